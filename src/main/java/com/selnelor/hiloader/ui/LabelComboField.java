@@ -1,0 +1,4 @@
+package com.selnelor.hiloader.ui;
+
+public class LabelComboField {
+}
