@@ -230,12 +230,13 @@ public class HiLoaderComposite extends AbstractComposite {
             return;
         }
         if (filename.toUpperCase().lastIndexOf("INI") > 0) {
-            String tsfile = tsFileField.getFilePath();
             String usbfile = usbFileField.getFilePath();
             try {
                 Ini ini = new Ini();
                 Profile.Section fileSection = ini.add("packer_tsfilename");
-                fileSection.put("ts_file_name", StringUtil.addQuote(tsfile));
+                if (tsFileField != null) { // no TS group on the V551 group of chips
+                    fileSection.put("ts_file_name", StringUtil.addQuote(tsFileField.getFilePath()));
+                }
                 fileSection.put("usb_file_name", StringUtil.addQuote(usbfile));
 
                 Profile.Section attrSec = ini.add("packer_attr");

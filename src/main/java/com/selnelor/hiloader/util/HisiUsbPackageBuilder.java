@@ -62,10 +62,10 @@ public class HisiUsbPackageBuilder implements Builder{
 			return Status.CANCEL_STATUS;
 		}
 		
-		int num = files.size();
 		monitor.setTaskName("Analysis of the part file");
 		
 		files = FileHelper.getRealBurnFileList(files, 503316480L);
+		int num = files.size();
 		if( 64 < files.size())
 		{
 			throw new HiLoaderException(String.format(Messages.HiLoaderComposite_MaxPartFile, 64));

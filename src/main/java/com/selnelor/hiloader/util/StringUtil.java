@@ -43,7 +43,7 @@ public class StringUtil {
     public static String toHexString(long value, int len) {
         StringBuilder sb = new StringBuilder();
         sb.append("0x");
-        String str = Integer.toHexString((int) value);
+        String str = Long.toHexString(value);
         for (int i = str.length(); i < len; i++)
             sb.append("0");
         sb.append(str);

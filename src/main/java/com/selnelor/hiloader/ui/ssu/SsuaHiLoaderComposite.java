@@ -135,6 +135,7 @@ public class SsuaHiLoaderComposite extends AbstractComposite {
 			public void widgetDefaultSelected(SelectionEvent arg0) {
 			}
 		});
+		GlobleControler.intance.addRunnerStateChangedListener(this);
 	}
 	protected Composite createGroup (Composite group, String text, int horizontalIndent) {
 		return ControlFactory.createGroup(group, text, horizontalIndent);

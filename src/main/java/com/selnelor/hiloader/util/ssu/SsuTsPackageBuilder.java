@@ -1496,6 +1496,7 @@ private static int construct_ModuleDescription(ModuleDescription pstModule, byte
         String frequency = String.valueOf(cableFrequency);
 	    if(frequency.indexOf(".") > 0){
 	    	String[] result = frequency.split("\\.");
+	    	result[1] = (result[1] + "0000").substring(0, 4); // fraction left-aligned: 618.5 MHz is BCD 0618.5000
 	        Short frequencyResult = Short.parseShort(result[0]);
 	        if(frequencyResult > 0)
 	            linkageOffset = alterU16BitToU8(pTmp, linkageOffset, frequencyResult, result[0]);

@@ -1,0 +1,4 @@
+package com.selnelor.hiloader.struct;
+
+public class LoaderDownloadPartitionControl extends DownloadControlSection {
+}
