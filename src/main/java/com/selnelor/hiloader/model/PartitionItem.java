@@ -2,6 +2,7 @@ package com.selnelor.hiloader.model;
 
 import com.selnelor.hiloader.struct.FileSystem;
 import com.selnelor.hiloader.struct.FlashType;
+import com.selnelor.hiloader.util.IniFileParser;
 import com.selnelor.hiloader.util.StringUtil;
 
 import java.io.File;
@@ -82,7 +83,7 @@ public class PartitionItem {
 
             String fileName = part.attributeValue("SelectFile", "");
             if (relative) {
-                fileName = getFileName(xmlFile, fileName);
+                fileName = IniFileParser.getFileName(xmlFile.getAbsolutePath(), fileName);
             }
             if (!fileName.isEmpty()) {
                 item.setFile(new File(fileName));
@@ -124,26 +125,6 @@ public class PartitionItem {
             writer.write(document);
             writer.flush();
         }
-    }
-
-    /**
-     * Resolve the file name against the folder of the xml file, the way
-     * IniFileParser resolves bin_name against the ini file.
-     */
-    private static String getFileName(File xmlFile, String partFilename) {
-        String folder = xmlFile.getAbsoluteFile().getParent().replace("\\", "/");
-
-        int lastIndexOf = partFilename.lastIndexOf("\\");
-        if (lastIndexOf == -1) {
-            lastIndexOf = partFilename.lastIndexOf("/");
-        }
-
-        if (lastIndexOf == -1 && partFilename.trim().length() != 0) {
-            return folder + "/" + partFilename;
-        } else if (partFilename.startsWith("./")) {
-            return folder + "/" + partFilename.substring("./".length());
-        }
-        return partFilename;
     }
 
     public boolean isChecked() {

@@ -255,7 +255,7 @@ public final class IniFileParser {
         }
     }
 
-	private String getFileName(String iniFilename, String partFilename) {
+	public static String getFileName(String iniFilename, String partFilename) {
         int iniFilenameLast = iniFilename.lastIndexOf("\\");
         if (iniFilenameLast == -1) {
             iniFilenameLast = iniFilename.lastIndexOf("/");
