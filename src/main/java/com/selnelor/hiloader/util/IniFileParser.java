@@ -105,7 +105,7 @@ public final class IniFileParser {
 
         softwareVersion = checkValue(ini, "packer_attr", "software_version",
                 NLS.bind(Messages.IniFileParser_EmptyValue, "software_version"));
-        checkStringRange(softwareVersion, 0x0, 0xFFFFFFFEL, NLS.bind(
+        checkStringRange(softwareVersion, 0x0, 0xFFFFFFFFL, NLS.bind(
                 Messages.IniFileParser_ValueScopeError, "software_version",
                 "0x0~0xFFFFFFFF"));
 
