@@ -16,7 +16,7 @@ import org.eclipse.ui.forms.widgets.FormToolkit;
 
 /**
  * Creates the controls of the view, the composites and the fields, with the
- * form toolkit that has been set.
+ * form toolkit that the view has set.
  */
 public class ControlFactory {
 
@@ -33,9 +33,6 @@ public class ControlFactory {
 	 * Adapts the composite and all its children to the form toolkit.
 	 */
 	public static void adaptComposit(Composite composite) {
-		if (toolkit == null) {
-			return;
-		}
 		toolkit.adapt(composite);
 		for (Control child : composite.getChildren()) {
 			if (child instanceof Composite) {
@@ -54,20 +51,12 @@ public class ControlFactory {
 		group.setText(title);
 		group.setLayout(new GridLayout(numColumns, false));
 		group.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-		if (toolkit != null) {
-			toolkit.adapt(group);
-		}
+		toolkit.adapt(group);
 		return group;
 	}
 
 	public static Label createLabel(Composite parent, String text) {
-		Label label;
-		if (toolkit != null) {
-			label = toolkit.createLabel(parent, text);
-		} else {
-			label = new Label(parent, SWT.NONE);
-			label.setText(text);
-		}
+		Label label = toolkit.createLabel(parent, text);
 		label.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		return label;
 	}
@@ -84,13 +73,7 @@ public class ControlFactory {
 	}
 
 	private static Button createButton(Composite parent, String text, int style) {
-		Button button;
-		if (toolkit != null) {
-			button = toolkit.createButton(parent, text, style);
-		} else {
-			button = new Button(parent, style);
-			button.setText(text);
-		}
+		Button button = toolkit.createButton(parent, text, style);
 		button.setLayoutData(new GridData());
 		return button;
 	}
@@ -108,9 +91,7 @@ public class ControlFactory {
 			combo.setText(selection);
 		}
 		combo.setLayoutData(new GridData());
-		if (toolkit != null) {
-			toolkit.adapt(combo, true, false);
-		}
+		toolkit.adapt(combo, true, false);
 		return combo;
 	}
 
@@ -118,12 +99,7 @@ public class ControlFactory {
 	 * Creates a composite with a stack layout.
 	 */
 	public static Composite createStackComposite(Composite parent, int gridDataStyle) {
-		Composite composite;
-		if (toolkit != null) {
-			composite = toolkit.createComposite(parent);
-		} else {
-			composite = new Composite(parent, SWT.NONE);
-		}
+		Composite composite = toolkit.createComposite(parent);
 		composite.setLayout(new StackLayout());
 		composite.setLayoutData(new GridData(gridDataStyle));
 		return composite;
@@ -133,10 +109,7 @@ public class ControlFactory {
 	 * Creates a text; the caller sets its layout data.
 	 */
 	public static Text createTextField(Composite parent, int style) {
-		if (toolkit != null) {
-			return toolkit.createText(parent, "", style);
-		}
-		return new Text(parent, style);
+		return toolkit.createText(parent, "", style);
 	}
 
 	/**

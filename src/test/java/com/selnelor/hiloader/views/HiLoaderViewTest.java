@@ -10,7 +10,6 @@ import com.selnelor.hiloader.controler.GlobleControler;
 import com.selnelor.hiloader.controler.GlobleControler.Protocol;
 import com.selnelor.hiloader.controler.IRunnerStateChangedListener;
 import com.selnelor.hiloader.struct.UpgradeFileInfo;
-import com.selnelor.hiloader.ui.ControlFactory;
 import com.selnelor.hiloader.ui.HiLoaderComposite;
 import com.selnelor.hiloader.ui.ssu.SsuHiLoaderComposite;
 import com.selnelor.hiloader.ui.ssu.SsuaHiLoaderComposite;
@@ -62,7 +61,6 @@ class HiLoaderViewTest {
         view.dispose();
         shell.dispose();
         HiLoaderView.setChipName(null);
-        ControlFactory.setFormToolkit(null);
         GlobleControler.intance.setProtocol(Protocol.HISI);
         GlobleControler.intance.setHi3798CV200(false);
         GlobleControler.intance.setIs32Bit(false);
