@@ -213,7 +213,7 @@ public class SsusaTsPackageBuilder implements Builder {
     private byte[] validPMT = new byte[getTempByteLength()];
     byte[] pTmpPMT = new byte[4096];
     byte[] pTmpNIT = new byte[4096];
-    List<Integer> listPAT;
+    List<Integer> listPAT = new ArrayList<Integer>();
     private long transport_stream_id = 0;
     private long original_network_id = 0;
     private long service_id = 0;
@@ -393,7 +393,6 @@ public class SsusaTsPackageBuilder implements Builder {
 
         monitor.worked(5);
         
-        byte[] tsBuf = new byte[SIZE_OF_U16 * (188/SIZE_OF_U16 - 2)];
         int lenDatagram = 0;
         int lenPartInfo= 0;
         int lenDownloadCtrl= 0;
@@ -857,10 +856,11 @@ public class SsusaTsPackageBuilder implements Builder {
                         isFirstPMT = true;
                     }else{
                         createNewPmt(fp,info, tsStreamByte, lastSectionLength);
+                        continue;
                     }
                 }else if(isFirstPMT){
-                    System.arraycopy(tsStreamByte, 3, pTmpPMT, pmtLength, tsStreamByte.length - 4);
-                    int length = getTempByteLength();
+                    System.arraycopy(tsStreamByte, 4, pTmpPMT, pmtLength, tsStreamByte.length - 4);
+                    int length = getTempByteLength() - 4;
                     pmtLength += length;
                     int sectionLength =  ((pTmpPMT[6]&0X0F)<<8) + (pTmpPMT[7]&0XFF);
                     if(sectionLength+8-pmtLength<=0){
@@ -884,8 +884,8 @@ public class SsusaTsPackageBuilder implements Builder {
                             createNit(fp,info);
                         }
                     }else if(isFirstNIT){
-                        System.arraycopy(tsStreamByte, 3, pTmpNIT, nitLength, tsStreamByte.length - 4);
-                        int length = getTempByteLength();
+                        System.arraycopy(tsStreamByte, 4, pTmpNIT, nitLength, tsStreamByte.length - 4);
+                        int length = getTempByteLength() - 4;
                         nitLength += length;
                         int sectionLength =  ((pTmpNIT[6]&0X0F)<<8) + (pTmpNIT[7]&0XFF);
                         if(sectionLength+8-nitLength<=0){
@@ -917,7 +917,7 @@ public class SsusaTsPackageBuilder implements Builder {
                 newPMT = createComponentsStreamV141(info);
             }
             temp_length +=newPMT.length;
-            int test = (((byte)(temp_length&0XF00))&0X0F);
+            int test = (tsStreamByte[6]&0XF0)|((temp_length>>8)&0X0F);
             pTmp[6] = (byte) test;//取后四位
             pTmp[7] = (byte) (temp_length&0xFF);
             /**拷贝上新的内容*/
@@ -929,13 +929,13 @@ public class SsusaTsPackageBuilder implements Builder {
             int pTempOffset = 0;
             Arrays.fill(tempByte,(byte) 0xff);
             int sectionLength =  ((pTmp[6]&0X0F)<<8) + (pTmp[7]&0XFF);
-            int lenDatagram = sectionLength + 1  + 8;
+            int lenDatagram = sectionLength + 4;
             try {
-                int[] temp = fillTsPackage(tempByte, nitHeadTsPak, pTmp,pTempOffset, lenDatagram, countPmt, tsBuf,0x10);
-                countNit = temp[0];
+                int[] temp = fillTsPackage(tempByte, nitHeadTsPak, pTmp,pTempOffset, lenDatagram, countPmt, tsBuf,convertString(tsStreamByte));
+                countPmt = temp[0];
                 int len = temp[1];
                 try {
-                    fp.write(pTmp,0,len);
+                    fp.write(tempByte,0,len);
                 } catch (IOException e) {
                     closeStream(fp);
                     throw new HiLoaderException(Messages.TsPackageBuilder_CreateError);
@@ -970,7 +970,7 @@ public class SsusaTsPackageBuilder implements Builder {
         /**更改原数组*/
         int originalSectionLength =  ((pTmpNIT[6]&0X0F)<<8) + (pTmpNIT[7]&0XFF);
         int sectionLength = (originalSectionLength&0XFFF)+newNit.length;
-        pTmpNIT[6] = (byte) ((sectionLength>>4<<4)+(pTmpNIT[6])&0x0F);
+        pTmpNIT[6] = (byte) ((pTmpNIT[6]&0xF0)|((sectionLength>>8)&0x0F));
         pTmpNIT[7] = (byte) (sectionLength&0xFF);
         
         int originalNetworkDescriptorsPositionLength = pTmpNIT[14]&0XFF;
@@ -983,10 +983,9 @@ public class SsusaTsPackageBuilder implements Builder {
         System.arraycopy(newNit, 0, pTmpNIT, insertAdd, newNit.length);
         System.arraycopy(originalData, 0,pTmpNIT,insertAdd+newNit.length,originalData.length);
         
-        int crc = Crc32.compute(pTmpNIT,1, sectionLength+1-4);
-        int lenDatagram = (sectionLength + 1  + 8) - 4;
+        int crc = Crc32.compute(pTmpNIT,5, sectionLength-1);
+        int lenDatagram = sectionLength + 4;
         alterU32ToU8(pTmpNIT,lenDatagram,crc);
-        lenDatagram += 4;
         
         int pTempOffset = 0;
         try {
@@ -1546,6 +1545,7 @@ public class SsusaTsPackageBuilder implements Builder {
 
         long tempCount = count;
         int oldLen = 0;
+        strHeadTsPak.pid.set(pid);
         strHeadTsPak.continuityCounter.set((int) (tempCount++) & 0x0F);
         if (tempCount > 15) {
             tempCount = 0;
