@@ -53,7 +53,6 @@ public class UpgradeFileInfo {
 		if (fileName == null) {
 			fileName = "";
 		}
-		fileName = fileName.trim();
 	}
 
 	public boolean isSel() {
