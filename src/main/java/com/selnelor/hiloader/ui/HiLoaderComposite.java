@@ -404,7 +404,7 @@ public class HiLoaderComposite extends AbstractComposite {
                 }
             }
             catch (NumberFormatException numberFormatException) {
-                showError(Messages.DataPackageError);
+                showError(NLS.bind(Messages.DataPackageError, Messages.ControlInformationInsertionFrequency));
                 return false;
             }
         }
