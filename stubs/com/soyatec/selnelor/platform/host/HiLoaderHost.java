@@ -72,7 +72,7 @@ public class HiLoaderHost {
         deviceManager.setCurrentDevice(start);
         view.createPartControl(viewParent);
 
-        shell.setSize(1400, 900);
+        shell.setSize(1400, 1000);
         shell.open();
         while (!shell.isDisposed()) {
             if (!display.readAndDispatch()) {
