@@ -366,7 +366,8 @@ public class HisiTsPackageBuilder implements Builder {
     }
 
     private static void loadingDiagramData(LoaderDatagramData partDatagram, PartFile partFile,
-                                           int partitionIndex, int sectionIndex, long[] values) {
+                                           int partitionIndex, int sectionIndex, long[] values)
+            throws HiLoaderException {
         SectionHead stSecHead;
         int u32SectionHeadLen = 9;
         int u32DataTopSize = 7 + SEC_RESERVED_DATA_LEN();
@@ -422,6 +423,7 @@ public class HisiTsPackageBuilder implements Builder {
                 alterU32ToU8(partDatagram.struLoaderDatagramFrag[0].secBufAddr, (u32TotleLen - u32CRClen), crc);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                throw new HiLoaderException(Messages.TsPackageBuilder_ReadError);
             }
         } finally {
             try {
@@ -911,7 +913,8 @@ public class HisiTsPackageBuilder implements Builder {
 
     private static void fillDownloadDatagramData(byte[] pu8DesData, int offset,
                                                  RandomAccessFile fileConetent, long srcOffset,
-                                                 short u8DatagramCurSecNum, int u32DataLen, byte[] temp) {
+                                                 short u8DatagramCurSecNum, int u32DataLen, byte[] temp)
+            throws HiLoaderException {
         int destOffset = offset;
 
         // magic number
@@ -930,6 +933,7 @@ public class HisiTsPackageBuilder implements Builder {
             destOffset += read;
         } catch (IOException e) {
             e.printStackTrace();
+            throw new HiLoaderException(Messages.TsPackageBuilder_ReadError);
         }
 
         //CRC只计算分段内容
@@ -1400,7 +1404,7 @@ public class HisiTsPackageBuilder implements Builder {
         }
     }
 
-    private static List<PartFile> fillFileDataStruct(List<UpgradeFileInfo> files) {
+    private static List<PartFile> fillFileDataStruct(List<UpgradeFileInfo> files) throws HiLoaderException {
         // 每次构造ts都随机一个不同的32位的magic number
         g_u32DataMagicNum = HisiTsPackageBuilder.getRandomU32();
         g_u32DataCrc = 0xFFFFFFFF;
@@ -1438,7 +1442,7 @@ public class HisiTsPackageBuilder implements Builder {
                 g_u32DataCrc = crc[1];
             } catch (IOException e) {
                 e.printStackTrace();
-
+                throw new HiLoaderException(Messages.TsPackageBuilder_ReadError);
             }
         }
         return headers;

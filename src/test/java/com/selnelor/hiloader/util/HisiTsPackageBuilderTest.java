@@ -2,6 +2,7 @@ package com.selnelor.hiloader.util;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -22,6 +23,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.selnelor.hiloader.Messages;
 import com.selnelor.hiloader.controler.GlobleControler;
 import com.selnelor.hiloader.struct.FileSystem;
 import com.selnelor.hiloader.struct.FlashType;
@@ -125,6 +127,18 @@ class HisiTsPackageBuilderTest {
 			}
 			assertArrayEquals(Files.readAllBytes(Path.of(rows.get(p).getFileName())), joined.toByteArray());
 		}
+	}
+
+	@Test
+	void aPartFileThatCannotBeReadFailsThePackage() throws Exception {
+		// the kernel answers reads of /proc/self/mem at 0 with an I/O error
+		List<UpgradeFileInfo> rows = List.of(row("a", 2976, 0x100000), new UpgradeFileInfo(true, "mem", 0, 0,
+				"/proc/self/mem", 0x200000, 0x300000, FlashType.nand, FileSystem.none, 0, 0, 0x100000));
+		UpgradeInfo info = new UpgradeInfo();
+		info.setDataPackage(5);
+		HiLoaderException e = assertThrows(HiLoaderException.class, () -> new HisiTsPackageBuilder()
+				.createPackage(rows, info, dir.resolve("packer.ts").toString(), new NullProgressMonitor()));
+		assertEquals(Messages.TsPackageBuilder_ReadError, e.getMessage());
 	}
 
 	@Test
