@@ -246,6 +246,7 @@ public class HisiTsPackageBuilder implements Builder {
 
         // 开始创建ts文件
         int dataPackage = info.getDataPackage();
+        boolean created = false;
         try {
             monitor.setTaskName("Compute all of part file crc");
             setPartFiles(fillFileDataStruct(files));
@@ -349,12 +350,12 @@ public class HisiTsPackageBuilder implements Builder {
                     }
                 }
             }
-
+            created = true;
         } finally {
             monitor.worked(20);
             try {
                 out.close();
-                if (monitor.isCanceled()) {
+                if (monitor.isCanceled() || !created) {
                     FileUtil.deleteFile(strFilePathName);
                 }
             } catch (Exception e) {

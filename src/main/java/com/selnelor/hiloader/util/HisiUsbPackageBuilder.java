@@ -155,6 +155,7 @@ public class HisiUsbPackageBuilder implements Builder{
         FileOutputStream fout = null;
         RandomAccessFile rf = null;
         ByteArrayOutputStream tmpFile = null;
+        boolean created = false;
 		try {
 			fout = new FileOutputStream(outputFile);
 			tmpFile = new ByteArrayOutputStream((int)header.u32HeaderLen.get());
@@ -288,7 +289,7 @@ public class HisiUsbPackageBuilder implements Builder{
 	  			}
 	  			rf.write(tmpBuf);
 	  		}
-	  		
+	  		created = true;
 		} catch (IOException e) {
 			e.printStackTrace();
 	  		throw new HiLoaderException(Messages.UsbPackageBuilder_CreateError);
@@ -304,7 +305,7 @@ public class HisiUsbPackageBuilder implements Builder{
 					tmpFile.close();
 				}
 
-				if( monitor.isCanceled()){
+				if( monitor.isCanceled() || !created ){
 					FileUtil.deleteFile(outputFile);
 				}
 			} catch (IOException e) {
