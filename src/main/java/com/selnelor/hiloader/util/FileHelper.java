@@ -53,7 +53,7 @@ public class FileHelper {
      */
     public static List<UpgradeFileInfo> splitLargeFileToSmallFileList(UpgradeFileInfo largeFileInfo,
                                                                       long filePartSize) throws IOException {
-        long largeFileLength = largeFileInfo.getFileLength();
+        long largeFileLength = new File(largeFileInfo.getFileName()).length();
 
         String largeFileName = largeFileInfo.getFileName();
         List<UpgradeFileInfo> smallFileList = new ArrayList<UpgradeFileInfo>();
@@ -165,7 +165,7 @@ public class FileHelper {
         try {
             inFile = new RandomAccessFile(sparseFile, "r");
 
-            int readLength = 0;
+            long readLength = 0;
 
             byte[] sparseHeaderData = new byte[28];
             inFile.seek(0);
@@ -227,8 +227,7 @@ public class FileHelper {
                         }
                     }
                 } else if (chunkHeader.getChunk_type() == -13629) {
-                    chunkLen = (int) (chunkHeader.getChunk_sz() * sparseHeader.blk_sz);
-                    partNeedSize = partNeedSize + chunkLen;
+                    partNeedSize = partNeedSize + (long) chunkHeader.getChunk_sz() * sparseHeader.blk_sz;
                 } else {
                     throw new IOException(Messages.ValidationSpareseFailed);
                 }
@@ -290,7 +289,7 @@ public class FileHelper {
             inFile = new RandomAccessFile(file, "r");
 
             File tmpFile = new File(FileHelper.SMALL_FILE_PATH + file.getName() + System.nanoTime() + ".tmp");
-            int readLength = 0;
+            long readLength = 0;
 
             byte[] sparseHeaderData = new byte[28];
             inFile.seek(0);
@@ -372,9 +371,8 @@ public class FileHelper {
                         }
                     }
                 } else if (chunkHeader.getChunk_type() == -13629) {
-                    chunkLen = (int) (chunkHeader.getChunk_sz() * sparseHeader.blk_sz);
                     partBlk = partBlk + chunkHeader.getChunk_sz();
-                    partNeedSize = partNeedSize + chunkLen;
+                    partNeedSize = partNeedSize + (long) chunkHeader.getChunk_sz() * sparseHeader.blk_sz;
                     partChunkNum = partChunkNum + 1;
                     outFile.write(chunkHeaderData);
                 } else {
@@ -392,12 +390,12 @@ public class FileHelper {
                     }
                 }
 
-                int measureValue = 0;
+                long measureValue = 0;
                 if (nextChunkHeader != null) {
                     if (nextChunkHeader.getChunk_type() == -13631) {
-                        measureValue = (int) (partNeedSize + nextChunkHeader.getChunk_sz() * sparseHeader.blk_sz);
+                        measureValue = partNeedSize + (long) nextChunkHeader.getChunk_sz() * sparseHeader.blk_sz;
                     } else if (nextChunkHeader.getChunk_type() == -13629) {
-                        measureValue = (int) (partNeedSize + nextChunkHeader.getChunk_sz() * sparseHeader.blk_sz);
+                        measureValue = partNeedSize + (long) nextChunkHeader.getChunk_sz() * sparseHeader.blk_sz;
                     } else {
                         return;
                     }
@@ -618,11 +616,11 @@ public class FileHelper {
                 throw new IOException(message);
             }
             info.setFileLength((int) tempFile.length());
-            if (info.getLength() < info.getFileLength()) {
+            if (info.getLength() < tempFile.length()) {
                 String message = String.format(Messages.HiLoaderComposite_InvalidFileLength, (i + 1));
                 throw new IOException(message);
             }
-            if (info.getFileLength() > part) {
+            if (tempFile.length() > part) {
                 boolean isSparse = (info.getFileSystem() == FileSystem.ext3 || info.getFileSystem() == FileSystem.f2fs)
                         && SparseFileAgent.isAndroidSparseFile(new File(info.getFileName()));
                 if (isSparse) {

@@ -2,8 +2,10 @@ package com.selnelor.hiloader.util;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.selnelor.hiloader.Messages;
 import com.selnelor.hiloader.controler.GlobleControler;
 import com.selnelor.hiloader.struct.FileSystem;
 import com.selnelor.hiloader.struct.FlashType;
@@ -11,6 +13,7 @@ import com.selnelor.hiloader.struct.UpgradeFileInfo;
 import com.selnelor.hiloader.struct.UpgradeInfo;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -20,6 +23,7 @@ import java.util.List;
 import java.util.Random;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.osgi.util.NLS;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -97,6 +101,37 @@ class HisiUsbPackageBuilderTest {
 		}
 		assertImage(h, 3, 5000, offset, end, end + 0x100000, FlashType.emmc, 0);
 		assertImageData(out, offset, small);
+	}
+
+	@Test
+	void imagesOver2GiBAreMeasuredWhole() throws Exception {
+		File plain = dir.resolve("plain.img").toFile(); // 4 GiB + 100 bytes, a hole
+		try (RandomAccessFile f = new RandomAccessFile(plain, "rw")) {
+			f.setLength((4L << 30) + 100);
+		}
+		// RAW 1 GiB twice (holes) and DONT_CARE 4 GiB: 2 GiB + 64 bytes, 6 GiB once written
+		File sparse = dir.resolve("sparse.img").toFile();
+		try (RandomAccessFile f = new RandomAccessFile(sparse, "rw")) {
+			f.write(le(28).putInt(0xED26FF3A).putShort((short) 1).putShort((short) 0).putShort((short) 28)
+					.putShort((short) 12).putInt(BLK).putInt(6 << 18).putInt(3).putInt(0).array());
+			for (int i = 0; i < 2; i++) {
+				f.write(chunk(0xCAC1, 1 << 18, 12 + (1 << 30)));
+				f.seek(f.length() + (1 << 30));
+			}
+			f.write(chunk(0xCAC3, 1 << 20, 12));
+		}
+		// behind each a second row whose file is too long: the refusal must name row 1
+		UpgradeFileInfo tooLong = row(file("small.bin", 5000), 0, 256, FlashType.emmc, FileSystem.none, 0);
+		String[] errors = { String.format(Messages.HiLoaderComposite_InvalidFileLength, 1),
+				NLS.bind(Messages.HiLoaderComposite_InvalidFileLength2, new Object[] { "6144M", 1 }) };
+		List<UpgradeFileInfo> big = List.of(row(plain, 0x100000, 0x100000, FlashType.emmc, FileSystem.none, 0),
+				row(sparse, 0x100000, 3L << 30, FlashType.emmc, FileSystem.ext3, 0));
+		for (int i = 0; i < 2; i++) {
+			List<UpgradeFileInfo> rows = List.of(big.get(i), tooLong);
+			IOException e = assertThrows(IOException.class, () -> new HisiUsbPackageBuilder().createPackage(rows,
+					new UpgradeInfo(), dir.resolve("usb_update.bin").toString(), new NullProgressMonitor()));
+			assertEquals(errors[i], e.getMessage());
+		}
 	}
 
 	private File pack(List<UpgradeFileInfo> rows) throws Exception {
