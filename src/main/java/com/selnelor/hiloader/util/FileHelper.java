@@ -376,7 +376,7 @@ public class FileHelper {
                     partChunkNum = partChunkNum + 1;
                     outFile.write(chunkHeaderData);
                 } else {
-                    return;
+                    throw new IOException(Messages.ValidationSpareseFailed);
                 }
 
                 SparseChunkHeader nextChunkHeader = null;
@@ -397,7 +397,7 @@ public class FileHelper {
                     } else if (nextChunkHeader.getChunk_type() == -13629) {
                         measureValue = partNeedSize + (long) nextChunkHeader.getChunk_sz() * sparseHeader.blk_sz;
                     } else {
-                        return;
+                        throw new IOException(Messages.ValidationSpareseFailed);
                     }
                 }
                 boolean isEnough = (measureValue > filePartSize) || (nextChunkHeader == null);
