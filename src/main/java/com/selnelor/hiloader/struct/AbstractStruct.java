@@ -34,6 +34,10 @@ public class AbstractStruct extends Struct {
             int index = getByteBufferPosition() + offset();
             long val = getByteBuffer().getLong(index);
             if (o != null && ByteOrder.BIG_ENDIAN.equals(o)) {
+                out.write((int) ((val >>> 56) & 0xFF));
+                out.write((int) ((val >>> 48) & 0xFF));
+                out.write((int) ((val >>> 40) & 0xFF));
+                out.write((int) ((val >>> 32) & 0xFF));
                 out.write((int) ((val >>> 24) & 0xFF));
                 out.write((int) ((val >>> 16) & 0xFF));
                 out.write((int) ((val >>> 8) & 0xFF));
@@ -43,6 +47,10 @@ public class AbstractStruct extends Struct {
                 out.write((int) ((val >>> 8) & 0xFF));
                 out.write((int) ((val >>> 16) & 0xFF));
                 out.write((int) ((val >>> 24) & 0xFF));
+                out.write((int) ((val >>> 32) & 0xFF));
+                out.write((int) ((val >>> 40) & 0xFF));
+                out.write((int) ((val >>> 48) & 0xFF));
+                out.write((int) ((val >>> 56) & 0xFF));
             }
         }
 

@@ -21,7 +21,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.math.BigInteger;
-import java.nio.ByteOrder;
 import java.util.List;
 
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -220,7 +219,7 @@ public class HisiUsbPackageBuilder implements Builder{
 					
 					writeDword(tmpFile, ((FlashType) pImg.uFlashType.get()).ordinal());
 					
-					pImg.lFlashIndex.write(tmpFile,ByteOrder.BIG_ENDIAN);
+					writeDword(tmpFile, pImg.lFlashIndex.get().longValue()); // 4 bytes, as getMenuInfoLen counts it
 					
 					//hi3798cV200
 		    		if( HisiCV200 )
