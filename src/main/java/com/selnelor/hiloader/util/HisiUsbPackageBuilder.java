@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.math.BigInteger;
+import java.nio.charset.Charset;
 import java.util.List;
 
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -231,7 +232,7 @@ public class HisiUsbPackageBuilder implements Builder{
 						if( name != null && ! name.isEmpty())
 						{
 							byte[] str = name.getBytes(System.getProperty(("file.encoding")));
-							writeWordInt(tmpFile, name.length());
+							writeWordInt(tmpFile, str.length);
 							writeDword(tmpFile, str);
 						}
 						else
@@ -390,7 +391,7 @@ public class HisiUsbPackageBuilder implements Builder{
 				String str = pImg.getU8PartitionName();
 				if( str != null && ! str.isEmpty() )
 				{
-					sum += img_len+4+4         + 2  +  pImg.getU8PartitionName().length()  +2;
+					sum += img_len+4+4         + 2  +  str.getBytes(Charset.forName(System.getProperty("file.encoding"))).length  +2;
 				}else{
 					sum += img_len+4+4         + 2        +2;
 				}
