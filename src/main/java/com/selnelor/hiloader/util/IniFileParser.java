@@ -74,7 +74,12 @@ public final class IniFileParser {
         InputStreamReader r = new InputStreamReader(new FileInputStream(
                 new File(iniFilename)), WorkbenchEncoding
                 .getWorkbenchDefaultEncoding());
-        Ini ini = new Ini(r);
+        Ini ini;
+        try {
+            ini = new Ini(r);
+        } finally {
+            r.close();
+        }
 
         // get .ts file path
         ts_File = getValue(ini, "packer_tsfilename", "ts_file_name");
@@ -181,7 +186,7 @@ public final class IniFileParser {
             key = "flashindex" + (i + 1);
             flashIndex = checkIntValue(ini, "packer_file", key, NLS.bind(
                     Messages.IniFileParser_EmptyValue, key));
-            checkRange(type, 0, 3, NLS.bind(Messages.IniFileParser_ErrorValue,
+            checkRange(flashIndex & 0xFFFF, 0, 3, NLS.bind(Messages.IniFileParser_ErrorValue,
                     key));
 
             if (fileSystem.equals(FileSystem.yaffs))
