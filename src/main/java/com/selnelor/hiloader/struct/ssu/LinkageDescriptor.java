@@ -27,7 +27,7 @@ public class LinkageDescriptor extends AbstractStruct {
 	public final Unsigned32 serial_number_start = new Unsigned32(32);
 	public final Unsigned32 serial_number_end = new Unsigned32(32);
 	public final Unsigned32 RegionID = new Unsigned32(32);
-	public final Unsigned32 Reserved = new Unsigned32(64);
+	public final Unsigned64 Reserved = new Unsigned64();
 	/* tenth line at begin of this line */
 	public final Unsigned32 delivery_flag = new Unsigned32(8);
 	public final Unsigned32 descriptor_tag_1 = new Unsigned32(8);
