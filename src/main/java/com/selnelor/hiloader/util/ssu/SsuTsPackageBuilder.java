@@ -754,12 +754,14 @@ public class SsuTsPackageBuilder implements Builder {
 			sectionNumber = 100;
 		if(sectionNumber > 1000)
 			sectionNumber = sectionNumber / 1000;
+		if(sectionNumber == 0)
+			sectionNumber = 100;
 		return sectionNumber;
 	}
 
     static byte[] tempSectionData = new byte[4066];
     private static void loadingDDBSectionData(DDBSections stDDBSections,
-    		PartFile partFile, int partIndex, int dataGramIndex, long[] values)
+    		PartFile partFile, int partIndex, int dataGramIndex, long[] values) throws HiLoaderException
     {
     	long u32DataLen = 0;
     	int u32TotleLen = 0;
@@ -822,7 +824,7 @@ public class SsuTsPackageBuilder implements Builder {
 		    alterU32ToU8(ptmp, offset, crc);
 		    offset += 4;
         } catch (IOException e) {
-			e.printStackTrace();
+			throw new HiLoaderException(Messages.TsPackageBuilder_ReadError);
 		} finally {
             try {
             	if(file != null)
@@ -1914,7 +1916,7 @@ private static int construct_ModuleDescription(ModuleDescription pstModule, byte
         }
     }
 
-    private static List<PartFile> fillFileDataStruct(List<UpgradeFileInfo> files) {
+    private static List<PartFile> fillFileDataStruct(List<UpgradeFileInfo> files) throws HiLoaderException {
         long u32DatagramNum = 0;
         g_u32DataTotalLen = 0;
         g_u32DataCrc = 0xFFFFFFFF;
@@ -1940,7 +1942,7 @@ private static int construct_ModuleDescription(ModuleDescription pstModule, byte
 	            part.crcValue.set(crc[0]);
 	            g_u32DataCrc = crc[1];
 	        } catch (IOException e) {
-				e.printStackTrace();
+				throw new HiLoaderException(Messages.TsPackageBuilder_ReadError);
 			}
             
         }

@@ -2,6 +2,7 @@ package com.selnelor.hiloader.util.ssu;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -15,16 +16,19 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.selnelor.hiloader.Messages;
 import com.selnelor.hiloader.struct.FileSystem;
 import com.selnelor.hiloader.struct.FlashType;
 import com.selnelor.hiloader.struct.UpgradeFileInfo;
 import com.selnelor.hiloader.struct.ssu.SsuUpgradeInfo;
 import com.selnelor.hiloader.util.FileHelper;
+import com.selnelor.hiloader.util.HiLoaderException;
 import com.selnelor.hiloader.util.TsSections;
 
 class SsuTsPackageBuilderTest {
@@ -74,7 +78,38 @@ class SsuTsPackageBuilderTest {
 		assertTrue(text.contains("NIT:") && text.contains("BAT:"));
 	}
 
+	@Test
+	void emptyPacketsWithValidSymbolRate0StillPack() throws Exception {
+		SsuPackageOptions options = new SsuPackageOptions(); // the NIT/BAT interval falls back to 100 sections
+		options.setInsertEmptyPacket(true);
+		options.setSymbolRate(6875);
+		byte[][] files = { bytes(5000, 5) };
+		assertModules(build(files, options, dir.resolve("packer.ts")), files);
+	}
+
+	@Test
+	void partFileGoneWhileItsCrcOrBlocksAreReadFailsTheBuild() throws Exception {
+		for (String task : new String[] { "Compute all of part file crc", "Package Part file.." }) {
+			Path part = dir.resolve("part0.img");
+			IProgressMonitor monitor = new NullProgressMonitor() {
+				@Override
+				public void setTaskName(String name) {
+					if (name.equals(task)) {
+						part.toFile().delete();
+					}
+				}
+			};
+			HiLoaderException e = assertThrows(HiLoaderException.class,
+					() -> build(new byte[][] { bytes(5000, 4) }, new SsuPackageOptions(), dir.resolve("packer.ts"), monitor));
+			assertEquals(Messages.TsPackageBuilder_ReadError, e.getMessage(), task);
+		}
+	}
+
 	private TsSections build(byte[][] files, SsuPackageOptions options, Path out) throws Exception {
+		return build(files, options, out, new NullProgressMonitor());
+	}
+
+	private TsSections build(byte[][] files, SsuPackageOptions options, Path out, IProgressMonitor monitor) throws Exception {
 		List<UpgradeFileInfo> rows = new ArrayList<UpgradeFileInfo>();
 		for (int i = 0; i < files.length; i++) {
 			Path f = dir.resolve("part" + i + ".img");
@@ -86,8 +121,7 @@ class SsuTsPackageBuilderTest {
 		info.loadDefault();
 		FileHelper.createTempPartFile();
 		try {
-			IStatus status = new SsuTsPackageBuilder().createPackage(rows, info, options, out.toString(),
-					new NullProgressMonitor());
+			IStatus status = new SsuTsPackageBuilder().createPackage(rows, info, options, out.toString(), monitor);
 			assertTrue(status.isOK());
 		} finally {
 			FileHelper.deleteTempPartFile();
