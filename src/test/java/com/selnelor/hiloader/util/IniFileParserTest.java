@@ -153,6 +153,10 @@ class IniFileParserTest {
 				info.getManufacturerId(), info.getHardwareVersion(), info.getSoftwareVersion()));
 		assertEquals("ssu.ts", GlobleControler.intance.SSU_TS);
 		assertEquals(rows(new IniFileParser(write(HISI_INI)).getUpgradFiles()), rows(parser.getUpgradFiles()));
+
+		// without a [packer_tsfilename] section the TS file gets its default name
+		String noName = write(SSU_INI.replace("[packer_tsfilename]\nts_file_name=\"ssu.ts\"\n", ""));
+		assertEquals("packer.ts", new SsuIniFileParser(noName).getBurnFileName());
 	}
 
 	@Test

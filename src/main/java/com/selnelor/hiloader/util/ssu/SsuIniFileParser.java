@@ -218,7 +218,7 @@ public final class SsuIniFileParser
 
             key = "flashindex" + (i + 1);
             flashIndex = this.checkIntValue(ini, "packer_file", key, NLS.bind(Messages.IniFileParser_EmptyValue, key));
-            this.checkRange(type, 0L, 3L, NLS.bind(Messages.IniFileParser_ErrorValue, key));
+            this.checkRange(flashIndex & 0xFFFF, 0L, 3L, NLS.bind(Messages.IniFileParser_ErrorValue, key));
 
             // yaffs partitions are flagged in the flash index
             if (fileSystem.equals(FileSystem.yaffs))
@@ -400,7 +400,7 @@ public final class SsuIniFileParser
     {
         Profile.Section packer_file = ini.get(sec);
 
-        String str = packer_file.fetch(key);
+        String str = packer_file == null ? null : packer_file.fetch(key);
 
         if ((str == null) || (str.trim().length() == 0))
         {
