@@ -708,10 +708,11 @@ public class SsusaTsPackageBuilder implements Builder {
         try{
             file = new RandomAccessFile(new File(tsPartFile.fileName),"r");
             validOffsetIndext = validOffset(file,getTempByteBufferLength());
+            file.close();
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            return false;
         } catch (IOException e) {
-            e.printStackTrace();
+            return false;
         }
         int index =0;//插入的升级包的索引
         for(int i =0;i<tsPartFile.getSectionNum();i++){
@@ -731,7 +732,7 @@ public class SsusaTsPackageBuilder implements Builder {
                     index = insertUpgradeFile(updatePartFile,fp,index);
                 }
             } catch (Exception e) {
-                e.printStackTrace();
+                return false;
             }finally{
                 if(file!=null){
                     try {
@@ -749,7 +750,7 @@ public class SsusaTsPackageBuilder implements Builder {
         return true;
     }
 
-    private int insertUpgradeFile(PartFile tsPartFile,RandomFileOutputStream fp,int index){
+    private int insertUpgradeFile(PartFile tsPartFile,RandomFileOutputStream fp,int index) throws IOException{
         if(index ==tsPartFile.getSectionNum()){
             index = 0;
             this.numberUpgradeFile=this.numberUpgradeFile-1;
@@ -772,7 +773,7 @@ public class SsusaTsPackageBuilder implements Builder {
                     index++;
                 }
             } catch (IOException e) {
-                e.printStackTrace();
+                throw e;
             }finally{
                 try {
                     if(file!=null){
@@ -942,7 +943,7 @@ public class SsusaTsPackageBuilder implements Builder {
                 }
                 fflush(fp);
             } catch (HiLoaderException e) {
-                e.printStackTrace();
+                throw new IOException(e.getMessage());
             }
             
             if(HiLoaderView.isETSITS102006V141()&&UpgradeInfo.UpgradeMode.ENHANCE==info.getUpgradeMode()){
@@ -1001,7 +1002,7 @@ public class SsusaTsPackageBuilder implements Builder {
             }
             fflush(fp);
         } catch (HiLoaderException e) {
-            e.printStackTrace();
+            throw new IOException(e.getMessage());
         }
         
     }
@@ -1363,7 +1364,7 @@ public class SsusaTsPackageBuilder implements Builder {
     static byte[] tempSectionData = new byte[4066];//use static to quicken
 	
     private static void loadingDDBSectionData(DDBSections stDDBSections,
-          PartFile partFile, int partIndex, int dataGramIndex, long[] values) {
+          PartFile partFile, int partIndex, int dataGramIndex, long[] values) throws HiLoaderException {
 	
 	long  u32DataLen= 0;
     int u16MsgLen= 0;
@@ -1426,7 +1427,7 @@ public class SsusaTsPackageBuilder implements Builder {
 	        alterU32ToU8(ptmp,offset, (int)crc);
 	        offset += 4;
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new HiLoaderException(Messages.TsPackageBuilder_ReadError);
         }finally{
             try {
                 if(file!=null){
@@ -2066,7 +2067,7 @@ public class SsusaTsPackageBuilder implements Builder {
         return 188;
     }
 
-    private static List<PartFile> fillFileDataStruct(List<UpgradeFileInfo> files){
+    private static List<PartFile> fillFileDataStruct(List<UpgradeFileInfo> files) throws HiLoaderException{
         
         long u32DatagramNum = 0 ;
         setG_u32DataTotalLen(0);
@@ -2096,7 +2097,7 @@ public class SsusaTsPackageBuilder implements Builder {
                 partFile.crcValue.set(crc[0]);
                 setG_u32DataCrc(crc[1]);
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new HiLoaderException(Messages.TsPackageBuilder_ReadError);
             }
             
         }

@@ -3,6 +3,7 @@ package com.selnelor.hiloader.util.ssu;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -14,15 +15,18 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TreeMap;
 
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.selnelor.hiloader.Messages;
 import com.selnelor.hiloader.struct.UpgradeFileInfo;
 import com.selnelor.hiloader.struct.ssu.SsuUpgradeInfo;
 import com.selnelor.hiloader.util.Crc32;
 import com.selnelor.hiloader.util.FileHelper;
+import com.selnelor.hiloader.util.HiLoaderException;
 import com.selnelor.hiloader.util.TsSections;
 
 class SsusaTsPackageBuilderTest {
@@ -94,6 +98,10 @@ class SsusaTsPackageBuilderTest {
 	}
 
 	IStatus pack(Path video, Path upgrade, Path out) throws Exception {
+		return pack(video, upgrade, out, new NullProgressMonitor());
+	}
+
+	IStatus pack(Path video, Path upgrade, Path out, IProgressMonitor monitor) throws Exception {
 		List<UpgradeFileInfo> rows = new ArrayList<UpgradeFileInfo>();
 		for (Path p : new Path[] { video, upgrade }) {
 			UpgradeFileInfo row = new UpgradeFileInfo();
@@ -106,7 +114,7 @@ class SsusaTsPackageBuilderTest {
 		options.setNumberUpgradeFile(2);
 		FileHelper.createTempPartFile();
 		try {
-			return new SsusaTsPackageBuilder().createPackage(rows, info, options, out.toString(), new NullProgressMonitor());
+			return new SsusaTsPackageBuilder().createPackage(rows, info, options, out.toString(), monitor);
 		} finally {
 			FileHelper.deleteTempPartFile();
 			new File(FileHelper.SMALL_FILE_PATH).delete(); // the Runner's cleanup empties the folder but keeps it
@@ -186,5 +194,56 @@ class SsusaTsPackageBuilderTest {
 
 		assertTrue(status.isOK(), status.getMessage());
 		assertEquals(1, new TsSections(out).on(PMT_PID).size());
+	}
+
+	@Test
+	void videoOrCarouselGoneWhileMergingFailsTheBuild() throws Exception {
+		Path out = dir.resolve("oad_ssu.ts");
+		for (Path gone : new Path[] { dir.resolve("video.ts"), dir.resolve("oad_ssu.ts.temp") }) {
+			ByteArrayOutputStream ts = new ByteArrayOutputStream();
+			tables(ts);
+			video(ts, 16);
+			IProgressMonitor monitor = new NullProgressMonitor() {
+				boolean merging;
+
+				@Override
+				public void beginTask(String name, int totalWork) {
+					merging = name.equals("Packaged part files");
+				}
+
+				@Override
+				public boolean isCanceled() {
+					if (merging) {
+						gone.toFile().delete();
+					}
+					return false;
+				}
+			};
+			IStatus status = pack(Files.write(dir.resolve("video.ts"), ts.toByteArray()),
+					Files.write(dir.resolve("upgrade.bin"), new byte[100]), out, monitor);
+			assertFalse(status.isOK(), gone.toString());
+		}
+	}
+
+	@Test
+	void upgradeFileGoneWhileItsCrcOrBlocksAreReadFailsTheBuild() throws Exception {
+		for (String task : new String[] { "Compute all of part file crc", "Package Part file.." }) {
+			ByteArrayOutputStream ts = new ByteArrayOutputStream();
+			tables(ts);
+			video(ts, 16);
+			Path upgrade = Files.write(dir.resolve("upgrade.bin"), new byte[100]);
+			IProgressMonitor monitor = new NullProgressMonitor() {
+				@Override
+				public void setTaskName(String name) {
+					if (name.equals(task)) {
+						upgrade.toFile().delete();
+					}
+				}
+			};
+			Path video = Files.write(dir.resolve("video.ts"), ts.toByteArray());
+			HiLoaderException e = assertThrows(HiLoaderException.class,
+					() -> pack(video, upgrade, dir.resolve("oad_ssu.ts"), monitor));
+			assertEquals(Messages.TsPackageBuilder_ReadError, e.getMessage(), task);
+		}
 	}
 }
