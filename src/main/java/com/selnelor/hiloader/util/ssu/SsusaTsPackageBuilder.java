@@ -665,11 +665,11 @@ public class SsusaTsPackageBuilder implements Builder {
             this.original_network_id = convertString(orignal_network_id);
             isExest = true;
         }
-        int transport_descriptors_length = validNIT[nextLength+6];
+        int transport_descriptors_length = validNIT[nextLength+6]&0xff;
         if(!isExest){
             int size = 6;
             while(nitTransport_stream_loop_length-(transport_descriptors_length+size)>0){
-                int temp = transport_descriptors_length + 6;
+                int temp = (validNIT[nextLength+6]&0xff) + 6;
                 nextLength = temp + nextLength;
                 cutTransport_stream_id[0] = validNIT[nextLength+1];
                 cutTransport_stream_id[1] = validNIT[nextLength+2];
@@ -680,7 +680,7 @@ public class SsusaTsPackageBuilder implements Builder {
                     this.original_network_id = convertString(orignal_network_id);
                     isExest = true;
                 }
-                transport_descriptors_length += validNIT[nextLength+6];
+                transport_descriptors_length += validNIT[nextLength+6]&0xff;
                 size += 6;
             }
         }
@@ -787,7 +787,7 @@ public class SsusaTsPackageBuilder implements Builder {
     }
     
     private void getProgramNumID(byte[] src){
-        int sectionLen = src[PATSECTIONLENINDEX];
+        int sectionLen = src[PATSECTIONLENINDEX]&0xFF;
         int programNum = (sectionLen-PATNOPROGRAMSLEN)/PATSINGLEPROGRAMLEN;
         int index = 0;
         int highValue = 0;
@@ -796,7 +796,10 @@ public class SsusaTsPackageBuilder implements Builder {
         for(int i =0;i<programNum;i++){
             String hex = Integer.toHexString(src[STARTINDEXPATPROGRAMID+index]&0x1F);
             highValue = Integer.parseInt(hex, 16)<<8;
-            listPAT.add(highValue+(src[ENDINDEXPAATPROGRAMID+index]&0xFF));
+            /**program 0 carries the network PID (NIT), not a PMT*/
+            if((src[STARTINDEXPATPROGRAMID-2+index]|src[STARTINDEXPATPROGRAMID-1+index])!=0){
+                listPAT.add(highValue+(src[ENDINDEXPAATPROGRAMID+index]&0xFF));
+            }
             index+=PATSINGLEPROGRAMLEN;
         }
     }
@@ -847,28 +850,32 @@ public class SsusaTsPackageBuilder implements Builder {
             long pid = convertString(tsStreamByte);
             if(pid>=0&&pid<=PMTPIDMAX){
                 /**判断如果是PMT合并处理*/
-                if(isPMT(pid)){
+                if(isPMT(pid)&&(tsStreamByte[1]&0x40)!=0){
                     Arrays.fill(pTmpPMT,(byte)0XFF);
-                    System.arraycopy(tsStreamByte, 0, pTmpPMT, pmtLength, tsStreamByte.length);
+                    System.arraycopy(tsStreamByte, 0, pTmpPMT, 0, tsStreamByte.length);
                     int length = getTempByteLength();
-                    pmtLength += length;
+                    pmtLength = length;
                     int sctionNumber =  ((tsStreamByte[6]&0X0F)<<8) + (tsStreamByte[7]&0XFF); 
                     if(sctionNumber+8-pmtLength>0){
-                        isFirstPMT = true;
+                        /**this service's PMT is held back until it is whole, other PMTs pass as they are*/
+                        isFirstPMT = (((tsStreamByte[8]&0xFF)<<8)|(tsStreamByte[9]&0xFF))==service_id;
+                        if(isFirstPMT){
+                            continue;
+                        }
                     }else{
                         createNewPmt(fp,info, tsStreamByte, lastSectionLength);
                         continue;
                     }
-                }else if(isFirstPMT){
+                }else if(isFirstPMT&&pid==convertString(pTmpPMT)){
                     System.arraycopy(tsStreamByte, 4, pTmpPMT, pmtLength, tsStreamByte.length - 4);
                     int length = getTempByteLength() - 4;
                     pmtLength += length;
                     int sectionLength =  ((pTmpPMT[6]&0X0F)<<8) + (pTmpPMT[7]&0XFF);
                     if(sectionLength+8-pmtLength<=0){
                         isFirstPMT = false;
-                        createNewPmt(fp,info, tsStreamByte, lastSectionLength);
-                        continue;
+                        createNewPmt(fp,info, pTmpPMT, lastSectionLength);
                     }
+                    continue;
                 }
                 
                 if(isNIT(pid,tsStreamByte[5])){
@@ -909,7 +916,7 @@ public class SsusaTsPackageBuilder implements Builder {
         long temp_service_id_valid = convertString(temp_service_id);
         if(temp_service_id_valid==service_id){
             /**修改pmt的值*/
-            byte[] pTmp = new byte[getTempByteLength()*2];
+            byte[] pTmp = new byte[pTmpPMT.length];
             int temp_length = (((tsStreamByte[6]&0X0F)<<8) + (tsStreamByte[7]&0XFF));
             int temp_Insert_Index = temp_length + 4;
             System.arraycopy(tsStreamByte, 0, pTmp, 0, temp_Insert_Index);
@@ -924,8 +931,8 @@ public class SsusaTsPackageBuilder implements Builder {
             /**拷贝上新的内容*/
             System.arraycopy(newPMT, 0, pTmp, temp_Insert_Index, newPMT.length);
             /**计算CRC值*/
-            int crc = Crc32.compute(pTmp,5, (pTmp[7]&0xFF)-1);
-            alterU32ToU8(pTmp,(pTmp[7]&0xFF)+8-HI_MAGICNUM_SIZE,crc);
+            int crc = Crc32.compute(pTmp,5, temp_length-1);
+            alterU32ToU8(pTmp,temp_length+8-HI_MAGICNUM_SIZE,crc);
             
             int pTempOffset = 0;
             Arrays.fill(tempByte,(byte) 0xff);

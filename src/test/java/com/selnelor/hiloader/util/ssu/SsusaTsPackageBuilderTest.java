@@ -197,6 +197,54 @@ class SsusaTsPackageBuilderTest {
 	}
 
 	@Test
+	void pmtOverTwoPacketsWithVideoBetweenIsRewrittenWholeAndTheNitsFourthStreamGivesTheNetwork() throws Exception {
+		int[] p = new int[12 + 5 * 40]; // program 1: video and 39 audio streams, 216 bytes with the CRC
+		System.arraycopy(new int[] { 0x02, 0xB0, 9 + 5 * 40 + 4, 0, 1, 0xC1, 0, 0, 0xE1, 0x01, 0xF0, 0 }, 0, p, 0, 12);
+		for (int i = 0; i < 40; i++) {
+			System.arraycopy(new int[] { i == 0 ? 0x1B : 0x03, 0xE1, 0x01 + i, 0xF0, 0 }, 0, p, 12 + 5 * i, 5);
+		}
+		byte[] pmt = section(p);
+		int[] n = new int[12 + 36]; // ts 3, 4 and 5 of network 7 with a 4-byte descriptor each, then ts 1 of network 2
+		System.arraycopy(new int[] { 0x40, 0xF0, 13 + 36, 0, 9, 0xC1, 0, 0, 0xF0, 0, 0xF0, 36 }, 0, n, 0, 12);
+		for (int e = 0; e < 3; e++) {
+			System.arraycopy(new int[] { 0, 3 + e, 0, 7, 0xF0, 4, 0x80, 2, 0, 0 }, 0, n, 12 + 10 * e, 10);
+		}
+		System.arraycopy(new int[] { 0, 1, 0, 2, 0xF0, 0 }, 0, n, 42, 6);
+		ByteArrayOutputStream ts = new ByteArrayOutputStream();
+		for (int i = 0; i < 2; i++) {
+			// the PAT lists the network PID too, as program 0
+			packets(ts, 0, section(0x00, 0xB0, 17, 0, 1, 0xC1, 0, 0, 0, 0, 0xE0, 0x10, 0, 1, 0xE0 | PMT_PID >> 8, PMT_PID & 0xFF));
+			ByteArrayOutputStream twoPackets = new ByteArrayOutputStream();
+			packets(twoPackets, PMT_PID, pmt);
+			ts.write(twoPackets.toByteArray(), 0, 188);
+			video(ts, 1);
+			ts.write(twoPackets.toByteArray(), 188, 188);
+			packets(ts, 0x11, section(0x42, 0xF0, 17, 0, 1, 0xC1, 0, 0, 0, 2, 0xFF, 0, 1, 0xFC, 0x80, 0));
+			packets(ts, 0x10, section(n));
+			video(ts, 15);
+		}
+		Path out = dir.resolve("oad_ssu.ts");
+
+		IStatus status = pack(Files.write(dir.resolve("video.ts"), ts.toByteArray()),
+				Files.write(dir.resolve("upgrade.bin"), new byte[100]), out);
+
+		assertTrue(status.isOK(), status.getMessage());
+		TsSections sections = new TsSections(out);
+		assertEquals(2 * 16, sections.packets.get(VIDEO_PID));
+		assertEquals(2, sections.on(PMT_PID).size());
+		for (byte[] s : sections.on(PMT_PID)) {
+			assertTrue(TsSections.crcOk(s));
+			assertEquals(9 + 5 * 40 + 4 + 44, (s[1] & 0x0F) << 8 | s[2] & 0xFF);
+			assertArrayEquals(Arrays.copyOfRange(pmt, 3, pmt.length - 4), Arrays.copyOfRange(s, 3, pmt.length - 4));
+			assertEquals(0x0B, s[pmt.length - 4]);
+		}
+		assertEquals(2, sections.on(0x10).size());
+		for (byte[] s : sections.on(0x10)) {
+			assertArrayEquals(new byte[] { 0, 1, 0, 2, 0, 1, 0x09 }, Arrays.copyOfRange(s, 12, 19));
+		}
+	}
+
+	@Test
 	void videoOrCarouselGoneWhileMergingFailsTheBuild() throws Exception {
 		Path out = dir.resolve("oad_ssu.ts");
 		for (Path gone : new Path[] { dir.resolve("video.ts"), dir.resolve("oad_ssu.ts.temp") }) {
