@@ -665,11 +665,11 @@ public class SsusaTsPackageBuilder implements Builder {
             this.original_network_id = convertString(orignal_network_id);
             isExest = true;
         }
-        int transport_descriptors_length = validNIT[nextLength+6];
+        int transport_descriptors_length = validNIT[nextLength+6]&0xff;
         if(!isExest){
             int size = 6;
             while(nitTransport_stream_loop_length-(transport_descriptors_length+size)>0){
-                int temp = transport_descriptors_length + 6;
+                int temp = (validNIT[nextLength+6]&0xff) + 6;
                 nextLength = temp + nextLength;
                 cutTransport_stream_id[0] = validNIT[nextLength+1];
                 cutTransport_stream_id[1] = validNIT[nextLength+2];
@@ -680,7 +680,7 @@ public class SsusaTsPackageBuilder implements Builder {
                     this.original_network_id = convertString(orignal_network_id);
                     isExest = true;
                 }
-                transport_descriptors_length += validNIT[nextLength+6];
+                transport_descriptors_length += validNIT[nextLength+6]&0xff;
                 size += 6;
             }
         }
@@ -708,10 +708,11 @@ public class SsusaTsPackageBuilder implements Builder {
         try{
             file = new RandomAccessFile(new File(tsPartFile.fileName),"r");
             validOffsetIndext = validOffset(file,getTempByteBufferLength());
+            file.close();
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            return false;
         } catch (IOException e) {
-            e.printStackTrace();
+            return false;
         }
         int index =0;//插入的升级包的索引
         for(int i =0;i<tsPartFile.getSectionNum();i++){
@@ -731,7 +732,7 @@ public class SsusaTsPackageBuilder implements Builder {
                     index = insertUpgradeFile(updatePartFile,fp,index);
                 }
             } catch (Exception e) {
-                e.printStackTrace();
+                return false;
             }finally{
                 if(file!=null){
                     try {
@@ -749,7 +750,7 @@ public class SsusaTsPackageBuilder implements Builder {
         return true;
     }
 
-    private int insertUpgradeFile(PartFile tsPartFile,RandomFileOutputStream fp,int index){
+    private int insertUpgradeFile(PartFile tsPartFile,RandomFileOutputStream fp,int index) throws IOException{
         if(index ==tsPartFile.getSectionNum()){
             index = 0;
             this.numberUpgradeFile=this.numberUpgradeFile-1;
@@ -772,7 +773,7 @@ public class SsusaTsPackageBuilder implements Builder {
                     index++;
                 }
             } catch (IOException e) {
-                e.printStackTrace();
+                throw e;
             }finally{
                 try {
                     if(file!=null){
@@ -786,7 +787,7 @@ public class SsusaTsPackageBuilder implements Builder {
     }
     
     private void getProgramNumID(byte[] src){
-        int sectionLen = src[PATSECTIONLENINDEX];
+        int sectionLen = src[PATSECTIONLENINDEX]&0xFF;
         int programNum = (sectionLen-PATNOPROGRAMSLEN)/PATSINGLEPROGRAMLEN;
         int index = 0;
         int highValue = 0;
@@ -795,7 +796,10 @@ public class SsusaTsPackageBuilder implements Builder {
         for(int i =0;i<programNum;i++){
             String hex = Integer.toHexString(src[STARTINDEXPATPROGRAMID+index]&0x1F);
             highValue = Integer.parseInt(hex, 16)<<8;
-            listPAT.add(highValue+(src[ENDINDEXPAATPROGRAMID+index]&0xFF));
+            /**program 0 carries the network PID (NIT), not a PMT*/
+            if((src[STARTINDEXPATPROGRAMID-2+index]|src[STARTINDEXPATPROGRAMID-1+index])!=0){
+                listPAT.add(highValue+(src[ENDINDEXPAATPROGRAMID+index]&0xFF));
+            }
             index+=PATSINGLEPROGRAMLEN;
         }
     }
@@ -846,28 +850,32 @@ public class SsusaTsPackageBuilder implements Builder {
             long pid = convertString(tsStreamByte);
             if(pid>=0&&pid<=PMTPIDMAX){
                 /**判断如果是PMT合并处理*/
-                if(isPMT(pid)){
+                if(isPMT(pid)&&(tsStreamByte[1]&0x40)!=0){
                     Arrays.fill(pTmpPMT,(byte)0XFF);
-                    System.arraycopy(tsStreamByte, 0, pTmpPMT, pmtLength, tsStreamByte.length);
+                    System.arraycopy(tsStreamByte, 0, pTmpPMT, 0, tsStreamByte.length);
                     int length = getTempByteLength();
-                    pmtLength += length;
+                    pmtLength = length;
                     int sctionNumber =  ((tsStreamByte[6]&0X0F)<<8) + (tsStreamByte[7]&0XFF); 
                     if(sctionNumber+8-pmtLength>0){
-                        isFirstPMT = true;
+                        /**this service's PMT is held back until it is whole, other PMTs pass as they are*/
+                        isFirstPMT = (((tsStreamByte[8]&0xFF)<<8)|(tsStreamByte[9]&0xFF))==service_id;
+                        if(isFirstPMT){
+                            continue;
+                        }
                     }else{
                         createNewPmt(fp,info, tsStreamByte, lastSectionLength);
                         continue;
                     }
-                }else if(isFirstPMT){
+                }else if(isFirstPMT&&pid==convertString(pTmpPMT)){
                     System.arraycopy(tsStreamByte, 4, pTmpPMT, pmtLength, tsStreamByte.length - 4);
                     int length = getTempByteLength() - 4;
                     pmtLength += length;
                     int sectionLength =  ((pTmpPMT[6]&0X0F)<<8) + (pTmpPMT[7]&0XFF);
                     if(sectionLength+8-pmtLength<=0){
                         isFirstPMT = false;
-                        createNewPmt(fp,info, tsStreamByte, lastSectionLength);
-                        continue;
+                        createNewPmt(fp,info, pTmpPMT, lastSectionLength);
                     }
+                    continue;
                 }
                 
                 if(isNIT(pid,tsStreamByte[5])){
@@ -908,7 +916,7 @@ public class SsusaTsPackageBuilder implements Builder {
         long temp_service_id_valid = convertString(temp_service_id);
         if(temp_service_id_valid==service_id){
             /**修改pmt的值*/
-            byte[] pTmp = new byte[getTempByteLength()*2];
+            byte[] pTmp = new byte[pTmpPMT.length];
             int temp_length = (((tsStreamByte[6]&0X0F)<<8) + (tsStreamByte[7]&0XFF));
             int temp_Insert_Index = temp_length + 4;
             System.arraycopy(tsStreamByte, 0, pTmp, 0, temp_Insert_Index);
@@ -923,8 +931,8 @@ public class SsusaTsPackageBuilder implements Builder {
             /**拷贝上新的内容*/
             System.arraycopy(newPMT, 0, pTmp, temp_Insert_Index, newPMT.length);
             /**计算CRC值*/
-            int crc = Crc32.compute(pTmp,5, (pTmp[7]&0xFF)-1);
-            alterU32ToU8(pTmp,(pTmp[7]&0xFF)+8-HI_MAGICNUM_SIZE,crc);
+            int crc = Crc32.compute(pTmp,5, temp_length-1);
+            alterU32ToU8(pTmp,temp_length+8-HI_MAGICNUM_SIZE,crc);
             
             int pTempOffset = 0;
             Arrays.fill(tempByte,(byte) 0xff);
@@ -942,7 +950,7 @@ public class SsusaTsPackageBuilder implements Builder {
                 }
                 fflush(fp);
             } catch (HiLoaderException e) {
-                e.printStackTrace();
+                throw new IOException(e.getMessage());
             }
             
             if(HiLoaderView.isETSITS102006V141()&&UpgradeInfo.UpgradeMode.ENHANCE==info.getUpgradeMode()){
@@ -1001,7 +1009,7 @@ public class SsusaTsPackageBuilder implements Builder {
             }
             fflush(fp);
         } catch (HiLoaderException e) {
-            e.printStackTrace();
+            throw new IOException(e.getMessage());
         }
         
     }
@@ -1363,7 +1371,7 @@ public class SsusaTsPackageBuilder implements Builder {
     static byte[] tempSectionData = new byte[4066];//use static to quicken
 	
     private static void loadingDDBSectionData(DDBSections stDDBSections,
-          PartFile partFile, int partIndex, int dataGramIndex, long[] values) {
+          PartFile partFile, int partIndex, int dataGramIndex, long[] values) throws HiLoaderException {
 	
 	long  u32DataLen= 0;
     int u16MsgLen= 0;
@@ -1426,7 +1434,7 @@ public class SsusaTsPackageBuilder implements Builder {
 	        alterU32ToU8(ptmp,offset, (int)crc);
 	        offset += 4;
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new HiLoaderException(Messages.TsPackageBuilder_ReadError);
         }finally{
             try {
                 if(file!=null){
@@ -2066,7 +2074,7 @@ public class SsusaTsPackageBuilder implements Builder {
         return 188;
     }
 
-    private static List<PartFile> fillFileDataStruct(List<UpgradeFileInfo> files){
+    private static List<PartFile> fillFileDataStruct(List<UpgradeFileInfo> files) throws HiLoaderException{
         
         long u32DatagramNum = 0 ;
         setG_u32DataTotalLen(0);
@@ -2096,7 +2104,7 @@ public class SsusaTsPackageBuilder implements Builder {
                 partFile.crcValue.set(crc[0]);
                 setG_u32DataCrc(crc[1]);
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new HiLoaderException(Messages.TsPackageBuilder_ReadError);
             }
             
         }
