@@ -229,7 +229,7 @@ public class HiLoaderComposite extends AbstractComposite {
         if (filename == null || filename.isEmpty()) {
             return;
         }
-        if (filename.toUpperCase().lastIndexOf("INI") > 0) {
+        if (filename.toUpperCase().endsWith("INI")) {
             String usbfile = usbFileField.getFilePath();
             try {
                 Ini ini = new Ini();
@@ -360,7 +360,8 @@ public class HiLoaderComposite extends AbstractComposite {
                     throw new DocumentException();
                 }
                 catch (DocumentException e) {
-                    e.printStackTrace();
+                    showError(Messages.XMLINVALID);
+                    return "";
                 }
             }
             try {
@@ -373,13 +374,16 @@ public class HiLoaderComposite extends AbstractComposite {
                 updateFiles = parser.getUpgradFiles();
             }
             catch (InvalidFileFormatException e) {
-                e.printStackTrace();
+                showError(Messages.HiLoaderComposite_86);
+                return "";
             }
             catch (IOException e) {
-                e.printStackTrace();
+                showError(Messages.HiLoaderComposite_86);
+                return "";
             }
             catch (InvalidDataFormatException e) {
-                e.printStackTrace();
+                showError(e.getMessage());
+                return "";
             }
         }
         else {

@@ -6,21 +6,32 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selnelor.hiloader.ImageFactory;
+import com.selnelor.hiloader.Messages;
 import com.selnelor.hiloader.controler.GlobleControler;
 import com.selnelor.hiloader.controler.GlobleControler.Protocol;
 import com.selnelor.hiloader.controler.IRunnerStateChangedListener;
+import com.selnelor.hiloader.model.PartitionItem;
 import com.selnelor.hiloader.struct.UpgradeFileInfo;
 import com.selnelor.hiloader.ui.HiLoaderComposite;
 import com.selnelor.hiloader.ui.ssu.SsuHiLoaderComposite;
 import com.selnelor.hiloader.ui.ssu.SsuaHiLoaderComposite;
 import com.soyatec.selnelor.platform.api.chips.Chip;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StackLayout;
+import org.eclipse.swt.internal.C;
+import org.eclipse.swt.internal.Converter;
+import org.eclipse.swt.internal.gtk.GTK;
+import org.eclipse.swt.internal.gtk.OS;
+import org.eclipse.swt.internal.gtk3.GTK3;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -29,11 +40,14 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
+import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
+import org.junit.jupiter.params.provider.ValueSource;
 
 class HiLoaderViewTest {
 
@@ -118,6 +132,95 @@ class HiLoaderViewTest {
         UpgradeFileInfo added = (UpgradeFileInfo) table.getItem(1).getData();
         assertSame(added, table.getSelection()[0].getData());
         assertEquals(0x300000, added.getStartAddress());
+    }
+
+    @TempDir
+    Path dir;
+
+    /** A partition of the xml table, 8M long. */
+    private static String part(String start, String fileSystem) {
+        return "<Part Sel=\"1\" PartitionName=\"p\" FlashType=\"nand\" FileSystem=\"" + fileSystem + "\" Start=\""
+                + start + "\" Length=\"8M\" SelectFile=\"rootfs.yaffs\"/>";
+    }
+
+    /** Writes the xml table and the partition file beside it. */
+    private String write(String parts) throws Exception {
+        Files.write(dir.resolve("rootfs.yaffs"), new byte[100]);
+        return Files.writeString(dir.resolve("table.xml"), "<Partition_Info>" + parts + "</Partition_Info>").toString();
+    }
+
+    @Test
+    void xmlTableSavedIntoAFolderNamedIniIsXml() throws Exception {
+        HiLoaderComposite hisi = controls(shell, HiLoaderComposite.class).get(0);
+        clickPicking(button(hisi, Messages.SelectFileDialog_24), write(part("0", "none")));
+        Files.createDirectory(dir.resolve("ini"));
+        File saved = dir.resolve("ini/table.xml").toFile();
+        clickPicking(button(hisi, Messages.SelectFileDialog_SaveConfig), saved.getPath());
+
+        assertEquals(List.of(Messages.HiLoaderComposite_9), titles);
+        assertEquals(1, PartitionItem.load(saved, true).size());
+    }
+
+    @ParameterizedTest
+    @ValueSource(classes = { HiLoaderComposite.class, SsuHiLoaderComposite.class })
+    void xmlTableTheParserRejectsIsReportedAndNotTakenAsLoaded(Class<? extends Composite> page) throws Exception {
+        Composite composite = controls(shell, page).get(0);
+        // two partitions on the same flash overlapping by 4M
+        clickPicking(button(composite, Messages.SelectFileDialog_24), write(part("0", "none") + part("4M", "none")));
+
+        assertEquals(List.of(Messages.HiLoaderComposite_10), titles);
+        assertEquals("", controls(composite, Text.class).get(0).getText());
+    }
+
+    private static Button button(Composite composite, String text) {
+        return controls(composite, Button.class).stream().filter(b -> text.equals(b.getText())).findFirst().get();
+    }
+
+    /** The file the file dialogs pick while a click runs; message boxes shown meanwhile are closed, their titles kept. */
+    private String pick;
+    private final List<String> titles = new ArrayList<>();
+
+    private void clickPicking(Button button, String file) {
+        pick = file;
+        answerDialogs();
+        try {
+            button.notifyListeners(SWT.Selection, null);
+        } finally {
+            pick = null;
+        }
+    }
+
+    /** Answers the GTK file chooser as a user would, then closes the message boxes, until the click is over. */
+    private void answerDialogs() {
+        if (pick == null) {
+            return;
+        }
+        for (long l = GTK.gtk_window_list_toplevels(); l != 0; l = OS.g_list_next(l)) {
+            long w = OS.g_list_data(l);
+            if (GTK.gtk_widget_get_visible(w)
+                    && "GtkFileChooserDialog".equals(Converter.cCharPtrToJavaString(OS.G_OBJECT_TYPE_NAME(w), false))) {
+                File file = new File(pick);
+                byte[] path = Converter.javaStringToCString(file.exists() ? file.getPath() : file.getParent());
+                long ptr = OS.g_malloc(path.length);
+                C.memmove(ptr, path, path.length);
+                if (file.exists()) {
+                    GTK3.gtk_file_chooser_set_filename(w, ptr);
+                } else { // a new file of a save dialog
+                    GTK3.gtk_file_chooser_set_current_folder(w, ptr);
+                    GTK3.gtk_file_chooser_set_current_name(w, Converter.javaStringToCString(file.getName()));
+                }
+                OS.g_free(ptr);
+                GTK3.gtk_window_activate_default(w);
+                break;
+            }
+        }
+        for (Shell box : Display.getDefault().getShells()) {
+            if (box.getData() instanceof MessageDialog) {
+                titles.add(box.getText());
+                box.close();
+            }
+        }
+        Display.getDefault().timerExec(100, this::answerDialogs);
     }
 
     private static <T> List<T> controls(Control control, Class<T> type) {

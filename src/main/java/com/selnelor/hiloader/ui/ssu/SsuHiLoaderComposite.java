@@ -313,27 +313,31 @@ public class SsuHiLoaderComposite extends AbstractComposite
                 }
                 catch (DocumentException e)
                 {
-                    e.printStackTrace();
+                    showError(Messages.XMLINVALID);
+                    return "";
                 }
             }
             try
             {
                 SsuIniFileParser parser = new SsuIniFileParser(load);
-                ssuTsFileField.setDefaultFileName(GlobleControler.intance.HISI_TS);
+                ssuTsFileField.setDefaultFileName(GlobleControler.intance.SSU_TS);
                 upgradeInfo.setInput(parser, parser.getUpgradeInfo());
                 updateFiles = parser.getUpgradFiles();
             }
             catch (InvalidFileFormatException e)
             {
-                e.printStackTrace();
+                showError(Messages.HiLoaderComposite_86);
+                return "";
             }
             catch (IOException e)
             {
-                e.printStackTrace();
+                showError(Messages.HiLoaderComposite_86);
+                return "";
             }
             catch (InvalidDataFormatException e)
             {
-                e.printStackTrace();
+                showError(e.getMessage());
+                return "";
             }
             return fileName;
         }
