@@ -435,6 +435,7 @@ public abstract class AbstractComposite extends Composite
 				UpgradeFileInfo info = updateFiles.get(updateFiles.size() - 1);
 				flashType = info.getFlashType();
 				flashIndex = info.getFlashIndex();
+				index = updateFiles.size() - 1;
 			}
 		}
 
@@ -641,7 +642,7 @@ public abstract class AbstractComposite extends Composite
 						return 0;
 					}
 					else if (property.equals(COLUMN_PROPERTIES[FLASH_INDEX_COL])) {
-						return info.getFlashIndex();
+						return info.getFlashIndex() & 0xFFFF;
 					}
 					
 					if (GlobleControler.intance.isHi3798CV200()) {
@@ -720,7 +721,7 @@ public abstract class AbstractComposite extends Composite
 						}
 
 						int oldIndex = info.getFlashIndex();
-						if (oldIndex != index) {
+						if ((oldIndex & 0xFFFF) != index) {
 
 							if (info.getFileSystem().equals(FileSystem.yaffs)) {
 								info.setFlashIndex(index | 0x10000);

@@ -12,12 +12,14 @@ import com.selnelor.hiloader.controler.GlobleControler.Protocol;
 import com.selnelor.hiloader.controler.IRunnerStateChangedListener;
 import com.selnelor.hiloader.model.PartitionItem;
 import com.selnelor.hiloader.struct.UpgradeFileInfo;
+import com.selnelor.hiloader.ui.AbstractComposite;
 import com.selnelor.hiloader.ui.HiLoaderComposite;
 import com.selnelor.hiloader.ui.ssu.SsuHiLoaderComposite;
 import com.selnelor.hiloader.ui.ssu.SsuaHiLoaderComposite;
 import com.soyatec.selnelor.platform.api.chips.Chip;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -25,6 +27,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.viewers.ICellModifier;
+import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StackLayout;
 import org.eclipse.swt.internal.C;
@@ -109,7 +113,7 @@ class HiLoaderViewTest {
     }
 
     @Test
-    void rowAddedBelowASelectedRowStartsWhereThatRowEnds() {
+    void rowAddedBelowTheSelectedOrElseTheLastRowStartsWhereThatRowEnds() {
         view.deviceChanged(new Chip("Hi3798MV100"));
         HiLoaderComposite hisi = controls(shell, HiLoaderComposite.class).get(0);
         Table table = controls(hisi, Table.class).get(0);
@@ -132,6 +136,31 @@ class HiLoaderViewTest {
         UpgradeFileInfo added = (UpgradeFileInfo) table.getItem(1).getData();
         assertSame(added, table.getSelection()[0].getData());
         assertEquals(0x300000, added.getStartAddress());
+
+        UpgradeFileInfo last = (UpgradeFileInfo) table.getItem(2).getData();
+        last.setLength(0x100000);
+        table.deselectAll();
+        add.notifyListeners(SWT.Selection, null);
+        added = (UpgradeFileInfo) table.getItem(3).getData();
+        assertSame(added, table.getSelection()[0].getData());
+        assertEquals(last.getStartAddress() + 0x100000, added.getStartAddress());
+    }
+
+    @Test
+    void chipCellOfAYaffsRowShowsItsChipAndKeepsTheAddressWhenUnchanged() throws Exception {
+        HiLoaderComposite hisi = controls(shell, HiLoaderComposite.class).get(0);
+        Table table = controls(hisi, Table.class).get(0);
+        // the yaffs row starts 4M after the end of the row above it
+        clickPicking(button(hisi, Messages.SelectFileDialog_24), write(part("4M", "none") + part("16M", "yaffs")));
+        UpgradeFileInfo yaffs = (UpgradeFileInfo) table.getItem(1).getData();
+        assertEquals(0x10000, yaffs.getFlashIndex());
+
+        Field viewer = AbstractComposite.class.getDeclaredField("viewer");
+        viewer.setAccessible(true);
+        ICellModifier cells = ((TableViewer) viewer.get(hisi)).getCellModifier();
+        assertEquals(0, cells.getValue(yaffs, "index"));
+        cells.modify(table.getItem(1), "index", 0);
+        assertEquals(0x1000000, yaffs.getStartAddress());
     }
 
     @TempDir
