@@ -10,6 +10,8 @@ public interface IDeviceManager {
 
     void addDeviceChangedListener(IDeviceChangedListener listener);
 
+    void removeDeviceChangedListener(IDeviceChangedListener listener);
+
     /**
      * @return the name of the current device, or null when none is chosen
      */

@@ -33,6 +33,11 @@ public class DeviceManager implements IDeviceManager {
     }
 
     @Override
+    public void removeDeviceChangedListener(IDeviceChangedListener listener) {
+        listeners.remove(listener);
+    }
+
+    @Override
     public String getCurrentDevice() {
         return currentDevice;
     }

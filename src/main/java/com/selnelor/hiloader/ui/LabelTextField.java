@@ -107,7 +107,7 @@ public class LabelTextField {
         if (tooltip != null) {
             textField.setToolTipText(tooltip);
             gd = new GridData();
-            gd.horizontalAlignment = GridData.HORIZONTAL_ALIGN_END;
+            gd.horizontalAlignment = SWT.END;
             label.setLayoutData(gd);
         }
         label = ControlFactory.createLabel(parent,"("+this.scopeText+")");

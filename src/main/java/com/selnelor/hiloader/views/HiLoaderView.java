@@ -96,6 +96,9 @@ public class HiLoaderView extends ViewPart implements
 
     private Composite parent;
 
+    private IDeviceManager deviceManager;
+    private ServiceReference<?> sreference;
+
     private int minHeight = 768;
     private int tablieHeight = 200;
 
@@ -122,6 +125,7 @@ public class HiLoaderView extends ViewPart implements
         if (scrolledComposite != null && !scrolledComposite.isDisposed()) {
             scrolledComposite.dispose();
         }
+        toolkit.dispose();
         createControl();
         parent.layout();
     }
@@ -281,6 +285,10 @@ public class HiLoaderView extends ViewPart implements
 
     @Override
     public void dispose() {
+        if (deviceManager != null) {
+            deviceManager.removeDeviceChangedListener(this);
+            Activator.getDefault().getBundle().getBundleContext().ungetService(sreference);
+        }
         this.toolkit.dispose();
         super.dispose();
     }
@@ -385,11 +393,11 @@ public class HiLoaderView extends ViewPart implements
     public void init(IViewSite site) throws PartInitException {
         super.init(site);
         BundleContext bundleContext = Activator.getDefault().getBundle().getBundleContext();
-        ServiceReference<?> sreference = bundleContext.getServiceReference(IDeviceManager.class);
+        sreference = bundleContext.getServiceReference(IDeviceManager.class);
         if (sreference == null) {
             return;
         }
-        IDeviceManager deviceManager = (IDeviceManager) bundleContext.getService(sreference);
+        deviceManager = (IDeviceManager) bundleContext.getService(sreference);
         deviceManager.addDeviceChangedListener(this);
         String currentDevice = deviceManager.getCurrentDevice();
         if (currentDevice == null || currentDevice.trim().length() == 0) {

@@ -114,7 +114,8 @@ public class SsuaHiLoaderComposite extends AbstractComposite {
 					final int tempNumberText = Integer.parseInt(insertNumberValue.getText());
 					packageOtions.setNumberUpgradeFile(tempNumberText);
 				}catch(NumberFormatException numberFormatException){
-					packageOtions.setNumberUpgradeFile(3);
+					showError(Messages.FileSize_Value);
+					return;
 				}
 				int numberUpgradeFile = packageOtions.getNumberUpgradeFile();
 				long videoFileLength = new File(videoFile).length();
