@@ -315,7 +315,7 @@ public class HiLoaderComposite extends AbstractComposite {
      * load a file.
      * 
      * @return the full path of the load file.<br>
-     *         if cancel the load file,then return empty;
+     *         if cancel the load file or it is rejected,then return empty;
      */
     @Override
     protected String loadIni() {
