@@ -114,6 +114,9 @@ class IniFileParserTest {
 				"true rootfs 2/1 " + folder + "/rootfs.yaffs 0x400000-0xc00000 nand yaffs 0x10000 100 8388608",
 				"false userdata 0/0 " + folder + "/userdata.ext4 0x140000000-0x13fffffff emmc ext3/4 0x0 30 -1"),
 				rows(parser.getUpgradFiles()));
+
+		// without a [packer_tsfilename] section the table loads, the TS file taking its default name
+		assertEquals(rows(parser.getUpgradFiles()), rows(new IniFileParser(write(ATTR + FILES)).getUpgradFiles()));
 	}
 
 	@Test
