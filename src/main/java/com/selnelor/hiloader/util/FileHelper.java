@@ -615,12 +615,13 @@ public class FileHelper {
                 String message = String.format(NLS.bind(Messages.HiLoaderComposite_InvalidFile, (i + 1)));
                 throw new IOException(message);
             }
-            info.setFileLength((int) tempFile.length());
-            if (info.getLength() < tempFile.length()) {
+            long fileLength = tempFile.length();
+            info.setFileLength((int) fileLength);
+            if (info.getLength() < fileLength) {
                 String message = String.format(Messages.HiLoaderComposite_InvalidFileLength, (i + 1));
                 throw new IOException(message);
             }
-            if (tempFile.length() > part) {
+            if (fileLength > part) {
                 boolean isSparse = (info.getFileSystem() == FileSystem.ext3 || info.getFileSystem() == FileSystem.f2fs)
                         && SparseFileAgent.isAndroidSparseFile(new File(info.getFileName()));
                 if (isSparse) {

@@ -709,8 +709,6 @@ public class SsusaTsPackageBuilder implements Builder {
             file = new RandomAccessFile(new File(tsPartFile.fileName),"r");
             validOffsetIndext = validOffset(file,getTempByteBufferLength());
             file.close();
-        } catch (FileNotFoundException e) {
-            return false;
         } catch (IOException e) {
             return false;
         }
@@ -772,8 +770,6 @@ public class SsusaTsPackageBuilder implements Builder {
                     fp.write(ssuaTempSectionData, 0, readLength);
                     index++;
                 }
-            } catch (IOException e) {
-                throw e;
             }finally{
                 try {
                     if(file!=null){
