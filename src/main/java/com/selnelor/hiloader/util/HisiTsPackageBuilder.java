@@ -5,6 +5,7 @@ import com.selnelor.hiloader.controler.Builder;
 import com.selnelor.hiloader.controler.GlobleControler;
 import com.selnelor.hiloader.struct.CableMode;
 import com.selnelor.hiloader.struct.CodeDownloadDescriptor;
+import com.selnelor.hiloader.struct.Constants;
 import com.selnelor.hiloader.struct.DbFrontEnd;
 import com.selnelor.hiloader.struct.DeliverySysDescriptor;
 import com.selnelor.hiloader.struct.DownloadMode;
@@ -57,8 +58,8 @@ public class HisiTsPackageBuilder implements Builder {
     private static long g_u32DataMagicNum = 0xaabbccdd;
     private static int g_u16SecResvDataLen = 0;
 
-    private static long g_appVersion = 0x01010100 + 0x01;
-    private static long g_softwareVersion = 0x01010100 + 0x01;
+    private static long g_appVersion = Constants.G_AppVersion;
+    private static long g_softwareVersion = Constants.G_SoftwareVersion;
 
     public static long getG_softwareVersion() {
         return g_softwareVersion;
@@ -68,7 +69,7 @@ public class HisiTsPackageBuilder implements Builder {
         HisiTsPackageBuilder.g_softwareVersion = g_softwareVersion;
     }
 
-    private static long g_FactoryIdFlag = 3;
+    private static long g_FactoryIdFlag = Constants.G_FactoryIdFlag;
 
     public static long getG_FactoryIdFlag() {
         return g_FactoryIdFlag;
@@ -78,7 +79,7 @@ public class HisiTsPackageBuilder implements Builder {
         HisiTsPackageBuilder.g_FactoryIdFlag = g_FactoryIdFlag;
     }
 
-    private static long g_HardwareVersion = 0x1;
+    private static long g_HardwareVersion = Constants.G_HardwareVersion;
 
     public static long getG_HardwareVersion() {
         return g_HardwareVersion;
@@ -88,7 +89,7 @@ public class HisiTsPackageBuilder implements Builder {
         HisiTsPackageBuilder.g_HardwareVersion = g_HardwareVersion;
     }
 
-    private static long g_start_sn = 0x0;
+    private static long g_start_sn = Constants.G_StartSn;
 
     public static long getG_start_sn() {
         return g_start_sn;
@@ -98,7 +99,7 @@ public class HisiTsPackageBuilder implements Builder {
         HisiTsPackageBuilder.g_start_sn = g_start_sn;
     }
 
-    private static long g_end_sn = 0xffffffff;
+    private static long g_end_sn = Constants.G_EndSn;
 
     public static long getG_end_sn() {
         return g_end_sn;
@@ -108,7 +109,7 @@ public class HisiTsPackageBuilder implements Builder {
         HisiTsPackageBuilder.g_end_sn = g_end_sn;
     }
 
-    private static long g_download_date = 0x20090101L;
+    private static long g_download_date = Constants.G_DownloadDate;
     private static DbFrontEnd g_struFrontend;
     private static List<PartFile> partFiles;
     private static short partitionNum;
@@ -187,7 +188,7 @@ public class HisiTsPackageBuilder implements Builder {
     public IStatus createPackage(List<UpgradeFileInfo> files, UpgradeInfo info, String strFilePathName,
                                  IProgressMonitor monitor) throws IOException, HiLoaderException {
         monitor.setTaskName("Validate upgrade file list..");
-        boolean success = FileHelper.validateUpdateFilesList(files, 503316480L);
+        boolean success = FileHelper.validateUpdateFilesList(files, Constants.FILE_PART_SIZE_480);
         setIs32Bit(GlobleControler.intance.isIs32Bit());
         setHi3798CV200(GlobleControler.intance.isHi3798CV200());
         if (!success) {
@@ -195,10 +196,10 @@ public class HisiTsPackageBuilder implements Builder {
         }
 
         monitor.setTaskName("Analysis of the part file");
-        files = FileHelper.getRealBurnFileList(files, 503316480L);
-        if (64 < files.size()) {
+        files = FileHelper.getRealBurnFileList(files, Constants.FILE_PART_SIZE_480);
+        if (Constants.TS_PART_MAX_NUM < files.size()) {
             throw new HiLoaderException(String.format(Messages.HiLoaderComposite_MaxPartFile,
-                    64));
+                    Constants.TS_PART_MAX_NUM));
         }
         monitor.beginTask("Packaged part files", 100 * files.size() + 20 + 20);
 
@@ -228,7 +229,7 @@ public class HisiTsPackageBuilder implements Builder {
 
         // tsHead head
         HeadTsPacket tsHead = new HeadTsPacket();
-        tsHead.synByte.set(0x47);
+        tsHead.synByte.set(Constants.SYS_BYTE);
         tsHead.transportErrorIndicator.set(0);
         tsHead.payloadUnitStartIndicator.set(1);
         tsHead.transportPriority.set(0);
@@ -370,10 +371,10 @@ public class HisiTsPackageBuilder implements Builder {
                                            int partitionIndex, int sectionIndex, long[] values)
             throws HiLoaderException {
         SectionHead stSecHead;
-        int u32SectionHeadLen = 9;
+        int u32SectionHeadLen = Constants.SECHEAD_SIZE;
         int u32DataTopSize = 7 + SEC_RESERVED_DATA_LEN();
         long dataLength = 0;
-        int u32CRClen = 4;
+        int u32CRClen = Constants.CRC_SIZE;
 
         long sectionNum = values[0];
         long lastSectionLength = values[1];
@@ -401,7 +402,7 @@ public class HisiTsPackageBuilder implements Builder {
                 if (sectionNum - 1 == sectionIndex) {
                     dataLength = lastSectionLength;
                 } else {
-                    dataLength = 992;
+                    dataLength = Constants.DL_DATA_LEN;
                 }
 
                 int u32TotleLen = (int) (u32SectionHeadLen + u32DataTopSize + dataLength
@@ -419,7 +420,7 @@ public class HisiTsPackageBuilder implements Builder {
 
                 //设置分段内容
                 fillDownloadDatagramData(partDatagram.struLoaderDatagramFrag[0].secBufAddr, u32SectionHeadLen, file,
-                        sectionIndex * 992L, (short) (sectionIndex % 8 + 1), (int) dataLength, tempSectionData);
+                        sectionIndex * Constants.DL_DATA_LEN, (short) (sectionIndex % 8 + 1), (int) dataLength, tempSectionData);
                 int crc = Crc32.compute(partDatagram.struLoaderDatagramFrag[0].secBufAddr, 1, u32TotleLen - 1 - u32CRClen);
                 alterU32ToU8(partDatagram.struLoaderDatagramFrag[0].secBufAddr, (u32TotleLen - u32CRClen), crc);
             } catch (FileNotFoundException e) {
@@ -591,10 +592,10 @@ public class HisiTsPackageBuilder implements Builder {
         int u32CrcVal = 0;
         short reserverd_tag = 1;
         int reserverd_data_length = 8;
-        int u32LoaderDownloadInfoLen = 29;
+        int u32LoaderDownloadInfoLen = Constants.LOADER_DOWNLOAD_INFO_SIZE;
 
         // LoaderDownloadInfo
-        pDownloadInfo.downloadInfoTag.set(0xea);
+        pDownloadInfo.downloadInfoTag.set(Constants.DL_DOWNLOAD_INFO_TAG);
         //下载TableId
         pDownloadInfo.downloadTableId.set(g_struFrontend.u8TableID.get());
         //STB更新选择标志
@@ -645,9 +646,9 @@ public class HisiTsPackageBuilder implements Builder {
         }
 
         // 产品的硬件名称
-        byte[] au8ProductHardName = new byte[40];
+        byte[] au8ProductHardName = new byte[Constants.PRODUCT_MODE_STR_LEN];
         Arrays.fill(au8ProductHardName, (byte) 0);
-        memcpy(au8ProductHardName, 0, "stbmodel001", 40L);
+        memcpy(au8ProductHardName, 0, "stbmodel001", Constants.PRODUCT_MODE_STR_LEN);
         pDownloadInfo.hardwareStringLen.set(strlen(au8ProductHardName));
         pDownloadInfo.hardwareStringDescriptor = au8ProductHardName;
 
@@ -660,7 +661,7 @@ public class HisiTsPackageBuilder implements Builder {
                         = new LoaderDownloadPartitionModeFlash();
 
                 //分区信息标签
-                struDLPartitionModeFlash.downloadPartInfoTag.set((short) 0xeb);
+                struDLPartitionModeFlash.downloadPartInfoTag.set((short) Constants.DL_PART_INFO_TAG);
 
                 //分区个数
                 struDLPartitionModeFlash.partitionCount.set(getPartitionNum());
@@ -681,9 +682,9 @@ public class HisiTsPackageBuilder implements Builder {
                     struDLPartitionModeFlash.partDescritption[i].downloadMode.set((short) DownloadMode.MODE_FLASH.ordinal());
                     //分段内容长度
                     if (isHi3798CV200()) {
-                        struDLPartitionModeFlash.partDescritption[i].downloadModeDataLen.set((short) 16);
+                        struDLPartitionModeFlash.partDescritption[i].downloadModeDataLen.set((short) Constants.LOADER_DOWNLOAD_MODE_FLASH_SIZE_hi3798CV200);
                     } else {
-                        struDLPartitionModeFlash.partDescritption[i].downloadModeDataLen.set((short) 12);
+                        struDLPartitionModeFlash.partDescritption[i].downloadModeDataLen.set((short) Constants.LOADER_DOWNLOAD_MODE_FLASH_SIZE);
                     }
                     PartFile partFile = getPartFiles().get(i);
                     //下载地址
@@ -701,9 +702,9 @@ public class HisiTsPackageBuilder implements Builder {
                 //所有下载数据长度
                 struDLPartitionModeFlash.setDownloadDataTotalSize(g_u32DataTotleLen);
                 //产品描述信息
-                byte[] au8UpgrdDesInfo = new byte[40];
-                memset(au8UpgrdDesInfo, 0, 40);
-                memcpy(au8UpgrdDesInfo, 0, "product update 2007!", 40L);
+                byte[] au8UpgrdDesInfo = new byte[Constants.UPGRD_DESINFO_STRLEN_MAX];
+                memset(au8UpgrdDesInfo, 0, Constants.UPGRD_DESINFO_STRLEN_MAX);
+                memcpy(au8UpgrdDesInfo, 0, Constants.UPGRD_DESINFO_STR, Constants.UPGRD_DESINFO_STRLEN_MAX);
                 struDLPartitionModeFlash.downloadDescriptionLength.set(strlen(au8UpgrdDesInfo));
                 struDLPartitionModeFlash.downloadDescriptionString = au8UpgrdDesInfo;
 
@@ -732,14 +733,14 @@ public class HisiTsPackageBuilder implements Builder {
                 byte[] au8UpgrdPartInfo = null;
 
                 if (isHi3798CV200()) {
-                    au8UpgrdPartInfo = new byte[1218];
-                    memset(au8UpgrdPartInfo, 0, 1218);
+                    au8UpgrdPartInfo = new byte[Constants.LOADER_DOWNLOAD_PARTITION_MODE_FLASH_MAX_SIZE_32_hi3798CV200];
+                    memset(au8UpgrdPartInfo, 0, Constants.LOADER_DOWNLOAD_PARTITION_MODE_FLASH_MAX_SIZE_32_hi3798CV200);
                 } else if (isIs32Bit()) {
-                    au8UpgrdPartInfo = new byte[962];
-                    memset(au8UpgrdPartInfo, 0, 962);
+                    au8UpgrdPartInfo = new byte[Constants.LOADER_DOWNLOAD_PARTITION_MODE_FLASH_MAX_SIZE_32];
+                    memset(au8UpgrdPartInfo, 0, Constants.LOADER_DOWNLOAD_PARTITION_MODE_FLASH_MAX_SIZE_32);
                 } else {
-                    au8UpgrdPartInfo = new byte[966];
-                    memset(au8UpgrdPartInfo, 0, 966);
+                    au8UpgrdPartInfo = new byte[Constants.LOADER_DOWNLOAD_PARTITION_MODE_FLASH_MAX_SIZE_64];
+                    memset(au8UpgrdPartInfo, 0, Constants.LOADER_DOWNLOAD_PARTITION_MODE_FLASH_MAX_SIZE_64);
                 }
                 byte[] pu8Temp = au8UpgrdPartInfo;
                 int offset = 0;
@@ -983,7 +984,7 @@ public class HisiTsPackageBuilder implements Builder {
     }
 
     private static void fillDownloadControlSecHead(SectionHead pSectionHead) {
-        pSectionHead.tableId.set(254);
+        pSectionHead.tableId.set(Constants.DL_CONTROL_HEAD_TABLE_ID);
         pSectionHead.sectionSyntaxIndicator.set(1);
         pSectionHead.tableIdExtension.set(0);
         pSectionHead.versionNumber.set(0);
@@ -992,9 +993,9 @@ public class HisiTsPackageBuilder implements Builder {
     }
 
     private static void fillCableDeliveryDescriptor(DeliverySysDescriptor pDeliDeptor) {
-        pDeliDeptor.desTag.set((short) 0x44);
+        pDeliDeptor.desTag.set((short) Constants.CABLE_DELIVERY_DESCRIPTOR);
         //频率
-        pDeliDeptor.fre.set(307000);
+        pDeliDeptor.fre.set(Constants.TS_PACKET_FREQ);
         //调制方式
         pDeliDeptor.modulate.set(2);
         //符号率
@@ -1004,37 +1005,37 @@ public class HisiTsPackageBuilder implements Builder {
         //外层FEC
         pDeliDeptor.fecOuter.set(2);
         //描述符长度
-        pDeliDeptor.desLen.set((short) 11);
+        pDeliDeptor.desLen.set((short) Constants.CABLE_DES_LEN);
     }
 
     private static void fillCodeDownloadDescriptor(CodeDownloadDescriptor pDLDesptor) {
-        pDLDesptor.descriptorTag.set(0xa1);
+        pDLDesptor.descriptorTag.set(Constants.CODE_DOWNLOAD_DESCRIPTOR);
         //下载PID
-        pDLDesptor.downloadPid.set(22);
+        pDLDesptor.downloadPid.set(Constants.DL_DATATS_PID);
         //下载类型
         pDLDesptor.downloadType.set(0);
         //STB更新选择标志
         pDLDesptor.keyControl.set((short) 0x003f);
         //硬件版本号
-        pDLDesptor.hardwareVer.set(2);
+        pDLDesptor.hardwareVer.set(Constants.PROCTURE_HARDWAREVER);
         //软件版本
-        pDLDesptor.softwareVer.set(0);
+        pDLDesptor.softwareVer.set(Constants.PROCTURE_SOFTWAREVER);
         //厂商Id号
-        pDLDesptor.stbManufacturerId.set(1);
+        pDLDesptor.stbManufacturerId.set(Constants.PROCTURE_MANUFACTURE_ID);
         //web版本号
-        pDLDesptor.webbrowserVer.set(4);
+        pDLDesptor.webbrowserVer.set(Constants.PROCTURE_WEBVER);
         //内核版本
-        pDLDesptor.kernelVer.set(5);
+        pDLDesptor.kernelVer.set(Constants.PROCTURE_KERNELVER);
         //CA版本
-        pDLDesptor.caVer.set(6);
+        pDLDesptor.caVer.set(Constants.PROCTURE_CAVER);
         //Bootlodder版本号
-        pDLDesptor.bootLoaderVer.set(7);
+        pDLDesptor.bootLoaderVer.set(Constants.PROCTURE_BOOTLOADERVER);
         //Loader版本
-        pDLDesptor.loaderVer.set(8);
-        pDLDesptor.updateDate.set(0x1111);
-        pDLDesptor.logoVer.set(9);
-        pDLDesptor.serialNumberStart.set(1);
-        pDLDesptor.serialNumberEnd.set(5);
+        pDLDesptor.loaderVer.set(Constants.PROCTURE_LOADERVER);
+        pDLDesptor.updateDate.set(Constants.PROCTURE_UPDATEDATE);
+        pDLDesptor.logoVer.set(Constants.PROCTURE_LOGOVER);
+        pDLDesptor.serialNumberStart.set(Constants.PROCTURE_SERIALNUMBERSTART);
+        pDLDesptor.serialNumberEnd.set(Constants.PROCTURE_SERIALNUMBEREND);
         pDLDesptor.string.set("stbmodel001");
         pDLDesptor.stringLen.set(pDLDesptor.string.get().length());
         pDLDesptor.privateDataLen.set(pDLDesptor.stringLen.get() + 1L + 4L * 11 + 1L);
@@ -1050,7 +1051,7 @@ public class HisiTsPackageBuilder implements Builder {
         // LoaderDownloadPartitionControlInfoFlash
 
         //分区描述数据标签
-        pstruDownloadPartitionControlInfoFlash.partHeadTag.set((short) 0xec);
+        pstruDownloadPartitionControlInfoFlash.partHeadTag.set((short) Constants.DL_PART_HEAD_TAG);
 
 
         if (isHi3798CV200()) {
@@ -1121,7 +1122,7 @@ public class HisiTsPackageBuilder implements Builder {
 
         int u32CrcVal = 0;
         //网络名称描述符标签
-        networkNameDescriptor.descriptorTag.set(0x40);
+        networkNameDescriptor.descriptorTag.set(Constants.NETWORK_NAME_DESCRIPTOR);
         try {
             networkNameDescriptor.pString =
                     "Demo Network".getBytes(WorkbenchEncoding.getWorkbenchDefaultEncoding());
@@ -1135,7 +1136,7 @@ public class HisiTsPackageBuilder implements Builder {
         fillCodeDownloadDescriptor(codeDownloadDescriptor);
 
         //section 头
-        pNitSec.stSecHead.tableId.set(0x40);
+        pNitSec.stSecHead.tableId.set(Constants.NIT_AID);
         pNitSec.stSecHead.sectionSyntaxIndicator.set(1);
         pNitSec.stSecHead.tableIdExtension.set(1);
         pNitSec.stSecHead.versionNumber.set(g_softwareVersion);
@@ -1157,7 +1158,7 @@ public class HisiTsPackageBuilder implements Builder {
         Arrays.fill(pNitSec.secBufAddr, (byte) 0);
 
         byte[] pTmp = pNitSec.secBufAddr;
-        int offset = 9;
+        int offset = Constants.SECHEAD_SIZE;
         pTmp[offset++] = (byte) ((0xf0
                 + ((pNitSec.networkDescriptorLen.get() & 0xf00) >>> 8)));
         pTmp[offset++] = (byte) (pNitSec.networkDescriptorLen.get() & 0xff);
@@ -1222,9 +1223,9 @@ public class HisiTsPackageBuilder implements Builder {
         int tableId = (g_struFrontend.u8TableID.get());
         LoaderDownloadPartitionControlInfoFlash struDownloadPartitionControlInfoFlash = new LoaderDownloadPartitionControlInfoFlash();
 
-        int sectionHeadLength = 9;
+        int sectionHeadLength = Constants.SECHEAD_SIZE;
         int partitionControlInfoFlashLength = 0;
-        int u32CRClen = 4;
+        int u32CRClen = Constants.CRC_SIZE;
         int totalLength = 0;
 
         //设置section head
@@ -1247,7 +1248,7 @@ public class HisiTsPackageBuilder implements Builder {
 
         //设置section内容
         byte[] pu8Temp = partitionControl.secBufAddr;
-        int offset = 9; //跳过section头
+        int offset = Constants.SECHEAD_SIZE; //跳过section头
         pu8Temp[offset++] = (byte) (int) struDownloadPartitionControlInfoFlash.partHeadTag.get();
         pu8Temp[offset++] = (byte) (int) struDownloadPartitionControlInfoFlash.partHeadDataLen.get();
         pu8Temp[offset++] = (byte) (int) struDownloadPartitionControlInfoFlash.downloadType.get();
@@ -1285,7 +1286,7 @@ public class HisiTsPackageBuilder implements Builder {
                 short len = (short) name.length();
 
                 try {
-                    memcpy(pu8Temp, offset, name.getBytes(System.getProperty("file.encoding")), len);
+                    memcpy(pu8Temp, offset, name.getBytes(System.getProperty(Constants.FILEENCODING)), len);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -1326,8 +1327,8 @@ public class HisiTsPackageBuilder implements Builder {
     private static void fillDownloadControlSecContext(LoaderDownloadControl pstruDownloadControl) {
         int u32TotleLen = 0;
         LoaderDownloadInfo struDownloadInfo = new LoaderDownloadInfo();
-        int u32SecHeadLen = 9;
-        int u32CrcLen = 4;
+        int u32SecHeadLen = Constants.SECHEAD_SIZE;
+        int u32CrcLen = Constants.CRC_SIZE;
         int u32ParLen = 0, u32CrcVal = 0;
 
         //设置含section head
@@ -1417,11 +1418,11 @@ public class HisiTsPackageBuilder implements Builder {
 
             //文件长度 以字节为单位
             long fileLength = new File(partFile.fileName).length();
-            long lastSectionLength = 992;
-            long sectionNum = fileLength / 992;
+            long lastSectionLength = Constants.DL_DATA_LEN;
+            long sectionNum = fileLength / Constants.DL_DATA_LEN;
 
-            if ((0 != fileLength % 992)) {
-                lastSectionLength = fileLength % 992;
+            if ((0 != fileLength % Constants.DL_DATA_LEN)) {
+                lastSectionLength = fileLength % Constants.DL_DATA_LEN;
                 sectionNum += 1;
             }
 
