@@ -19,7 +19,7 @@ public class UsbHeader extends AbstractStruct {
 	public final Unsigned16 u16ManuNum = new Unsigned16(); // num of the
 															// "StUsbIndex"
 															// members
-	public final UsbManuInfo[] astManuInfo = array(new UsbManuInfo[3]); // manu
+	public final UsbManuInfo[] astManuInfo = array(new UsbManuInfo[Constants.USB_MANU_MAX_NUM]); // manu
 																		// info
 																		// array
 

@@ -3,6 +3,7 @@ package com.selnelor.hiloader.util;
 import com.selnelor.hiloader.Messages;
 import com.selnelor.hiloader.controler.Builder;
 import com.selnelor.hiloader.controler.GlobleControler;
+import com.selnelor.hiloader.struct.Constants;
 import com.selnelor.hiloader.struct.FlashType;
 import com.selnelor.hiloader.struct.UpgradeFileInfo;
 import com.selnelor.hiloader.struct.UpgradeInfo;
@@ -53,7 +54,7 @@ public class HisiUsbPackageBuilder implements Builder{
 
 		monitor.setTaskName("Validate upgrade file list..");
 		
-		boolean success = FileHelper.validateUpdateFilesList(files, 503316480L);
+		boolean success = FileHelper.validateUpdateFilesList(files, Constants.FILE_PART_SIZE_480);
 		setIs32Bit(GlobleControler.intance.isIs32Bit());
 		setHi3798CV200(GlobleControler.intance.isHi3798CV200());
 		if( !success )
@@ -64,7 +65,7 @@ public class HisiUsbPackageBuilder implements Builder{
 		
 		monitor.setTaskName("Analysis of the part file");
 		
-		files = FileHelper.getRealBurnFileList(files, 503316480L);
+		files = FileHelper.getRealBurnFileList(files, Constants.FILE_PART_SIZE_480);
 		int num = files.size();
 		if( 64 < files.size())
 		{
@@ -78,7 +79,7 @@ public class HisiUsbPackageBuilder implements Builder{
 		monitor.beginTask("Package Usb File..", 100*num + 40 + 30+30+20);
 		UsbHeader header = new UsbHeader();
 	     /* 写入魔术数字 */
-		header.u32MagicNum.set(1280262468L);
+		header.u32MagicNum.set(Constants.USB_MAGIC_NUM);
 	    /* 写入升级厂商数 */
 		header.u16ManuNum.set(NumberOfManufacturer);
 	    
@@ -231,7 +232,7 @@ public class HisiUsbPackageBuilder implements Builder{
 						String name = pImg.getU8PartitionName();
 						if( name != null && ! name.isEmpty())
 						{
-							byte[] str = name.getBytes(System.getProperty(("file.encoding")));
+							byte[] str = name.getBytes(System.getProperty(Constants.FILEENCODING));
 							writeWordInt(tmpFile, str.length);
 							writeDword(tmpFile, str);
 						}
@@ -391,7 +392,7 @@ public class HisiUsbPackageBuilder implements Builder{
 				String str = pImg.getU8PartitionName();
 				if( str != null && ! str.isEmpty() )
 				{
-					sum += img_len+4+4         + 2  +  str.getBytes(Charset.forName(System.getProperty("file.encoding"))).length  +2;
+					sum += img_len+4+4         + 2  +  str.getBytes(Charset.forName(System.getProperty(Constants.FILEENCODING))).length  +2;
 				}else{
 					sum += img_len+4+4         + 2        +2;
 				}
@@ -416,7 +417,7 @@ public class HisiUsbPackageBuilder implements Builder{
     		len = 4+4+4+8+2; //22
     	}
     	
-    	if( header.u16ManuNum.get() > 3 )
+    	if( header.u16ManuNum.get() > Constants.USB_MANU_MAX_NUM )
     	{
     		header.u16ManuNum.set(0);
     	}
