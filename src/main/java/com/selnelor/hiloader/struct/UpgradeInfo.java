@@ -25,14 +25,14 @@ public class UpgradeInfo {
 	
 	private void loadDefault() {
 		downloadPid = 7000;
-		downloadTableId = 221;
+		downloadTableId = Constants.DL_INFO_TABLE_ID;
 		manufacturerId = 3;
 		hardwareVersion = 0x01;
 		softwareVersion = 0x01010101;
 		upgradeMode = UpgradeMode.SIMPLE;
-		hardwareMode = 1;
-		softwareMode = 1;
-		originalNetworkId = 1;
+		hardwareMode = Constants.G_HardwareMode;
+		softwareMode = Constants.G_SoftwareMode;
+		originalNetworkId = Constants.G_OriginalNetworkId;
 		startSn = 0x00000000;
 		endSn = 0xFFFFFFFF; 
 	}
