@@ -9,7 +9,6 @@ import com.selnelor.hiloader.struct.Constants;
 import com.selnelor.hiloader.struct.DbFrontEnd;
 import com.selnelor.hiloader.struct.DeliverySysDescriptor;
 import com.selnelor.hiloader.struct.DownloadMode;
-import com.selnelor.hiloader.struct.FlashType;
 import com.selnelor.hiloader.struct.HeadTsPacket;
 import com.selnelor.hiloader.struct.LoaderDatagramData;
 import com.selnelor.hiloader.struct.LoaderDownloadControl;
@@ -792,11 +791,11 @@ public class HisiTsPackageBuilder implements Builder {
 
                 if (TOTAL_DATA_CRC_ENBALE) {
                     // 增加保留字段
-                    pu8Temp[offset++] = (byte) ((short) reserverd_tag);
+                    pu8Temp[offset++] = (byte) reserverd_tag;
                     offset = alterU16ToU8(pu8Temp, offset, (short) (reserverd_data_length));
 
-                    offset = alterU32ToU8(pu8Temp, offset, (int) ((g_u32DataCrc)));
-                    offset = alterU32ToU8(pu8Temp, offset, (int) ((g_u32DataMagicNum)));
+                    offset = alterU32ToU8(pu8Temp, offset, g_u32DataCrc);
+                    offset = alterU32ToU8(pu8Temp, offset, (int) g_u32DataMagicNum);
                 }
 
                 //CRC从第2个字节开始计算
@@ -1083,10 +1082,10 @@ public class HisiTsPackageBuilder implements Builder {
             pstruDownloadPartitionControlInfoFlash.partNewVer.set(1);//默认为1
 
             if (isIs32Bit()) {//32位处理器
-                pstruDownloadPartitionControlInfoFlash.partHeadDataLen.set((short) 45);  //分区描述信息长度(不含本身两字节)
+                pstruDownloadPartitionControlInfoFlash.partHeadDataLen.set(45);  //分区描述信息长度(不含本身两字节)
             } else {
                 //分区描写数据长度
-                pstruDownloadPartitionControlInfoFlash.partHeadDataLen.set((short) 53);  //分区描述信息长度(不含本身两字节)
+                pstruDownloadPartitionControlInfoFlash.partHeadDataLen.set(53);  //分区描述信息长度(不含本身两字节)
             }
 
         }
@@ -1099,14 +1098,14 @@ public class HisiTsPackageBuilder implements Builder {
         //本分区下载数据含有多少内容（真正的数据）
         pstruDownloadPartitionControlInfoFlash.partTotalSize.set(g_struPartFile.fileSize.get());
         //内容存储的空间大小
-        pstruDownloadPartitionControlInfoFlash.partOriSize.set((long) 400);
+        pstruDownloadPartitionControlInfoFlash.partOriSize.set(400);
         //之前存在的版本号开始
         pstruDownloadPartitionControlInfoFlash.partOldVerStart.set(0);
         //之前存在的版本号结束
         pstruDownloadPartitionControlInfoFlash.partOldVerEnd.set(0);
         pstruDownloadPartitionControlInfoFlash.setStartAddr(g_struPartFile.getBurnAddr());
         //flash类型
-        pstruDownloadPartitionControlInfoFlash.uFlashType.set(((FlashType) g_struPartFile.uFlashType.get()).ordinal());
+        pstruDownloadPartitionControlInfoFlash.uFlashType.set(g_struPartFile.uFlashType.get().ordinal());
         //flash索引
         pstruDownloadPartitionControlInfoFlash.lFlashIndex.set(g_struPartFile.lFlashIndex.get());
         //flash分区结束地址
@@ -1146,7 +1145,7 @@ public class HisiTsPackageBuilder implements Builder {
         codeDownloadDescriptor.setDeliverySysDescriptor(deliveryDescriptor);
         pNitSec.networkDescriptorLen.set((int) (2 + networkNameDescriptor.descriptorLen.get()
                 + 2 + codeDownloadDescriptor.descriptorLen.get()));
-        pNitSec.transportStreamsLen.set((short) 0);
+        pNitSec.transportStreamsLen.set(0);
         int len = 2 + pNitSec.networkDescriptorLen.get() + 2
                 + pNitSec.transportStreamsLen.get() + 4 + 5;
         pNitSec.stSecHead.sectionLength.set(len);
@@ -1206,7 +1205,7 @@ public class HisiTsPackageBuilder implements Builder {
         offset = putFourByte((int) codeDownloadDescriptor.serialNumberEnd.get(), pTmp, offset);
         offset = putFourByte((int) codeDownloadDescriptor.updateDate.get(), pTmp, offset);
 
-        pTmp[offset++] = (byte) (int) codeDownloadDescriptor.stringLen.get();
+        pTmp[offset++] = (byte) codeDownloadDescriptor.stringLen.get();
         memcpy(pTmp, offset, codeDownloadDescriptor.string.get(), codeDownloadDescriptor.stringLen.get());
         offset += codeDownloadDescriptor.stringLen.get();
 
@@ -1249,10 +1248,10 @@ public class HisiTsPackageBuilder implements Builder {
         //设置section内容
         byte[] pu8Temp = partitionControl.secBufAddr;
         int offset = Constants.SECHEAD_SIZE; //跳过section头
-        pu8Temp[offset++] = (byte) (int) struDownloadPartitionControlInfoFlash.partHeadTag.get();
-        pu8Temp[offset++] = (byte) (int) struDownloadPartitionControlInfoFlash.partHeadDataLen.get();
-        pu8Temp[offset++] = (byte) (int) struDownloadPartitionControlInfoFlash.downloadType.get();
-        pu8Temp[offset++] = (byte) (int) struDownloadPartitionControlInfoFlash.reserved.get();
+        pu8Temp[offset++] = (byte) struDownloadPartitionControlInfoFlash.partHeadTag.get();
+        pu8Temp[offset++] = (byte) struDownloadPartitionControlInfoFlash.partHeadDataLen.get();
+        pu8Temp[offset++] = (byte) struDownloadPartitionControlInfoFlash.downloadType.get();
+        pu8Temp[offset++] = (byte) struDownloadPartitionControlInfoFlash.reserved.get();
 
 
         offset = alterU16ToU8(pu8Temp, offset, (short) (struDownloadPartitionControlInfoFlash.partDatagramNumber.get()));
@@ -1368,14 +1367,14 @@ public class HisiTsPackageBuilder implements Builder {
         int offset = u32SecHeadLen;
 
 
-        pu8Temp[offset++] = (byte) (int) struDownloadInfo.downloadInfoTag.get();
-        pu8Temp[offset++] = (byte) (int) struDownloadInfo.downloadInfoLen.get();
+        pu8Temp[offset++] = (byte) struDownloadInfo.downloadInfoTag.get();
+        pu8Temp[offset++] = (byte) struDownloadInfo.downloadInfoLen.get();
 
         offset = alterU32ToU8(pu8Temp, offset, (int) struDownloadInfo.stbManufacturerId.get());
         offset = alterU32ToU8(pu8Temp, offset, (int) struDownloadInfo.hardwareVer.get());
         offset = alterU32ToU8(pu8Temp, offset, (int) struDownloadInfo.softwareVer.get());
-        pu8Temp[offset++] = (byte) (int) struDownloadInfo.downloadTableId.get();
-        pu8Temp[offset++] = (byte) (int) struDownloadInfo.keyControl.get();
+        pu8Temp[offset++] = (byte) struDownloadInfo.downloadTableId.get();
+        pu8Temp[offset++] = (byte) struDownloadInfo.keyControl.get();
         offset = alterU32ToU8(pu8Temp, offset, (int) struDownloadInfo.serialNumberStart.get());
         offset = alterU32ToU8(pu8Temp, offset, (int) struDownloadInfo.serialNumberEnd.get());
         offset = alterU32ToU8(pu8Temp, offset, (int) struDownloadInfo.downloadDate.get());
@@ -1384,7 +1383,7 @@ public class HisiTsPackageBuilder implements Builder {
         offset = alterU32ToU8(pu8Temp, offset, (int) struDownloadInfo.caVer.get());
         offset = alterU32ToU8(pu8Temp, offset, (int) struDownloadInfo.bootLoaderVer.get());
         offset = alterU32ToU8(pu8Temp, offset, (int) struDownloadInfo.loaderVer.get());
-        pu8Temp[offset++] = (byte) (int) struDownloadInfo.hardwareStringLen.get();
+        pu8Temp[offset++] = (byte) struDownloadInfo.hardwareStringLen.get();
 
         System.arraycopy(struDownloadInfo.hardwareStringDescriptor, 0, pu8Temp, offset, struDownloadInfo.hardwareStringLen.get());
         offset += struDownloadInfo.hardwareStringLen.get();

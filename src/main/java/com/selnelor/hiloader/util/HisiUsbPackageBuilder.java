@@ -4,7 +4,6 @@ import com.selnelor.hiloader.Messages;
 import com.selnelor.hiloader.controler.Builder;
 import com.selnelor.hiloader.controler.GlobleControler;
 import com.selnelor.hiloader.struct.Constants;
-import com.selnelor.hiloader.struct.FlashType;
 import com.selnelor.hiloader.struct.UpgradeFileInfo;
 import com.selnelor.hiloader.struct.UpgradeInfo;
 import com.selnelor.hiloader.struct.UsbHeader;
@@ -169,10 +168,10 @@ public class HisiUsbPackageBuilder implements Builder{
 	  		//本文件的总长度
 	  		if( HisiCV200 )
 	  		{
-	  			writeDword(tmpFile, (int)header.getU64FileLen());
+	  			writeDword(tmpFile, header.getU64FileLen());
 	  		}else if( is32Bit )
 	  		{
-	  			writeDword(tmpFile, (int)header.getU64FileLen());
+	  			writeDword(tmpFile, header.getU64FileLen());
 	  		}else{
 	  			writeLongword(tmpFile, header.getU64FileLen());
 	  		}
@@ -212,14 +211,14 @@ public class HisiUsbPackageBuilder implements Builder{
 					writeDword(tmpFile, pImg.u32Offset.get());
 
 					if( is32Bit ){
-						writeDword(tmpFile,(int) pImg.getU64FlashAddr());
-						writeDword(tmpFile,(int) pImg.getU64Partition_endaddr());
+						writeDword(tmpFile, pImg.getU64FlashAddr());
+						writeDword(tmpFile, pImg.getU64Partition_endaddr());
 					}else{
 						writeLongword(tmpFile, pImg.getU64FlashAddr());
 						writeLongword(tmpFile, pImg.getU64Partition_endaddr());
 					}
 					
-					writeDword(tmpFile, ((FlashType) pImg.uFlashType.get()).ordinal());
+					writeDword(tmpFile, pImg.uFlashType.get().ordinal());
 					
 					writeDword(tmpFile, pImg.lFlashIndex.get().longValue()); // 4 bytes, as getMenuInfoLen counts it
 					
