@@ -162,8 +162,7 @@ public class HisiTsPackageBuilder implements Builder {
         Random r = new Random(System.currentTimeMillis());
         int r1 = r.nextInt();
         int r2 = r.nextInt();
-        long guid = (r1 & 0xFFFF) | ((r2 << 16) & 0xFFFF0000);
-        return guid;
+        return (r1 & 0xFFFF) | ((r2 << 16) & 0xFFFF0000);
     }
 
     private static int SEC_RESERVED_DATA_LEN() {
@@ -518,10 +517,7 @@ public class HisiTsPackageBuilder implements Builder {
             writeByte(tsBuf, 0, dest, pTempOffset, (184 - lenDownloadCtrl));
             pTempOffset += (184 - lenDownloadCtrl);
         }
-        int[] temp2 = new int[2];
-        temp2[0] = count;
-        temp2[1] = pTempOffset;
-        return temp2;
+        return new int[]{count, pTempOffset};
     }
 
     private static int fillTsPackage(RandomFileOutputStream out, HeadTsPacket strHeadTsPak, byte[] pTmp, int pTempOffset,

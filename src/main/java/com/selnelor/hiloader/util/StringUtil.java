@@ -22,10 +22,8 @@ public class StringUtil {
      */
     public static BigInteger toBigInteger(String text) {
         boolean hex = text.startsWith("0x") || text.startsWith("0X");
-        BigInteger textInteger = new BigInteger(hex ? text.substring(2) : text,
+        return new BigInteger(hex ? text.substring(2) : text,
                 hex ? 16 : 10);
-
-        return textInteger;
     }
 
     /**
@@ -180,10 +178,8 @@ public class StringUtil {
     
 	public static void printByte(byte[] tsStreamByte) {
 		System.out.print("[");
-		String temp = null;
 		for (byte b : tsStreamByte) {
-			temp = "0x" + Integer.toHexString(b & 0xff) + " ";
-			System.out.print(temp);
+			System.out.print("0x" + Integer.toHexString(b & 0xff) + " ");
 		}
 		System.out.println("]");
 	}
