@@ -154,29 +154,29 @@ public class HisiUsbPackageBuilder implements Builder{
 
         FileOutputStream fout = null;
         RandomAccessFile rf = null;
-        ByteArrayOutputStream tmpFile = null;
+        ByteArrayOutputStream headerBuffer = null;
         boolean created = false;
 		try {
 			fout = new FileOutputStream(outputFile);
-			tmpFile = new ByteArrayOutputStream((int)header.u32HeaderLen.get());
+			headerBuffer = new ByteArrayOutputStream((int)header.u32HeaderLen.get());
 			
 			//先把头8个字节既魔术标志和crc校验写进去，主要是buffer里头
-			writeDword(tmpFile, header.u32MagicNum.get());//HS_USB_IMG_MAGIC
-			writeDword(tmpFile, 0);//crc
+			writeDword(headerBuffer, header.u32MagicNum.get());//HS_USB_IMG_MAGIC
+			writeDword(headerBuffer, 0);//crc
 	  		//header长度
-	  		writeDword(tmpFile, header.u32HeaderLen.get());
+	  		writeDword(headerBuffer, header.u32HeaderLen.get());
 	  		//本文件的总长度
 	  		if( HisiCV200 )
 	  		{
-	  			writeDword(tmpFile, header.getU64FileLen());
+	  			writeDword(headerBuffer, header.getU64FileLen());
 	  		}else if( is32Bit )
 	  		{
-	  			writeDword(tmpFile, header.getU64FileLen());
+	  			writeDword(headerBuffer, header.getU64FileLen());
 	  		}else{
-	  			writeLongword(tmpFile, header.getU64FileLen());
+	  			writeLongword(headerBuffer, header.getU64FileLen());
 	  		}
 	  		//厂商个数
-	  		writeWordInt(tmpFile, header.u16ManuNum.get());
+	  		writeWordInt(headerBuffer, header.u16ManuNum.get());
 	 	
 		monitor.beginTask("", header.u16ManuNum.get());
 	  		for( int i=0 ; i < header.u16ManuNum.get() ; i++ ) {
@@ -188,16 +188,16 @@ public class HisiUsbPackageBuilder implements Builder{
 	    		
 				UsbManuInfo pManu = header.astManuInfo[i];
 				
-				writeDword(tmpFile, pManu.u32ManuId.get());
-				writeDword(tmpFile, pManu.u32HardVersion.get());
-				writeDword(tmpFile, pManu.u32SoftVersion.get());
+				writeDword(headerBuffer, pManu.u32ManuId.get());
+				writeDword(headerBuffer, pManu.u32HardVersion.get());
+				writeDword(headerBuffer, pManu.u32SoftVersion.get());
 				
-				writeDword(tmpFile, pManu.u32SnStart.get());
-				writeDword(tmpFile, pManu.u32SnEnd.get());
-				writeDword(tmpFile, pManu.u32DownloadType.get());
-				writeDword(tmpFile, pManu.u32Reserved.get());
+				writeDword(headerBuffer, pManu.u32SnStart.get());
+				writeDword(headerBuffer, pManu.u32SnEnd.get());
+				writeDword(headerBuffer, pManu.u32DownloadType.get());
+				writeDword(headerBuffer, pManu.u32Reserved.get());
 				
-				writeWordInt(tmpFile, pManu.u16ImgMapNum.get());
+				writeWordInt(headerBuffer, pManu.u16ImgMapNum.get());
 				
 				for( int j=0 ; j < pManu.u16ImgMapNum.get() ; j++ ){
 					
@@ -207,41 +207,41 @@ public class HisiUsbPackageBuilder implements Builder{
 		    		}
 					
 					UsbImgMap pImg = pManu.astImgMap[j];
-					writeDword(tmpFile, pImg.u32FileLength.get());
-					writeDword(tmpFile, pImg.u32Offset.get());
+					writeDword(headerBuffer, pImg.u32FileLength.get());
+					writeDword(headerBuffer, pImg.u32Offset.get());
 
 					if( is32Bit ){
-						writeDword(tmpFile, pImg.getU64FlashAddr());
-						writeDword(tmpFile, pImg.getU64Partition_endaddr());
+						writeDword(headerBuffer, pImg.getU64FlashAddr());
+						writeDword(headerBuffer, pImg.getU64Partition_endaddr());
 					}else{
-						writeLongword(tmpFile, pImg.getU64FlashAddr());
-						writeLongword(tmpFile, pImg.getU64Partition_endaddr());
+						writeLongword(headerBuffer, pImg.getU64FlashAddr());
+						writeLongword(headerBuffer, pImg.getU64Partition_endaddr());
 					}
 					
-					writeDword(tmpFile, pImg.uFlashType.get().ordinal());
+					writeDword(headerBuffer, pImg.uFlashType.get().ordinal());
 					
-					writeDword(tmpFile, pImg.lFlashIndex.get().longValue()); // 4 bytes, as getMenuInfoLen counts it
+					writeDword(headerBuffer, pImg.lFlashIndex.get().longValue()); // 4 bytes, as getManuInfoLen counts it
 					
 					//hi3798cV200
 		    		if( HisiCV200 )
 		    		{
-						writeDword(tmpFile, pImg.u32PartitionVersion.get());
-						writeDwordLow8Bit(tmpFile, pImg.u32PartitionVerifyTag.get());
+						writeDword(headerBuffer, pImg.u32PartitionVersion.get());
+						writeDwordLow8Bit(headerBuffer, pImg.u32PartitionVerifyTag.get());
 						
 						String name = pImg.getU8PartitionName();
 						if( name != null && ! name.isEmpty())
 						{
 							byte[] str = name.getBytes(System.getProperty(Constants.FILEENCODING));
-							writeWordInt(tmpFile, str.length);
-							writeDword(tmpFile, str);
+							writeWordInt(headerBuffer, str.length);
+							writeBytes(headerBuffer, str);
 						}
 						else
 						{
-							writeWordInt(tmpFile, 0);
+							writeWordInt(headerBuffer, 0);
 						}
 						
 						//写入cDigitalSignature，暂时为空
-						writeWordInt(tmpFile, 0);
+						writeWordInt(headerBuffer, 0);
 					}					
 				}
 
@@ -250,7 +250,7 @@ public class HisiUsbPackageBuilder implements Builder{
 	    			return Status.CANCEL_STATUS;
 	    		}
 
-		  		byte[] buf = tmpFile.toByteArray();
+		  		byte[] buf = headerBuffer.toByteArray();
 		  		int crc = Crc32.compute(buf, (int)header.u32HeaderLen.get());
 		  		Crc32.updateCrcField(buf, 4, crc);
 		  		monitor.setTaskName("Write Head");
@@ -301,8 +301,8 @@ public class HisiUsbPackageBuilder implements Builder{
 				if( rf != null ){
 					rf.close();
 				}
-				if( tmpFile != null ){
-					tmpFile.close();
+				if( headerBuffer != null ){
+					headerBuffer.close();
 				}
 
 				if( monitor.isCanceled() || !created ){
@@ -316,9 +316,9 @@ public class HisiUsbPackageBuilder implements Builder{
 		return Status.OK_STATUS;
     }
 	
-	private static void writeDword(ByteArrayOutputStream fout, byte[] bs) {
+	private static void writeBytes(ByteArrayOutputStream out, byte[] bs) {
 		try {
-			fout.write(bs);
+			out.write(bs);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -369,7 +369,7 @@ public class HisiUsbPackageBuilder implements Builder{
 		return offset;
 	}
 
-    public static int getMenuInfoLen(UsbManuInfo pManu){
+    public static int getManuInfoLen(UsbManuInfo pManu){
     	int img_len = 0;
     	int manu_len = 30;
     	
@@ -423,7 +423,7 @@ public class HisiUsbPackageBuilder implements Builder{
     	
 		for( int i=0 ; i < header.u16ManuNum.get() ; i++ ){
 			UsbManuInfo pManu = header.astManuInfo[i];
-			len += getMenuInfoLen(pManu);
+			len += getManuInfoLen(pManu);
 		}
     	return len;
     }
