@@ -477,7 +477,7 @@ public class HisiTsPackageBuilder implements Builder {
     }
 
     private static int[] fillTsPackage(byte[] dest, HeadTsPacket strHeadTsPak, byte[] pTmp,
-                                       int pTempOffset, int lenDownloadCtrl, int count, byte[] tsBuf)
+                                       int destOffset, int sectionLen, int count, byte[] tsBuf)
             throws HiLoaderException, IOException {
 
         int oldLen = 0;
@@ -488,40 +488,40 @@ public class HisiTsPackageBuilder implements Builder {
 
         strHeadTsPak.payloadUnitStartIndicator.set(1);
         construct_TsHead(dest, strHeadTsPak, 0);
-        pTempOffset += 4;
-        if (lenDownloadCtrl > 184) {
-            while (lenDownloadCtrl > 184) {
-                writeByte(pTmp, oldLen, dest, pTempOffset,
+        destOffset += 4;
+        if (sectionLen > 184) {
+            while (sectionLen > 184) {
+                writeByte(pTmp, oldLen, dest, destOffset,
                         184);
 
-                lenDownloadCtrl -= 184;
+                sectionLen -= 184;
                 oldLen += 184;
                 strHeadTsPak.continuityCounter.set((count++) & 0x0f);
                 if (count > 15) {
                     count = 0;
                 }
                 strHeadTsPak.payloadUnitStartIndicator.set(0);
-                pTempOffset += 184;
-                construct_TsHead(dest, strHeadTsPak, pTempOffset);
-                pTempOffset += 4;
+                destOffset += 184;
+                construct_TsHead(dest, strHeadTsPak, destOffset);
+                destOffset += 4;
             }
 
-            writeByte(pTmp, oldLen, dest, pTempOffset, lenDownloadCtrl);
-            pTempOffset += lenDownloadCtrl;
+            writeByte(pTmp, oldLen, dest, destOffset, sectionLen);
+            destOffset += sectionLen;
 
-            writeByte(tsBuf, 0, dest, pTempOffset, (184 - lenDownloadCtrl));
-            pTempOffset += (184 - lenDownloadCtrl);
+            writeByte(tsBuf, 0, dest, destOffset, (184 - sectionLen));
+            destOffset += (184 - sectionLen);
         } else {
-            writeByte(pTmp, oldLen, dest, pTempOffset, lenDownloadCtrl);
-            pTempOffset += lenDownloadCtrl;
-            writeByte(tsBuf, 0, dest, pTempOffset, (184 - lenDownloadCtrl));
-            pTempOffset += (184 - lenDownloadCtrl);
+            writeByte(pTmp, oldLen, dest, destOffset, sectionLen);
+            destOffset += sectionLen;
+            writeByte(tsBuf, 0, dest, destOffset, (184 - sectionLen));
+            destOffset += (184 - sectionLen);
         }
-        return new int[]{count, pTempOffset};
+        return new int[]{count, destOffset};
     }
 
     private static int fillTsPackage(RandomFileOutputStream out, HeadTsPacket strHeadTsPak, byte[] pTmp, int pTempOffset,
-                                     int lenDownloadCtrl, int count, byte[] tsBuf)
+                                     int sectionLen, int count, byte[] tsBuf)
             throws HiLoaderException, IOException {
         strHeadTsPak.continuityCounter.set((count++) & 0x0f);
         if (count > 15) {
@@ -531,11 +531,11 @@ public class HisiTsPackageBuilder implements Builder {
         strHeadTsPak.payloadUnitStartIndicator.set(1);
         try {
             fillTsHead(out, strHeadTsPak);
-            if (lenDownloadCtrl > 184) {
-                while (lenDownloadCtrl > 184) {
+            if (sectionLen > 184) {
+                while (sectionLen > 184) {
                     out.write(pTmp, pTempOffset, 184);
 
-                    lenDownloadCtrl -= 184;
+                    sectionLen -= 184;
                     strHeadTsPak.continuityCounter.set((count++) & 0x0f);
                     if (count > 15) {
                         count = 0;
@@ -545,12 +545,12 @@ public class HisiTsPackageBuilder implements Builder {
                     pTempOffset += 184;
                 }
 
-                out.write(pTmp, pTempOffset, lenDownloadCtrl);
-                out.write(tsBuf, 0, (184 - lenDownloadCtrl));
+                out.write(pTmp, pTempOffset, sectionLen);
+                out.write(tsBuf, 0, (184 - sectionLen));
 
             } else {
-                out.write(pTmp, pTempOffset, lenDownloadCtrl);
-                out.write(tsBuf, 0, (184 - lenDownloadCtrl));
+                out.write(pTmp, pTempOffset, sectionLen);
+                out.write(tsBuf, 0, (184 - sectionLen));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -909,7 +909,7 @@ public class HisiTsPackageBuilder implements Builder {
     }
 
     private static void fillDownloadDatagramData(byte[] pu8DesData, int offset,
-                                                 RandomAccessFile fileConetent, long srcOffset,
+                                                 RandomAccessFile fileContent, long srcOffset,
                                                  short u8DatagramCurSecNum, int u32DataLen, byte[] temp)
             throws HiLoaderException {
         int destOffset = offset;
@@ -924,8 +924,8 @@ public class HisiTsPackageBuilder implements Builder {
 
         //分段内容
         try {
-            fileConetent.seek(srcOffset);
-            int read = fileConetent.read(temp, 0, u32DataLen);
+            fileContent.seek(srcOffset);
+            int read = fileContent.read(temp, 0, u32DataLen);
             System.arraycopy(temp, 0, pu8DesData, destOffset, read);
             destOffset += read;
         } catch (IOException e) {
@@ -939,7 +939,7 @@ public class HisiTsPackageBuilder implements Builder {
     }
 
     public static void fillDownloadDatagramData(byte[] pu8DesData, int offset,
-                                                byte[] fileConetent, int srcOffset,
+                                                byte[] fileContent, int srcOffset,
                                                 short u8DatagramCurSecNum, int u32DataLen) {
         int destOffset = offset;
 
@@ -951,7 +951,7 @@ public class HisiTsPackageBuilder implements Builder {
         //本帧内容长度
         destOffset = alterU16ToU8(pu8DesData, destOffset, (short) u32DataLen);
 
-        System.arraycopy(fileConetent, srcOffset, pu8DesData, destOffset, u32DataLen);
+        System.arraycopy(fileContent, srcOffset, pu8DesData, destOffset, u32DataLen);
         destOffset += u32DataLen;
 
         //CRC只计算分段内容
@@ -1042,7 +1042,7 @@ public class HisiTsPackageBuilder implements Builder {
                                                               int uPartNum, List<PartFile> headers) {
         int part_control_info_len = 0;
 
-        PartFile g_struPartFile = headers.get(uPartNum);
+        PartFile partFile = headers.get(uPartNum);
         // LoaderDownloadPartitionControlInfoFlash
 
         //分区描述数据标签
@@ -1050,8 +1050,8 @@ public class HisiTsPackageBuilder implements Builder {
 
 
         if (isHi3798CV200()) {
-            pstruDownloadPartitionControlInfoFlash.partNewVer.set(g_struPartFile.partitionVersion.get());
-            String name = g_struPartFile.getPartitionName();
+            pstruDownloadPartitionControlInfoFlash.partNewVer.set(partFile.partitionVersion.get());
+            String name = partFile.getPartitionName();
             if (name == null || name.isEmpty()) {
                 pstruDownloadPartitionControlInfoFlash.downloadstringLength.set(0);
                 pstruDownloadPartitionControlInfoFlash.setDownloadstring_char(null);
@@ -1062,7 +1062,7 @@ public class HisiTsPackageBuilder implements Builder {
             } else {
 
                 pstruDownloadPartitionControlInfoFlash.downloadstringLength.set(name.length());
-                pstruDownloadPartitionControlInfoFlash.setDownloadstring_char(g_struPartFile.getPartitionName());
+                pstruDownloadPartitionControlInfoFlash.setDownloadstring_char(partFile.getPartitionName());
 
 
                 part_control_info_len = 4 + name.length();
@@ -1073,7 +1073,7 @@ public class HisiTsPackageBuilder implements Builder {
             } //end else
 
             // 分区校验标识
-            pstruDownloadPartitionControlInfoFlash.partitionVerifyTag.set(g_struPartFile.partitionVerifyTag.get());
+            pstruDownloadPartitionControlInfoFlash.partitionVerifyTag.set(partFile.partitionVerifyTag.get());
         } else {
             pstruDownloadPartitionControlInfoFlash.partNewVer.set(1);//默认为1
 
@@ -1090,22 +1090,22 @@ public class HisiTsPackageBuilder implements Builder {
         pstruDownloadPartitionControlInfoFlash.downloadType.set((short) DownloadMode.MODE_FLASH.ordinal());
         pstruDownloadPartitionControlInfoFlash.reserved.set((short) 0xff);
         //本分区下载数据可以分几个数据报
-        pstruDownloadPartitionControlInfoFlash.partDatagramNumber.set((int) g_struPartFile.datagramNum.get());
+        pstruDownloadPartitionControlInfoFlash.partDatagramNumber.set((int) partFile.datagramNum.get());
         //本分区下载数据含有多少内容（真正的数据）
-        pstruDownloadPartitionControlInfoFlash.partTotalSize.set(g_struPartFile.fileSize.get());
+        pstruDownloadPartitionControlInfoFlash.partTotalSize.set(partFile.fileSize.get());
         //内容存储的空间大小
         pstruDownloadPartitionControlInfoFlash.partOriSize.set(400);
         //之前存在的版本号开始
         pstruDownloadPartitionControlInfoFlash.partOldVerStart.set(0);
         //之前存在的版本号结束
         pstruDownloadPartitionControlInfoFlash.partOldVerEnd.set(0);
-        pstruDownloadPartitionControlInfoFlash.setStartAddr(g_struPartFile.getBurnAddr());
+        pstruDownloadPartitionControlInfoFlash.setStartAddr(partFile.getBurnAddr());
         //flash类型
-        pstruDownloadPartitionControlInfoFlash.uFlashType.set(g_struPartFile.uFlashType.get().ordinal());
+        pstruDownloadPartitionControlInfoFlash.uFlashType.set(partFile.uFlashType.get().ordinal());
         //flash索引
-        pstruDownloadPartitionControlInfoFlash.lFlashIndex.set(g_struPartFile.lFlashIndex.get());
+        pstruDownloadPartitionControlInfoFlash.lFlashIndex.set(partFile.lFlashIndex.get());
         //flash分区结束地址
-        pstruDownloadPartitionControlInfoFlash.setuPartitionEndAddr(g_struPartFile.getuPartitionEndAddr());
+        pstruDownloadPartitionControlInfoFlash.setuPartitionEndAddr(partFile.getuPartitionEndAddr());
 
     }
 
