@@ -9,18 +9,18 @@ public class FileSystem {
 	public final static FileSystem squashfs = new FileSystem("squashfs");
 	private static FileSystem[] items = { none, yaffs, ubi, ext3, squashfs, f2fs };
 
-	private String fileName;
+	private String name;
 
 	public String name() {
-		return fileName;
+		return name;
 	}
 
 	private FileSystem(String name) {
-		this.fileName = name;
+		this.name = name;
 	}
 
 	public static String[] getItems() {
-		return new String[] { none.name(), yaffs.name(), ubi.name(), ext3.name(), squashfs.fileName, f2fs.name() };
+		return new String[] { none.name(), yaffs.name(), ubi.name(), ext3.name(), squashfs.name, f2fs.name() };
 	}
 
 	public static String[] getItems(FlashType flashType) {
@@ -30,7 +30,7 @@ public class FileSystem {
 		if (flashType == FlashType.emmc) {
 			return new String[] { none.name(), ext3.name(), f2fs.name() };
 		} else if (flashType == FlashType.nand || flashType == FlashType.spi) {
-			return new String[] { none.name(), yaffs.name(), ubi.name(), squashfs.fileName };
+			return new String[] { none.name(), yaffs.name(), ubi.name(), squashfs.name };
 		}
 		return getItems();
 	}

@@ -94,15 +94,15 @@ public class FileHelper {
                     e.printStackTrace();
                 }
 
-                OutputStream outputtream = null;
+                OutputStream outputStream = null;
                 smallPartInfo = largeFileInfo.copy();
                 try {
-                    outputtream = new FileOutputStream(partfile);
+                    outputStream = new FileOutputStream(partfile);
 
                     int length = (int) Math.min(filePartSize, buffer.length);
 
                     while (partLength < filePartSize && (read = inputStream.read(buffer, 0, length)) > 0) {
-                        outputtream.write(buffer, 0, read);
+                        outputStream.write(buffer, 0, read);
                         partLength += read;
 
                         if (filePartSize - partLength < buffer.length) {
@@ -112,8 +112,8 @@ public class FileHelper {
                         }
                     }
                 } finally {
-                    if (outputtream != null) {
-                        outputtream.close();
+                    if (outputStream != null) {
+                        outputStream.close();
                     }
                 }
 
@@ -195,19 +195,19 @@ public class FileHelper {
                     partNeedSize = partNeedSize + chunkLen;
 
                     int chunkDataSpaceCount = (chunkLen + SEPARATE_CHUNKLEN - 1) / SEPARATE_CHUNKLEN;
-                    int chunkDataSpaceSpace = chunkLen % SEPARATE_CHUNKLEN;
+                    int chunkDataSpaceRemainder = chunkLen % SEPARATE_CHUNKLEN;
 
                     if (chunkDataSpaceCount != 0) {
                         for (int j = 0; j < chunkDataSpaceCount; j++) {
                             byte[] chunkData = null;
                             int len = 0;
                             if (j == chunkDataSpaceCount - 1) {
-                                if (chunkDataSpaceSpace == 0) {
+                                if (chunkDataSpaceRemainder == 0) {
                                     chunkData = new byte[SEPARATE_CHUNKLEN];
                                     len = SEPARATE_CHUNKLEN;
                                 } else {
-                                    chunkData = new byte[chunkDataSpaceSpace];
-                                    len = chunkDataSpaceSpace;
+                                    chunkData = new byte[chunkDataSpaceRemainder];
+                                    len = chunkDataSpaceRemainder;
                                 }
                             } else {
                                 chunkData = new byte[SEPARATE_CHUNKLEN];
@@ -338,19 +338,19 @@ public class FileHelper {
                     outFile.write(chunkHeaderData);
 
                     int chunkDataSpaceCount = (chunkLen + SEPARATE_CHUNKLEN - 1) / SEPARATE_CHUNKLEN;
-                    int chunkDataSpaceSpace = chunkLen % SEPARATE_CHUNKLEN;
+                    int chunkDataSpaceRemainder = chunkLen % SEPARATE_CHUNKLEN;
 
                     if (chunkDataSpaceCount != 0) {
                         for (int j = 0; j < chunkDataSpaceCount; j++) {
                             byte[] chunkData = null;
                             int len = 0;
                             if (j == chunkDataSpaceCount - 1) {
-                                if (chunkDataSpaceSpace == 0) {
+                                if (chunkDataSpaceRemainder == 0) {
                                     chunkData = new byte[SEPARATE_CHUNKLEN];
                                     len = SEPARATE_CHUNKLEN;
                                 } else {
-                                    chunkData = new byte[chunkDataSpaceSpace];
-                                    len = chunkDataSpaceSpace;
+                                    chunkData = new byte[chunkDataSpaceRemainder];
+                                    len = chunkDataSpaceRemainder;
                                 }
                             } else {
                                 chunkData = new byte[SEPARATE_CHUNKLEN];
