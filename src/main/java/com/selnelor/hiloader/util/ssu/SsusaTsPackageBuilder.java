@@ -464,7 +464,7 @@ public class SsusaTsPackageBuilder implements Builder {
             
             SubProgressMonitor subProgressMonitor = null;
             try{
-                subProgressMonitor = new SubProgressMonitor(monitor, 80, 4);
+                subProgressMonitor = new SubProgressMonitor(monitor, 80, SubProgressMonitor.PREPEND_MAIN_LABEL_TO_SUBTASK);
                 subProgressMonitor.beginTask("", (int)(u16DataGramNum));
                 subProgressMonitor.setTaskName("Package all information to ts file...");
                 /**进行填充每一个section*/
@@ -576,7 +576,7 @@ public class SsusaTsPackageBuilder implements Builder {
             boolean isExist = isExistSDT&&isExistNIT&&isExistPMT;
             if(!isExist){
                 
-                return new Status(8,"unknownId",1,Messages.TsError,null);
+                return new Status(IStatus.CANCEL,"unknownId",1,Messages.TsError,null);
             }
             
             createETSITSProtocol();
