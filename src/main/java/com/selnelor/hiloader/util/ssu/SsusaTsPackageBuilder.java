@@ -4,7 +4,6 @@ import com.selnelor.hiloader.Messages;
 import com.selnelor.hiloader.controler.Builder;
 import com.selnelor.hiloader.struct.CableMode;
 import com.selnelor.hiloader.struct.DbFrontEnd;
-import com.selnelor.hiloader.struct.FlashType;
 import com.selnelor.hiloader.struct.HeadTsPacket;
 import com.selnelor.hiloader.struct.PartFile;
 import com.selnelor.hiloader.struct.UpgradeFileInfo;
@@ -617,7 +616,7 @@ public class SsusaTsPackageBuilder implements Builder {
         for(int i =0;i<partFile.getSectionNum();i++){
             long u32DataLen= 0;
             if((partFile.getSectionNum()-1)==i){
-                u32DataLen = (long) partFile.getLastDiagramDataLength();
+                u32DataLen = partFile.getLastDiagramDataLength();
             }else{
                 u32DataLen =  getTempByteBufferLength();
             }
@@ -715,7 +714,7 @@ public class SsusaTsPackageBuilder implements Builder {
         int index =0;//插入的升级包的索引
         for(int i =0;i<tsPartFile.getSectionNum();i++){
             if((tsPartFile.getSectionNum()-1)==i){
-                u32DataLen = (long) tsPartFile.getLastDiagramDataLength();
+                u32DataLen = tsPartFile.getLastDiagramDataLength();
             }else{
                 u32DataLen =  getTempByteBufferLength();
             }
@@ -758,7 +757,7 @@ public class SsusaTsPackageBuilder implements Builder {
                 long u32DataLen = 0;
                 if(index < tsPartFile.getSectionNum()){
                     if((tsPartFile.getSectionNum()-1)==index){
-                        u32DataLen = (long) tsPartFile.getLastDiagramDataLength();
+                        u32DataLen = tsPartFile.getLastDiagramDataLength();
                     }else{
                         u32DataLen =  getTempByteBufferLength();
                     }
@@ -1035,7 +1034,7 @@ public class SsusaTsPackageBuilder implements Builder {
             nit[linkageOffset ++] =0;
             nit[linkageOffset ++] =0;
             //OUI 用户约定标识
-            linkageOffset = alterU24ToU8(nit, linkageOffset,(int)info.getManufacturerId());
+            linkageOffset = alterU24ToU8(nit, linkageOffset,info.getManufacturerId());
             //Rentention_Field
             nit[linkageOffset++] = 0x00;
             
@@ -1080,10 +1079,10 @@ public class SsusaTsPackageBuilder implements Builder {
         
         /*sub-descriptor*/
         /***hardware descriptor**/
-        nit[linkageOffset++] =(byte)( (short)1);
+        nit[linkageOffset++] =(byte)1;
         nit[linkageOffset++] =(byte)11 ;
         nit[linkageOffset++] = (byte)1;//specifier_type 1字节
-        linkageOffset = alterU24ToU8(nit, linkageOffset, (int)info.getManufacturerId());
+        linkageOffset = alterU24ToU8(nit, linkageOffset, info.getManufacturerId());
         /*Model  2字节，取15~0,按型号存放*/
         linkageOffset = alterU16ToU8(nit, linkageOffset, (short)(info.getHardwareMode()&0XFFFF));
         /*Version   2字节 取15～0，版本号存放*/
@@ -1103,7 +1102,7 @@ public class SsusaTsPackageBuilder implements Builder {
             model 2字节，取15～0，按型号存放
             version 2字节，取15～0，版本号存放低位的2字节
         */
-        linkageOffset = alterU24ToU8(nit, linkageOffset, (int)info.getManufacturerId());
+        linkageOffset = alterU24ToU8(nit, linkageOffset, info.getManufacturerId());
         linkageOffset = alterU16ToU8(nit, linkageOffset, (short)(info.getSoftwareMode()&0XFFFF));
         linkageOffset = alterU16ToU8(nit, linkageOffset, (short)(info.getSoftwareVersion()&0XFFFF));
         nit[linkageOffset++] = 2;
@@ -1141,7 +1140,7 @@ public class SsusaTsPackageBuilder implements Builder {
     private void ComponentsOuiStream(UpgradeInfo info,byte[] pTmp , int linkageOffset) {
         pTmp[linkageOffset++] = (byte) 0x1A;
         /*OUI*/
-        linkageOffset = alterU24ToU8(pTmp, linkageOffset, (int)info.getManufacturerId());
+        linkageOffset = alterU24ToU8(pTmp, linkageOffset, info.getManufacturerId());
         pTmp[linkageOffset++] = (byte) (info.getUpgradeMode().ordinal()+1);
         //Rentention_Field
         pTmp[linkageOffset++] = (byte) 0x00;
@@ -1152,11 +1151,11 @@ public class SsusaTsPackageBuilder implements Builder {
         linkageOffset = alterU16ToU8(pTmp, linkageOffset, (short)(info.getStartSn()&0XFFFF));
         linkageOffset = alterU16ToU8(pTmp, linkageOffset, (short)(info.getEndSn()&0XFFFF));
         
-        linkageOffset = alterU32ToU8(pTmp, linkageOffset, (int)0);
+        linkageOffset = alterU32ToU8(pTmp, linkageOffset, 0);
 
-        linkageOffset = alterU32ToU8(pTmp, linkageOffset, (int)0);
+        linkageOffset = alterU32ToU8(pTmp, linkageOffset, 0);
         /*unused*/
-        linkageOffset = alterU32ToU8(pTmp, linkageOffset, (int)0);
+        linkageOffset = alterU32ToU8(pTmp, linkageOffset, 0);
             
         //association_tag_descriptor
         
@@ -1192,13 +1191,13 @@ public class SsusaTsPackageBuilder implements Builder {
 
         pTmp[linkageOffset++] = (byte) 0X22;
         /*OUI*/
-        linkageOffset = alterU24ToU8(pTmp, linkageOffset, (int)info.getManufacturerId());
+        linkageOffset = alterU24ToU8(pTmp, linkageOffset, info.getManufacturerId());
         linkageOffset = alterU16ToU8(pTmp, linkageOffset, (short)0);
         pTmp[linkageOffset++] = (byte) 0X1C;
-        linkageOffset = alterU32ToU8(pTmp, linkageOffset, (int)info.getHardwareVersion());
-        linkageOffset = alterU32ToU8(pTmp, linkageOffset, (int)info.getSoftwareVersion());
-        linkageOffset = alterU32ToU8(pTmp, linkageOffset, (int)info.getStartSn());
-        linkageOffset = alterU32ToU8(pTmp, linkageOffset, (int)info.getEndSn());
+        linkageOffset = alterU32ToU8(pTmp, linkageOffset, info.getHardwareVersion());
+        linkageOffset = alterU32ToU8(pTmp, linkageOffset, info.getSoftwareVersion());
+        linkageOffset = alterU32ToU8(pTmp, linkageOffset, info.getStartSn());
+        linkageOffset = alterU32ToU8(pTmp, linkageOffset, info.getEndSn());
         linkageOffset = alterU32ToU8(pTmp, linkageOffset, 0);
         linkageOffset = alterU64ToU8(pTmp, linkageOffset,0);
 
@@ -1219,7 +1218,7 @@ public class SsusaTsPackageBuilder implements Builder {
         //{descriptor_length}
         pTmp[linkageOffset++] = 0X20;
         /*OUI*/
-        linkageOffset = alterU24ToU8(pTmp, linkageOffset, (int)info.getManufacturerId());
+        linkageOffset = alterU24ToU8(pTmp, linkageOffset, info.getManufacturerId());
         //information_length（硬件版本号 + 软件版本号 + 起始序列号 + 终止序列号 + 保留 + 保留）占 1 字节。
         pTmp[linkageOffset++] = (byte) 0X1C;
         /**
@@ -1229,10 +1228,10 @@ public class SsusaTsPackageBuilder implements Builder {
          * End Serial NO
          * Reserved
          */
-        linkageOffset = alterU32ToU8(pTmp, linkageOffset, (int)info.getHardwareVersion());
-        linkageOffset = alterU32ToU8(pTmp, linkageOffset, (int)info.getSoftwareVersion());
-        linkageOffset = alterU32ToU8(pTmp, linkageOffset, (int)info.getStartSn());
-        linkageOffset = alterU32ToU8(pTmp, linkageOffset, (int)info.getEndSn());
+        linkageOffset = alterU32ToU8(pTmp, linkageOffset, info.getHardwareVersion());
+        linkageOffset = alterU32ToU8(pTmp, linkageOffset, info.getSoftwareVersion());
+        linkageOffset = alterU32ToU8(pTmp, linkageOffset, info.getStartSn());
+        linkageOffset = alterU32ToU8(pTmp, linkageOffset, info.getEndSn());
         linkageOffset = alterU32ToU8(pTmp, linkageOffset, 0);
         linkageOffset = alterU64ToU8(pTmp, linkageOffset,0);
 
@@ -1252,7 +1251,7 @@ public class SsusaTsPackageBuilder implements Builder {
         //{descriptor_length}
         pTmp[linkageOffset++] = 0X18;
         /*OUI*/
-        linkageOffset = alterU24ToU8(pTmp, linkageOffset, (int)info.getManufacturerId());
+        linkageOffset = alterU24ToU8(pTmp, linkageOffset, info.getManufacturerId());
         /**
          * information_length（硬件版本号 + 软件版本号 + 起始序列号 + 终止序列号 + 保留 + 保留）占 1 字节，记录“0x14”。后接 20 字节长目标硬件信息。
          */
@@ -1427,7 +1426,7 @@ public class SsusaTsPackageBuilder implements Builder {
 	        offset += read;						 	//块数据
 	        int crc = Crc32.compute(stDDBSections.pDDBSection[0].pSectionBuff, 1,  u32TotleLen - 1 - 4);
 	        
-	        alterU32ToU8(ptmp,offset, (int)crc);
+	        alterU32ToU8(ptmp,offset, crc);
 	        offset += 4;
         } catch (IOException e) {
             throw new HiLoaderException(Messages.TsPackageBuilder_ReadError);
@@ -1467,11 +1466,11 @@ public class SsusaTsPackageBuilder implements Builder {
 	    construct_DSMCCMessageHeader(pTmp, 4098, g_u32GroupId, messageLen, offset);
 	    //dsmcc_downLoad_message         
 	    offset += stDsmccMsgHeader.size();
-	    offset = alterU32ToU8(pTmp,offset,  (int)downloadId);
+	    offset = alterU32ToU8(pTmp,offset,  downloadId);
 	    offset = alterU16ToU8(pTmp,offset,  (short)4066);
 	    offset += 12;
 	    int numberOfModules = g_ulPartNum;
-	    offset = (int) alterU16ToU8(pTmp,offset, (short)numberOfModules);
+	    offset = alterU16ToU8(pTmp,offset, (short)numberOfModules);
 	    
 	    //modules_info
 	    for (f = 0;  f < g_ulPartNum; f++) {
@@ -1484,7 +1483,7 @@ public class SsusaTsPackageBuilder implements Builder {
 			stModule.moduleInfo.setFlashStartAddr(g_struPartFile.get(f).getBurnAddr());
 			stModule.moduleInfo.setFlashEndAddr(g_struPartFile.get(f).getuPartitionEndAddr());
 			
-	    	stModule.moduleInfo.flashType.set(((FlashType) g_struPartFile.get(f).uFlashType.get()).ordinal());
+	    	stModule.moduleInfo.flashType.set(g_struPartFile.get(f).uFlashType.get().ordinal());
 	    	stModule.moduleInfo.flashIndex.set(g_struPartFile.get(f).lFlashIndex.get());
 	    	stModule.moduleInfo.partitionCRC.set(g_struPartFile.get(f).crcValue.get());
 	    	construct_ModuleDescription(stModule, pTmp, offset);
@@ -1495,7 +1494,7 @@ public class SsusaTsPackageBuilder implements Builder {
 	    
 	    int crc = Crc32.compute(pDIISection.pSectionBuff, 1,  totalLen - 1 - 4);
         
-        alterU32ToU8(pTmp,offset, (int)crc);
+        alterU32ToU8(pTmp,offset, crc);
         offset += 4;
     
     }
@@ -1503,7 +1502,7 @@ public class SsusaTsPackageBuilder implements Builder {
     private static void construct_ModuleDescription(ModuleDescription pstModule,byte[] pTmp,int offset) {
         int descOffset = offset;
     	descOffset = alterU16ToU8(pTmp, descOffset, (short)pstModule.moduleId.get());	//module_id
-        descOffset = (int) alterU32ToU8(pTmp, descOffset, (int)pstModule.moduleSize.get());	//module_size
+        descOffset = alterU32ToU8(pTmp, descOffset, (int)pstModule.moduleSize.get());	//module_size
         pTmp[descOffset++] = (byte) pstModule.moduleVersion.get();					//module_version
         pTmp[descOffset++] = (byte) pstModule.moduleInfoLength.get();				//module_info_length
         
@@ -1606,7 +1605,7 @@ public class SsusaTsPackageBuilder implements Builder {
                 writeByte(pTmp, oldLen, fp , pTempOffset,(SIZE_OF_U16 * (188/SIZE_OF_U16 - 2)));
                 lenDownloadCtrl -= SIZE_OF_U16 * (188/SIZE_OF_U16 - 2);
                 oldLen += SIZE_OF_U16 * (188/SIZE_OF_U16 - 2);
-                strHeadTsPak.continuityCounter.set((int) ((count++ )) & 0x0F);
+                strHeadTsPak.continuityCounter.set(count++ & 0x0F);
                 if (count > 15) {
                     count = 0;
                 }
@@ -1711,7 +1710,7 @@ public class SsusaTsPackageBuilder implements Builder {
         pBuff[descOffset++] = (byte) stMsgHeader.protocolDiscriminator.get();
         pBuff[descOffset++] = (byte) stMsgHeader.dsmccType.get();
         descOffset = alterU16ToU8(pBuff, descOffset, (short)stMsgHeader.messageId.get());
-        descOffset = (int) alterU32ToU8(pBuff, descOffset, (int)stMsgHeader.transactionId.get());
+        descOffset = alterU32ToU8(pBuff, descOffset, (int)stMsgHeader.transactionId.get());
         pBuff[descOffset++] = (byte) stMsgHeader.reserved.get();
         pBuff[descOffset++] = (byte) stMsgHeader.adapationLength.get();
         descOffset = alterU16ToU8(pBuff, descOffset, (short)stMsgHeader.messageLength.get());
@@ -1825,21 +1824,21 @@ public class SsusaTsPackageBuilder implements Builder {
 		pDSISection.buffLength.set(pDSISection.buffLength.get() + stDsmccMsgHeader.size());
 		/*填充service_id*/
 		memset(serviceId, 0XFF, serviceId.length); 
-		memcpy(pDSISection.pSectionBuff, (int) pDSISection.buffLength.get(), serviceId, (short)serviceId.length);
-		pDSISection.buffLength.set((int)pDSISection.buffLength.get() + (int)serviceId.length);
+		memcpy(pDSISection.pSectionBuff, pDSISection.buffLength.get(), serviceId, (short)serviceId.length);
+		pDSISection.buffLength.set(pDSISection.buffLength.get() + serviceId.length);
 		
 		byte[] pTmp = pDSISection.pSectionBuff;
-		int offset = (int) pDSISection.buffLength.get();
+		int offset = pDSISection.buffLength.get();
 		/* convert U16 to U8*/
           offset = alterU16ToU8(pTmp,offset,(short)outCompatibility);
-	    pDSISection.buffLength.set((int)pDSISection.buffLength.get() + 2);
+	    pDSISection.buffLength.set(pDSISection.buffLength.get() + 2);
 	    
 	    offset = pDSISection.buffLength.get() + 2;
 
 		privateLength = construct_GroupInfoIndication(pTmp, offset, privateLength);
-	    offset = (int) pDSISection.buffLength.get();
+	    offset = pDSISection.buffLength.get();
 	    offset = alterU16ToU8(pTmp,offset,(short)privateLength);
-	    pDSISection.buffLength.set((int)pDSISection.buffLength.get() + privateLength + 2);
+	    pDSISection.buffLength.set(pDSISection.buffLength.get() + privateLength + 2);
 	    /*
 	     * messageLength: private data + serviceId + the two length fields
 	     */
@@ -1858,8 +1857,8 @@ public class SsusaTsPackageBuilder implements Builder {
 
         crcDataLen = (int) (stDSMCCHeader.section_length.get() + 3 - 4);
         u32CrcVal = Crc32.compute(pDSISection.pSectionBuff, 1,crcDataLen);
-		alterU32ToU8(pDSISection.pSectionBuff,1+crcDataLen, (int)u32CrcVal);//1是section_length前的一个字节
-		pDSISection.buffLength.set((int)pDSISection.buffLength.get() +  4);
+		alterU32ToU8(pDSISection.pSectionBuff,1+crcDataLen, u32CrcVal);//1是section_length前的一个字节
+		pDSISection.buffLength.set(pDSISection.buffLength.get() +  4);
 
 	}
 	
@@ -1892,8 +1891,8 @@ public class SsusaTsPackageBuilder implements Builder {
 
             stGII.groupDescription[f].groupId.set(g_u32GroupId);
             stGII.groupDescription[f].setGroupSize(g_u32DataTotalLen);
-            descOffset = (int) alterU32ToU8(pBuff,descOffset, (int)stGII.groupDescription[f].groupId.get());
-            descOffset = (int) alterU32ToU8(pBuff,descOffset, (int) (int) (int)(stGII.groupDescription[f].getGroupSize()));
+            descOffset = alterU32ToU8(pBuff,descOffset, (int)stGII.groupDescription[f].groupId.get());
+            descOffset = alterU32ToU8(pBuff,descOffset, (int) stGII.groupDescription[f].getGroupSize());
             descpLen += (4 + 4);
             
             CompatibilityDescriptor pstCompDes = stGII.groupDescription[f].groupCompatibility;
@@ -1904,7 +1903,7 @@ public class SsusaTsPackageBuilder implements Builder {
             
             //将长度放进去
             descOffset = alterU16ToU8(pBuff,descOffset,(short)pstCompDes.compatibilityDescriptorLength.get()); 
-            descOffset = (int) alterU16ToU8(pBuff,descOffset,(short)pstCompDes.descriptorCount.get()); 
+            descOffset = alterU16ToU8(pBuff,descOffset,(short)pstCompDes.descriptorCount.get()); 
             descpLen += 4;
             
             //sub compatibilityDescriptor#1
@@ -1923,14 +1922,14 @@ public class SsusaTsPackageBuilder implements Builder {
             
             pBuff[descOffset++] = (byte) pstCompDes.descriptor[0].descriptorType.get();
             pBuff[descOffset++] = (byte) pstCompDes.descriptor[0].descriptorLength.get();
-            pBuff[descOffset++] = (byte) (int)pstCompDes.descriptor[0].specifierType.get();
+            pBuff[descOffset++] = (byte) pstCompDes.descriptor[0].specifierType.get();
             
             pBuff[descOffset++] = (byte) ((pstCompDes.descriptor[0].specifierData.get() & 0x00FF0000L) >>> 16);
             pBuff[descOffset++] = (byte) ((pstCompDes.descriptor[0].specifierData.get() & 0x0000FF00L) >>> 8);
             pBuff[descOffset++] = (byte) (pstCompDes.descriptor[0].specifierData.get() & 0x000000FFL);
             
-            descOffset = (int) alterU16ToU8(pBuff,descOffset,(short)pstCompDes.descriptor[0].model.get());
-            descOffset = (int) alterU16ToU8(pBuff,descOffset,(short)pstCompDes.descriptor[0].version.get()) ;
+            descOffset = alterU16ToU8(pBuff,descOffset,(short)pstCompDes.descriptor[0].model.get());
+            descOffset = alterU16ToU8(pBuff,descOffset,(short)pstCompDes.descriptor[0].version.get()) ;
             pBuff[descOffset++] = (byte) pstCompDes.descriptor[0].subDescriptorCount.get();
             descpLen += subCompatibilityDescriptor.size()-4;
             
@@ -1952,14 +1951,14 @@ public class SsusaTsPackageBuilder implements Builder {
             
             pBuff[descOffset++] = (byte) pstCompDes.descriptor[1].descriptorType.get();
             pBuff[descOffset++] = (byte) pstCompDes.descriptor[1].descriptorLength.get();
-            pBuff[descOffset++] = (byte) (int)pstCompDes.descriptor[1].specifierType.get();
+            pBuff[descOffset++] = (byte) pstCompDes.descriptor[1].specifierType.get();
             
             pBuff[descOffset++] = (byte) ((pstCompDes.descriptor[1].specifierData.get() & 0x00FF0000L) >>> 16);
             pBuff[descOffset++] = (byte) ((pstCompDes.descriptor[1].specifierData.get() & 0x0000FF00L) >>> 8);
             pBuff[descOffset++] = (byte) ((pstCompDes.descriptor[1].specifierData.get() & 0x000000FFL));
             
-            descOffset = (int) alterU16ToU8(pBuff,descOffset,(short)pstCompDes.descriptor[1].model.get());
-            descOffset = (int) alterU16ToU8(pBuff,descOffset,(short)pstCompDes.descriptor[1].version.get());
+            descOffset = alterU16ToU8(pBuff,descOffset,(short)pstCompDes.descriptor[1].model.get());
+            descOffset = alterU16ToU8(pBuff,descOffset,(short)pstCompDes.descriptor[1].version.get());
             
             pBuff[descOffset++] = (byte) pstCompDes.descriptor[1].subDescriptorCount.get();
             
@@ -1977,14 +1976,14 @@ public class SsusaTsPackageBuilder implements Builder {
             
             pBuff[descOffset++] = (byte) pstCompDes.descriptor[2].descriptorType.get();
             pBuff[descOffset++] = (byte) pstCompDes.descriptor[2].descriptorLength.get();
-            pBuff[descOffset++] =(byte) (int)pstCompDes.descriptor[2].specifierType.get();
+            pBuff[descOffset++] =(byte) pstCompDes.descriptor[2].specifierType.get();
             
             pBuff[descOffset++] = (byte) ((pstCompDes.descriptor[2].specifierData.get() & 0x00FF0000L) >>> 16);
             pBuff[descOffset++] = (byte) ((pstCompDes.descriptor[2].specifierData.get() & 0x0000FF00L) >>> 8);
             pBuff[descOffset++] = (byte) (pstCompDes.descriptor[2].specifierData.get() & 0x000000FFL);
             
-            descOffset = (int) alterU16ToU8(pBuff,descOffset,(short)pstCompDes.descriptor[2].model.get()); 
-            descOffset = (int) alterU16ToU8(pBuff,descOffset,(short)pstCompDes.descriptor[2].version.get());
+            descOffset = alterU16ToU8(pBuff,descOffset,(short)pstCompDes.descriptor[2].model.get()); 
+            descOffset = alterU16ToU8(pBuff,descOffset,(short)pstCompDes.descriptor[2].version.get());
             
             pBuff[descOffset++] = (byte) pstCompDes.descriptor[2].subDescriptorCount.get();
             
@@ -2003,14 +2002,14 @@ public class SsusaTsPackageBuilder implements Builder {
             
             pBuff[descOffset++] = (byte) pstCompDes.descriptor[3].descriptorType.get();
             pBuff[descOffset++] = (byte) pstCompDes.descriptor[3].descriptorLength.get();
-            pBuff[descOffset++] = (byte) (int)pstCompDes.descriptor[3].specifierType.get();
+            pBuff[descOffset++] = (byte) pstCompDes.descriptor[3].specifierType.get();
             
             pBuff[descOffset++] = (byte) ((pstCompDes.descriptor[3].specifierData.get() & 0x00FF0000L) >>> 16);
             pBuff[descOffset++] = (byte) ((pstCompDes.descriptor[3].specifierData.get() & 0x0000FF00L) >>> 8);
             pBuff[descOffset++] = (byte) (pstCompDes.descriptor[3].specifierData.get() & 0x000000FFL);
             
-            descOffset = (int) alterU16ToU8(pBuff,descOffset,(short)pstCompDes.descriptor[3].model.get());
-            descOffset = (int) alterU16ToU8(pBuff,descOffset,(short)pstCompDes.descriptor[3].version.get());
+            descOffset = alterU16ToU8(pBuff,descOffset,(short)pstCompDes.descriptor[3].model.get());
+            descOffset = alterU16ToU8(pBuff,descOffset,(short)pstCompDes.descriptor[3].version.get());
             pBuff[descOffset++] = (byte) pstCompDes.descriptor[3].subDescriptorCount.get();
             
             descpLen += subCompatibilityDescriptor.size()-4;
@@ -2051,7 +2050,7 @@ public class SsusaTsPackageBuilder implements Builder {
             long lastSectionLength = getTempByteBufferLength() ;
             u32DatagramNum = fileLength / getTempByteBufferLength();
             
-            if (((long) 0) != (fileLength % getTempByteBufferLength())) {
+            if (0 != (fileLength % getTempByteBufferLength())) {
                 lastSectionLength = fileLength % getTempByteBufferLength();
                 u32DatagramNum++;
             }
@@ -2087,7 +2086,7 @@ public class SsusaTsPackageBuilder implements Builder {
             /**计算出section的长度和最后一个section的长度*/
             long lastSectionLength = 4066L ;
             u32DatagramNum = fileLength / 4066L;
-            if (((long) 0) != (fileLength % 4066L)) {
+            if (0 != (fileLength % 4066L)) {
                 lastSectionLength = fileLength % 4066L;
                 u32DatagramNum++;
             }
