@@ -772,7 +772,7 @@ public class SsuTsPackageBuilder implements Builder {
 
         // Each N slice contains information
         int u16ModuleId = partFile.moduleId.get();
-        short u8ModuleVersion = (short) partFile.moduleVersion.get();
+        short u8ModuleVersion = partFile.moduleVersion.get();
         RandomAccessFile file = null;
         try {
         	file = new RandomAccessFile(new File(partFile.fileName), "r");
@@ -1435,7 +1435,7 @@ private static int construct_ModuleDescription(ModuleDescription pstModule, byte
 		pTmp[linkageOffset++] = (byte)0x09;
         //MBusData						
 		linkageOffset = alterU16ToU8(pTmp, linkageOffset, (short)0x30);	             		
-        linkageOffset = alterU24ToU8(pTmp, linkageOffset, (int)(0x00FFFFFF & info.getManufacturerId()));
+        linkageOffset = alterU24ToU8(pTmp, linkageOffset, 0x00FFFFFF & info.getManufacturerId());
 
 		pTmp[linkageOffset++] = (byte) 0x2C;
 
@@ -1451,14 +1451,14 @@ private static int construct_ModuleDescription(ModuleDescription pstModule, byte
 		// Final sn
 		linkageOffset = alterU32ToU8(pTmp, linkageOffset, (long) info.getEndSn());
 		// Pack date
-		linkageOffset = alterU32ToU8(pTmp, linkageOffset, (int) 0x00000000);
+		linkageOffset = alterU32ToU8(pTmp, linkageOffset, 0x00000000);
 		
 		linkageOffset = alterU4ToU8(pTmp, linkageOffset, upgradeType);
         
 		linkageOffset = alterU8ToU8(pTmp, linkageOffset, (short) 0x00);
 		linkageOffset = alterU8ToU8(pTmp, linkageOffset, (short) 0x00);
 		linkageOffset = alterU8ToU8(pTmp, linkageOffset, (short) 0x00);
-		linkageOffset = alterU32ToU8(pTmp, linkageOffset, (int) 0x00000000);
+		linkageOffset = alterU32ToU8(pTmp, linkageOffset, 0x00000000);
 		
 		pTmp[linkageOffset++] = (byte)delivery_flag;
 		if(delivery_flag == 1){
@@ -1567,7 +1567,7 @@ private static int construct_ModuleDescription(ModuleDescription pstModule, byte
 		linkageOffset = alterU16ToU8(pTmp, linkageOffset, bandwidth, 0, constellation, 1, 1);
 		linkageOffset = alterU8ToU8(pTmp, linkageOffset, 1, 2, 2, 1);
 
-		linkageOffset = alterU32ToU8(pTmp, linkageOffset, (int)0x00000000);
+		linkageOffset = alterU32ToU8(pTmp, linkageOffset, 0x00000000);
 		return linkageOffset;
 	}
     private void construct_BatSection(DSMCC_SectionInfo pDSISection, SsuUpgradeInfo info, SsuPackageOptions packageOtions){
@@ -1617,7 +1617,7 @@ private static int construct_ModuleDescription(ModuleDescription pstModule, byte
 		pTmp[linkageOffset++] = (byte)0x09;
 		//MBusData
 		linkageOffset = alterU16ToU8(pTmp, linkageOffset, (short)0x30);	      						
-		linkageOffset = alterU24ToU8(pTmp, linkageOffset, (int)(0x00FFFFFF & info.getManufacturerId()));
+		linkageOffset = alterU24ToU8(pTmp, linkageOffset, 0x00FFFFFF & info.getManufacturerId());
        			
 		pTmp[linkageOffset++] = (byte) 0x2C;
 		
@@ -1633,12 +1633,12 @@ private static int construct_ModuleDescription(ModuleDescription pstModule, byte
 		// Final sn
 		linkageOffset = alterU32ToU8(pTmp, linkageOffset, (long) info.getEndSn());
 		// Pack date
-		linkageOffset = alterU32ToU8(pTmp, linkageOffset, (int) 0x00000000);
+		linkageOffset = alterU32ToU8(pTmp, linkageOffset, 0x00000000);
 		linkageOffset = alterU4ToU8(pTmp, linkageOffset, upgradeType);
 		linkageOffset = alterU8ToU8(pTmp, linkageOffset, (short) 0x00);
 		linkageOffset = alterU8ToU8(pTmp, linkageOffset, (short) 0x00);
 		linkageOffset = alterU8ToU8(pTmp, linkageOffset, (short) 0x00);
-		linkageOffset = alterU32ToU8(pTmp, linkageOffset, (int) 0x00000000);
+		linkageOffset = alterU32ToU8(pTmp, linkageOffset, 0x00000000);
 		
 		pTmp[linkageOffset++] = (byte)delivery_flag;
 		if(delivery_flag == 1){
@@ -1710,7 +1710,7 @@ private static int construct_ModuleDescription(ModuleDescription pstModule, byte
         // last 4 bytes crc
         crcDataLen = (int) (stDSMCCHeader.section_length.get() + 3 - 4);
         u32CrcVal = Crc32.compute(pDSISection.pSectionBuff, 1, crcDataLen);
-        alterU32ToU8(pDSISection.pSectionBuff, 1 + crcDataLen, (int) u32CrcVal);
+        alterU32ToU8(pDSISection.pSectionBuff, 1 + crcDataLen, u32CrcVal);
         pDSISection.buffLength.set(pDSISection.buffLength.get() + 4);
     }
     private static void construct_BATTHead(DSMCCSectionHead pSectionHead,
@@ -1803,7 +1803,7 @@ private static int construct_ModuleDescription(ModuleDescription pstModule, byte
 			    // hardware version descriptor
 			    pstCompDes.descriptor[0].descriptorType.set((short)1);
 			    pstCompDes.descriptor[0].descriptorLength.set((short)9);
-			    pstCompDes.descriptor[0].specifierType.set((long)1);
+			    pstCompDes.descriptor[0].specifierType.set(1);
 			    pstCompDes.descriptor[0].specifierData.set(getG_FactoryIdFlag() & 0xFFFFFF);
 			    pstCompDes.descriptor[0].model.set((int)((getG_HardwareVersion() & 0xFFFF0000) >>> 16));
 			    pstCompDes.descriptor[0].version.set((int)(getG_HardwareVersion() & 0x0000FFFF));
@@ -1824,7 +1824,7 @@ private static int construct_ModuleDescription(ModuleDescription pstModule, byte
 		        // software version descriptor
 		        pstCompDes.descriptor[1].descriptorType.set((short)2);
 		        pstCompDes.descriptor[1].descriptorLength.set((short)9);
-		        pstCompDes.descriptor[1].specifierType.set((long)1);
+		        pstCompDes.descriptor[1].specifierType.set(1);
 		        pstCompDes.descriptor[1].specifierData.set(getG_FactoryIdFlag() & 0xFFFFFF);
 		        pstCompDes.descriptor[1].model.set((int)((getG_softwareVersion() & 0xFFFF0000) >>> 16));
 		        pstCompDes.descriptor[1].version.set((int)(getG_softwareVersion() & 0x0000FFFF));
@@ -1845,7 +1845,7 @@ private static int construct_ModuleDescription(ModuleDescription pstModule, byte
 		        // start sn descriptor
 		        pstCompDes.descriptor[2].descriptorType.set((short)0x40);
 		        pstCompDes.descriptor[2].descriptorLength.set((short)9);
-		        pstCompDes.descriptor[2].specifierType.set((long)0x01);
+		        pstCompDes.descriptor[2].specifierType.set(0x01);
 		        pstCompDes.descriptor[2].specifierData.set(getG_FactoryIdFlag() & 0xFFFFFF);
 		        pstCompDes.descriptor[2].model.set((int)((getG_start_sn() & 0xFFFF0000) >>> 16));
 		        pstCompDes.descriptor[2].version.set((int)(getG_start_sn() & 0x0000FFFF));
@@ -1866,7 +1866,7 @@ private static int construct_ModuleDescription(ModuleDescription pstModule, byte
 		        // end sn descriptor
 		        pstCompDes.descriptor[3].descriptorType.set((short)0x41);
 		        pstCompDes.descriptor[3].descriptorLength.set((short)9);
-		        pstCompDes.descriptor[3].specifierType.set((long)0x01);
+		        pstCompDes.descriptor[3].specifierType.set(0x01);
 		        pstCompDes.descriptor[3].specifierData.set(getG_FactoryIdFlag() & 0xFFFFFF);
 		        pstCompDes.descriptor[3].model.set((int)((getG_end_sn() & 0xFFFF0000) >>> 16));
 		        pstCompDes.descriptor[3].version.set((int)(getG_end_sn() & 0x0000FFFF));
