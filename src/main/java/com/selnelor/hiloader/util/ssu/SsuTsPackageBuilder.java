@@ -16,6 +16,7 @@ import com.selnelor.hiloader.struct.ssu.DSMCCSectionHead;
 import com.selnelor.hiloader.struct.ssu.DSMCC_SectionInfo;
 import com.selnelor.hiloader.struct.ssu.GroupInfoIndication;
 import com.selnelor.hiloader.struct.ssu.ModuleDescription;
+import com.selnelor.hiloader.struct.ssu.SsuConstants;
 import com.selnelor.hiloader.struct.ssu.SsuUpgradeInfo;
 import com.selnelor.hiloader.struct.ssu.SubCompatibilityDescriptor;
 import com.selnelor.hiloader.util.Crc32;
@@ -785,7 +786,7 @@ public class SsuTsPackageBuilder implements Builder {
 		    
 		    //// Construction of DSMCC
 		    DSMCCSectionHead stDSMCCHeader = new DSMCCSectionHead();
-		    construct_DDBSecHead(stDSMCCHeader, (short)60, u16ModuleId, (short)(dataGramIndex % 256), u8LastSectionNum);
+		    construct_DDBSecHead(stDSMCCHeader, SsuConstants.DDB_TABLE_ID, u16ModuleId, (short)(dataGramIndex % 256), u8LastSectionNum);
 		    if(sectionNum-1 == dataGramIndex)
 		        u32DataLen = lastSectionLength;
 		    else
@@ -807,7 +808,7 @@ public class SsuTsPackageBuilder implements Builder {
 		    int offset = 0;
 		    offset += 9;
 		    // DSMCC message header
-		    construct_DSMCCMessageHeader(ptmp, 4099, u16ModuleId, u16MsgLen, offset);
+		    construct_DSMCCMessageHeader(ptmp, SsuConstants.DDB_MESSAGE_ID, u16ModuleId, u16MsgLen, offset);
 		    offset += stDsmccMsgHeader.size();
 		    //dataBlockPayload
 		    offset = alterU16ToU8(ptmp, offset, (short)u16ModuleId);
@@ -874,14 +875,14 @@ public class SsuTsPackageBuilder implements Builder {
 		totalLen = 9 + stDsmccMsgHeader.size() + messageLen + 4;
     	pDIISection.pSectionBuff = new byte[totalLen];
     	pDIISection.buffLength.set(totalLen);
-    	construct_DSIHead(stDSMCCHeader, 59, 0);
+    	construct_DSIHead(stDSMCCHeader, SsuConstants.DII_TABLE_ID, 0);
     	stDSMCCHeader.section_length.set(totalLen - 1 - 3);
         byte[] pTmp = pDIISection.pSectionBuff;
     	construct_SecHead(stDSMCCHeader, pTmp);
     	int offset = 9;
     	
         // DSMCC message header
-	construct_DSMCCMessageHeader(pTmp, 4098, getG_u32GroupId(), messageLen, offset);
+	construct_DSMCCMessageHeader(pTmp, SsuConstants.DII_MESSAGE_ID, getG_u32GroupId(), messageLen, offset);
 	offset += stDsmccMsgHeader.size();
 
 	//dii	              
@@ -1479,7 +1480,7 @@ private static int construct_ModuleDescription(ModuleDescription pstModule, byte
 		pDSISection.buffLength.set(pDSISection.buffLength.get() + 2);
 		sectionLength = pDSISection.buffLength.get();
         stDSMCCHeader.section_length.set(sectionLength);
-        construct_NITHead(stDSMCCHeader, 0x40, 0x1);
+        construct_NITHead(stDSMCCHeader, SsuConstants.NIT_TABLE_ID, 0x1);
         construct_SecHead(stDSMCCHeader, pDSISection.pSectionBuff);
         // last 4 bytes crc
         crcDataLen = pDSISection.buffLength.get();
@@ -1658,7 +1659,7 @@ private static int construct_ModuleDescription(ModuleDescription pstModule, byte
         pDSISection.buffLength.set(pDSISection.buffLength.get() + 2);
         offset = pDSISection.buffLength.get();
         stDSMCCHeader.section_length.set(offset);
-        construct_NITHead(stDSMCCHeader, 0x4A, 0);
+        construct_NITHead(stDSMCCHeader, SsuConstants.BAT_TABLE_ID, 0);
         construct_SecHead(stDSMCCHeader, pDSISection.pSectionBuff);
         // last 4 bytes crc
         crcDataLen = pDSISection.buffLength.get();
@@ -1702,10 +1703,10 @@ private static int construct_ModuleDescription(ModuleDescription pstModule, byte
 
         messageLen = priateLength + serviceId.length + 2 + 2;
         offset = 9;
-        construct_DSMCCMessageHeader(pTmp, 4102, 0, messageLen, offset);
+        construct_DSMCCMessageHeader(pTmp, SsuConstants.DSI_MESSAGE_ID, 0, messageLen, offset);
 
 		stDSMCCHeader.section_length.set(5 + stDsmccMsgHeader.size() + messageLen + 4);
-        construct_DSIHead(stDSMCCHeader, 0x3b, 0);
+        construct_DSIHead(stDSMCCHeader, SsuConstants.DSI_TABLE_ID, 0);
         construct_SecHead(stDSMCCHeader, pDSISection.pSectionBuff);
         // last 4 bytes crc
         crcDataLen = (int) (stDSMCCHeader.section_length.get() + 3 - 4);

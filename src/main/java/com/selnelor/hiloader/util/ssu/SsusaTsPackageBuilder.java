@@ -15,6 +15,7 @@ import com.selnelor.hiloader.struct.ssu.DSMCCSectionHead;
 import com.selnelor.hiloader.struct.ssu.DSMCC_SectionInfo;
 import com.selnelor.hiloader.struct.ssu.GroupInfoIndication;
 import com.selnelor.hiloader.struct.ssu.ModuleDescription;
+import com.selnelor.hiloader.struct.ssu.SsuConstants;
 import com.selnelor.hiloader.struct.ssu.SsuUpgradeInfo;
 import com.selnelor.hiloader.struct.ssu.SubCompatibilityDescriptor;
 import com.selnelor.hiloader.util.Crc32;
@@ -1387,7 +1388,7 @@ public class SsusaTsPackageBuilder implements Builder {
             u8LastSectionNum = (short) sectionNum;
         }
     	DSMCCSectionHead stDSMCCHeader = new DSMCCSectionHead();
-        construct_DDBSecHead(stDSMCCHeader, (short)60,// fill ddb section head 
+        construct_DDBSecHead(stDSMCCHeader, SsuConstants.DDB_TABLE_ID,// fill ddb section head 
     			u16ModuleId,			        // table_id_extension
     			(short)(dataGramIndex % 256),   // section_num
     			u8LastSectionNum);			    // last_section_number
@@ -1410,7 +1411,7 @@ public class SsusaTsPackageBuilder implements Builder {
         int offset = 0;
         offset += 9;
         
-        construct_DSMCCMessageHeader(ptmp, 4099, u16ModuleId, u16MsgLen, offset);
+        construct_DSMCCMessageHeader(ptmp, SsuConstants.DDB_MESSAGE_ID, u16ModuleId, u16MsgLen, offset);
         offset += stDsmccMsgHeader.size();
         
         offset = alterU16ToU8(ptmp,offset, (short)u16ModuleId);
@@ -1457,13 +1458,13 @@ public class SsusaTsPackageBuilder implements Builder {
             totalLen = 9 + stDsmccMsgHeader.size() + messageLen + 4;/*4表示crc*/
 	    pDIISection.pSectionBuff = new byte[totalLen];
         pDIISection.buffLength.set(totalLen);
-	    construct_DSIHead(stDSMCCHeader, 59, 0);
+	    construct_DSIHead(stDSMCCHeader, SsuConstants.DII_TABLE_ID, 0);
             stDSMCCHeader.section_length.set(totalLen-1-3);
 	    byte[] pTmp = pDIISection.pSectionBuff;
 	    construct_SecHead(stDSMCCHeader, pTmp);
 	    int offset = 0;
             offset += 9;
-	    construct_DSMCCMessageHeader(pTmp, 4098, g_u32GroupId, messageLen, offset);
+	    construct_DSMCCMessageHeader(pTmp, SsuConstants.DII_MESSAGE_ID, g_u32GroupId, messageLen, offset);
 	    //dsmcc_downLoad_message         
 	    offset += stDsmccMsgHeader.size();
 	    offset = alterU32ToU8(pTmp,offset,  downloadId);
@@ -1844,10 +1845,10 @@ public class SsusaTsPackageBuilder implements Builder {
 	     */
 	    int messageLen = (  privateLength + serviceId.length + 2 + 2 );
 	    offset = 9;
-	    construct_DSMCCMessageHeader(pTmp, 4102,0, messageLen, offset);
+	    construct_DSMCCMessageHeader(pTmp, SsuConstants.DSI_MESSAGE_ID,0, messageLen, offset);
 	    //reset the section length
 		stDSMCCHeader.section_length.set(5 + stDsmccMsgHeader.size() + messageLen + 4);
-        construct_DSIHead(stDSMCCHeader, 59,0);
+        construct_DSIHead(stDSMCCHeader, SsuConstants.DSI_TABLE_ID,0);
 		/*
 		 * fill the section head
 		 * 把前9个字节给填入
