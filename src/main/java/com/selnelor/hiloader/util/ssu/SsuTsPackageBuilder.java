@@ -169,13 +169,13 @@ public class SsuTsPackageBuilder implements Builder {
 	        SsuPackageOptions packageOtions, String strFilePathName,IProgressMonitor monitor) throws IOException, HiLoaderException {
 		boolean oneBATNAT = true;
         monitor.setTaskName("Validate upgrade file list..");
-        boolean success = FileHelper.validateUpdateFilesList(list, 0x0F000000);//240M
+        boolean success = FileHelper.validateUpdateFilesList(list, SsuConstants.FILE_PART_SIZE_240);
         if (!success) {
             return Status.CANCEL_STATUS;
         }
         
         monitor.setTaskName("Analysis of the part file");
-        List<UpgradeFileInfo> realInfoList = FileHelper.getRealBurnFileList(list, 0x0F000000);
+        List<UpgradeFileInfo> realInfoList = FileHelper.getRealBurnFileList(list, SsuConstants.FILE_PART_SIZE_240);
         if (64 < realInfoList.size()) {
             throw new HiLoaderException(String.format(Messages.HiLoaderComposite_MaxPartFile, 64));
         }
@@ -571,13 +571,13 @@ public class SsuTsPackageBuilder implements Builder {
         }
     	
         monitor.setTaskName("Validate upgrade file list..");
-        boolean success = FileHelper.validateUpdateFilesList(list, 0x0F000000);//240M
+        boolean success = FileHelper.validateUpdateFilesList(list, SsuConstants.FILE_PART_SIZE_240);
         if (!success) {
             return Status.CANCEL_STATUS;
         }
         
         monitor.setTaskName("Analysis of the part file");
-        List<UpgradeFileInfo> realBurnFileList = FileHelper.getRealBurnFileList(list, 0x0F000000);
+        List<UpgradeFileInfo> realBurnFileList = FileHelper.getRealBurnFileList(list, SsuConstants.FILE_PART_SIZE_240);
         if (64 < realBurnFileList.size()) {
             throw new HiLoaderException(String.format(Messages.HiLoaderComposite_MaxPartFile, 64));
         }        
@@ -790,7 +790,7 @@ public class SsuTsPackageBuilder implements Builder {
 		    if(sectionNum-1 == dataGramIndex)
 		        u32DataLen = lastSectionLength;
 		    else
-		        u32DataLen = 4066;
+		        u32DataLen = SsuConstants.BLOCK_SIZE;
             int u16MsgLen = (int) (6 + u32DataLen);
 		    DSMCCMessageHeader stDsmccMsgHeader = new DSMCCMessageHeader();
 		    
@@ -816,7 +816,7 @@ public class SsuTsPackageBuilder implements Builder {
 		    offset += 1;
 		    offset = alterU16ToU8(ptmp, offset, (short)dataGramIndex);
 		    // read data from the file
-		    srcOffset = dataGramIndex * 4066L;
+		    srcOffset = dataGramIndex * SsuConstants.BLOCK_SIZE;
 		    file.seek(srcOffset);
 		    int read = file.read(tempSectionData, 0, (int)u32DataLen);
 		    System.arraycopy(tempSectionData, 0, ptmp, offset, read);
@@ -887,7 +887,7 @@ public class SsuTsPackageBuilder implements Builder {
 
 	//dii	              
 	offset = alterU32ToU8(pTmp, offset, downloadId);
-	offset = alterU16ToU8(pTmp, offset, (short)4066);
+	offset = alterU16ToU8(pTmp, offset, (short)SsuConstants.BLOCK_SIZE);
 	offset = offset + 12;
 	       //模块数
 	       int numberOfModules = getG_ulPartNum();
@@ -1928,10 +1928,10 @@ private static int construct_ModuleDescription(ModuleDescription pstModule, byte
             part.init(files.get(i), getG_u32GroupId(), i);
             long fileLength = new File(part.fileName).length();
 	        g_u32DataTotalLen += new File(part.fileName).length();
-	        long lastSectionLength = 4066;
-	        u32DatagramNum = fileLength / 4066;
-	        if (0 != (fileLength % 4066)) {
-	        	lastSectionLength = fileLength % 4066;
+	        long lastSectionLength = SsuConstants.BLOCK_SIZE;
+	        u32DatagramNum = fileLength / SsuConstants.BLOCK_SIZE;
+	        if (0 != (fileLength % SsuConstants.BLOCK_SIZE)) {
+	        	lastSectionLength = fileLength % SsuConstants.BLOCK_SIZE;
 	        	u32DatagramNum += 1;
 	        }
             part.datagramNum.set(u32DatagramNum);

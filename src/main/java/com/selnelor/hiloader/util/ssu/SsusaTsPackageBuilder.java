@@ -291,19 +291,19 @@ public class SsusaTsPackageBuilder implements Builder {
         int updateLength = info.getFileLength();
         List<UpgradeFileInfo> list = new ArrayList<UpgradeFileInfo>();
         
-        if (updateLength > 260177920) {
-            int tempUpdataFileNumber = updateLength % 260177920 == 0 ? updateLength
-                            / 260177920
-                            : (updateLength / 260177920) + 1;
+        if (updateLength > SsuConstants.MAX_SINGLE_PARTITION_UPGRADE_STREAM_BYTES) {
+            int tempUpdataFileNumber = updateLength % SsuConstants.MAX_SINGLE_PARTITION_UPGRADE_STREAM_BYTES == 0 ? updateLength
+                            / SsuConstants.MAX_SINGLE_PARTITION_UPGRADE_STREAM_BYTES
+                            : (updateLength / SsuConstants.MAX_SINGLE_PARTITION_UPGRADE_STREAM_BYTES) + 1;
             String updateFileName = info.getFileName();
             RandomAccessFile updateFileRandomAccessFile = null;
             RandomFileOutputStream tempUpdateFileName = null;
             long pos = 0;
             for (int i = 0; i < tempUpdataFileNumber; i++) {
                 try {
-                    int totalLength = 260177920;
+                    int totalLength = SsuConstants.MAX_SINGLE_PARTITION_UPGRADE_STREAM_BYTES;
                     if (i == (tempUpdataFileNumber - 1)) {
-                        totalLength = (updateLength - 260177920
+                        totalLength = (updateLength - SsuConstants.MAX_SINGLE_PARTITION_UPGRADE_STREAM_BYTES
                                         * (tempUpdataFileNumber - 1));
                     }
                     updateFileRandomAccessFile = new RandomAccessFile(new File(
@@ -315,8 +315,8 @@ public class SsusaTsPackageBuilder implements Builder {
                     tempInfo.setFileLength(totalLength);
                     list.add(tempInfo);
                     
-                    long byteNumber = totalLength / 40660L;
-                    long lastByteLength = totalLength- (byteNumber * 40660L);
+                    long byteNumber = totalLength / SsuConstants.TEMP_BLOCK_SIZE;
+                    long lastByteLength = totalLength- (byteNumber * SsuConstants.TEMP_BLOCK_SIZE);
                     if (lastByteLength != 0) {
                         byteNumber = byteNumber + 1;
                     }
@@ -327,7 +327,7 @@ public class SsusaTsPackageBuilder implements Builder {
                             tempData = new byte[(int) lastByteLength];
                             pos += lastByteLength;
                         } else {
-                            pos += 40660L;
+                            pos += SsuConstants.TEMP_BLOCK_SIZE;
                         }
                         int readLength = updateFileRandomAccessFile.read(
                                         tempData, 0, tempData.length);
@@ -1395,7 +1395,7 @@ public class SsusaTsPackageBuilder implements Builder {
         if ((sectionNum - 1) == dataGramIndex) {
             u32DataLen = lastSectionLength;
         } else {
-            u32DataLen= 4066;
+            u32DataLen= SsuConstants.BLOCK_SIZE;
         }
         u16MsgLen = (int) (6 + u32DataLen);
         DSMCCMessageHeader stDsmccMsgHeader = new DSMCCMessageHeader();
@@ -1419,7 +1419,7 @@ public class SsusaTsPackageBuilder implements Builder {
 	        offset++;/*reserve*/
 	        offset =  alterU16ToU8(ptmp,offset, (short)dataGramIndex);
 	
-	        long srcOffset =  dataGramIndex * 4066l ;
+	        long srcOffset =  dataGramIndex * SsuConstants.BLOCK_SIZE ;
 	        file.seek(srcOffset);
 	        int read = file.read(tempSectionData, 0, (int)u32DataLen);
 	        System.arraycopy(tempSectionData,0,ptmp,offset,read);
@@ -1468,7 +1468,7 @@ public class SsusaTsPackageBuilder implements Builder {
 	    //dsmcc_downLoad_message         
 	    offset += stDsmccMsgHeader.size();
 	    offset = alterU32ToU8(pTmp,offset,  downloadId);
-	    offset = alterU16ToU8(pTmp,offset,  (short)4066);
+	    offset = alterU16ToU8(pTmp,offset,  (short)SsuConstants.BLOCK_SIZE);
 	    offset += 12;
 	    int numberOfModules = g_ulPartNum;
 	    offset = alterU16ToU8(pTmp,offset, (short)numberOfModules);
@@ -2085,10 +2085,10 @@ public class SsusaTsPackageBuilder implements Builder {
             long fileLength = new File(partFile.fileName).length();
             setG_u32DataTotalLen(getG_u32DataTotalLen() + fileLength) ;
             /**计算出section的长度和最后一个section的长度*/
-            long lastSectionLength = 4066L ;
-            u32DatagramNum = fileLength / 4066L;
-            if (0 != (fileLength % 4066L)) {
-                lastSectionLength = fileLength % 4066L;
+            long lastSectionLength = SsuConstants.BLOCK_SIZE ;
+            u32DatagramNum = fileLength / SsuConstants.BLOCK_SIZE;
+            if (0 != (fileLength % SsuConstants.BLOCK_SIZE)) {
+                lastSectionLength = fileLength % SsuConstants.BLOCK_SIZE;
                 u32DatagramNum++;
             }
             partFile.datagramNum.set(u32DatagramNum);
