@@ -4,6 +4,7 @@ import com.selnelor.hiloader.Messages;
 import com.selnelor.hiloader.controler.Builder;
 import com.selnelor.hiloader.controler.GlobleControler;
 import com.selnelor.hiloader.struct.CableMode;
+import com.selnelor.hiloader.struct.Constants;
 import com.selnelor.hiloader.struct.DbFrontEnd;
 import com.selnelor.hiloader.struct.HeadTsPacket;
 import com.selnelor.hiloader.struct.PartFile;
@@ -190,8 +191,8 @@ public class SsuTsPackageBuilder implements Builder {
     	setG_end_sn(info.getEndSn());
         
         setG_struFrontend(new DbFrontEnd());
-        getG_struFrontend().u32Frequency.set(674*1000);//674MHZ
-        getG_struFrontend().u32SymbolRate.set(6875 * 1000);
+        getG_struFrontend().u32Frequency.set(SsuConstants.FREQUENCY);//674MHZ
+        getG_struFrontend().u32SymbolRate.set(SsuConstants.SYMBOLRATE);
         getG_struFrontend().enModulation.set(CableMode.valueOf(2));
         getG_struFrontend().u16TsPID.set(info.getDownloadPid());
         getG_struFrontend().u16GroupID.set(info.getDownloadGroupId());
@@ -215,7 +216,7 @@ public class SsuTsPackageBuilder implements Builder {
 		DSMCC_SectionInfo stBATSection =  new DSMCC_SectionInfo();
 		
 		int dataGramIndex = 0;
-        strHeadTsPak.synByte.set(0x47);
+        strHeadTsPak.synByte.set(Constants.SYS_BYTE);
         strHeadTsPak.transportErrorIndicator.set(0x0);
         strHeadTsPak.payloadUnitStartIndicator.set(0x1);
         strHeadTsPak.transportPriority.set(0x0);
@@ -591,8 +592,8 @@ public class SsuTsPackageBuilder implements Builder {
   	setG_end_sn(info.getEndSn());
       
       setG_struFrontend(new DbFrontEnd());
-      getG_struFrontend().u32Frequency.set(674*1000);//674MHZ
-      getG_struFrontend().u32SymbolRate.set(6875 * 1000);
+      getG_struFrontend().u32Frequency.set(SsuConstants.FREQUENCY);//674MHZ
+      getG_struFrontend().u32SymbolRate.set(SsuConstants.SYMBOLRATE);
       getG_struFrontend().enModulation.set(CableMode.valueOf(2));
       getG_struFrontend().u16TsPID.set(info.getDownloadPid());
       getG_struFrontend().u16GroupID.set(info.getDownloadGroupId());
@@ -612,7 +613,7 @@ public class SsuTsPackageBuilder implements Builder {
 		DSMCC_SectionInfo stDIISection =  new DSMCC_SectionInfo();
 		
 		int dataGramIndex = 0;
-      strHeadTsPak.synByte.set(0x47);
+      strHeadTsPak.synByte.set(Constants.SYS_BYTE);
       strHeadTsPak.transportErrorIndicator.set(0x0);
       strHeadTsPak.payloadUnitStartIndicator.set(0x1);
       strHeadTsPak.transportPriority.set(0x0);

@@ -3,6 +3,7 @@ package com.selnelor.hiloader.util.ssu;
 import com.selnelor.hiloader.Messages;
 import com.selnelor.hiloader.controler.Builder;
 import com.selnelor.hiloader.struct.CableMode;
+import com.selnelor.hiloader.struct.Constants;
 import com.selnelor.hiloader.struct.DbFrontEnd;
 import com.selnelor.hiloader.struct.HeadTsPacket;
 import com.selnelor.hiloader.struct.PartFile;
@@ -379,8 +380,8 @@ public class SsusaTsPackageBuilder implements Builder {
         
         
         setG_struFrontend(new DbFrontEnd());
-        getG_struFrontend().u32Frequency.set(674000);
-        getG_struFrontend().u32SymbolRate.set(6875000);
+        getG_struFrontend().u32Frequency.set(SsuConstants.FREQUENCY);
+        getG_struFrontend().u32SymbolRate.set(SsuConstants.SYMBOLRATE);
         getG_struFrontend().enModulation.set(CableMode.valueOf(2));
         getG_struFrontend().u16TsPID.set(upInfo.getDownloadPid());
         getG_struFrontend().u16GroupID.set(upInfo.getDownloadGroupId());
@@ -403,14 +404,14 @@ public class SsusaTsPackageBuilder implements Builder {
         
         int dataGramIndex = 0;
         
-        strHeadTsPak.synByte.set(0x47);
+        strHeadTsPak.synByte.set(Constants.SYS_BYTE);
         strHeadTsPak.transportErrorIndicator.set(0);
         strHeadTsPak.payloadUnitStartIndicator.set(1);
         strHeadTsPak.transportPriority.set(0);
         strHeadTsPak.transportScramblingControl.set(0);
         strHeadTsPak.adaptationFieldControl.set(1);
         
-        nitHeadTsPak.synByte.set(0x47);
+        nitHeadTsPak.synByte.set(Constants.SYS_BYTE);
         nitHeadTsPak.transportErrorIndicator.set(0);
         nitHeadTsPak.payloadUnitStartIndicator.set(1);
         nitHeadTsPak.transportPriority.set(0);
@@ -418,7 +419,7 @@ public class SsusaTsPackageBuilder implements Builder {
         nitHeadTsPak.adaptationFieldControl.set(1);
         nitHeadTsPak.pid.set(0x10);
         
-        untHeadTsPak.synByte.set(0x47);
+        untHeadTsPak.synByte.set(Constants.SYS_BYTE);
         untHeadTsPak.transportErrorIndicator.set(0);
         untHeadTsPak.payloadUnitStartIndicator.set(1);
         untHeadTsPak.transportPriority.set(0);
@@ -1292,7 +1293,7 @@ public class SsusaTsPackageBuilder implements Builder {
             byte[] tempArray = new byte[getTempByteBufferLength()];
             readLength = file.read(tempArray, index*getTempByteBufferLength(), getTempByteBufferLength());
             for (int i = 0; i < tempArray.length; i++) {
-                if (tempArray[i] == 0x47 && tempArray[i+getTempByteLength()] == 0x47) {
+                if (tempArray[i] == Constants.SYS_BYTE && tempArray[i+getTempByteLength()] == Constants.SYS_BYTE) {
                     return i + (index * ssuaTempSectionData.length);
                 }
             }
@@ -1311,7 +1312,7 @@ public class SsusaTsPackageBuilder implements Builder {
     private long convertString(byte[] src){
         StringBuffer hex = new StringBuffer("0x");
         if(src.length>10){
-            if(src[0]!=0x47){
+            if(src[0]!=Constants.SYS_BYTE){
                 return -1;
             }
             byte[] newB = new byte[2];
