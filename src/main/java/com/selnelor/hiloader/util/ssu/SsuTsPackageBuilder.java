@@ -309,7 +309,7 @@ public class SsuTsPackageBuilder implements Builder {
 				        			
 	                    		for(int i = 0; i <2; i++){ 
 	                    			countNIT = fillTsPackage(fp, strHeadTsPak, nit,
-	                                        pTempOffset, nitLength, countNIT, tsBuf, 0x10);
+	                                        pTempOffset, nitLength, countNIT, tsBuf, Constants.PID_NIT);
 	                            }
 
                     		    if(oneBATNAT == true){

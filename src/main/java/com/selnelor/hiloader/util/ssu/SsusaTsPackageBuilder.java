@@ -417,7 +417,7 @@ public class SsusaTsPackageBuilder implements Builder {
         nitHeadTsPak.transportPriority.set(0);
         nitHeadTsPak.transportScramblingControl.set(0);
         nitHeadTsPak.adaptationFieldControl.set(1);
-        nitHeadTsPak.pid.set(0x10);
+        nitHeadTsPak.pid.set(NITPID);
         
         untHeadTsPak.synByte.set(Constants.SYS_BYTE);
         untHeadTsPak.transportErrorIndicator.set(0);
@@ -425,7 +425,7 @@ public class SsusaTsPackageBuilder implements Builder {
         untHeadTsPak.transportPriority.set(0);
         untHeadTsPak.transportScramblingControl.set(0);
         untHeadTsPak.adaptationFieldControl.set(1);
-        untHeadTsPak.pid.set(0x5DC);
+        untHeadTsPak.pid.set(Constants.UNT_PID);
         
         /**将空的内容填充**/
         Arrays.fill(tsBuf, (byte)0xff);
@@ -995,7 +995,7 @@ public class SsusaTsPackageBuilder implements Builder {
         int pTempOffset = 0;
         try {
             Arrays.fill(tempByte,(byte) 0xff);
-            int[] temp = fillTsPackage(tempByte, nitHeadTsPak, pTmpNIT,pTempOffset, lenDatagram, countNit, tsBuf,0x10);
+            int[] temp = fillTsPackage(tempByte, nitHeadTsPak, pTmpNIT,pTempOffset, lenDatagram, countNit, tsBuf,NITPID);
             countNit = temp[0];
             int len = temp[1];
             try {
@@ -1024,7 +1024,7 @@ public class SsusaTsPackageBuilder implements Builder {
             /*pointer_field*/
             nit[linkageOffset++] = 0x00;
             /*填充 table_id*/
-            nit[linkageOffset++] = 0x4b;
+            nit[linkageOffset++] = Constants.UNT_TABLE_ID;
             /*section_syntax_indicator and section_length, the length is set below*/
             nit[linkageOffset++] = (byte) 0XF0;
             nit[linkageOffset++] = 0x00;
@@ -1120,7 +1120,7 @@ public class SsusaTsPackageBuilder implements Builder {
         if(info.getUpgradeMode()==UpgradeInfo.UpgradeMode.SIMPLE){
             linkageOffset = alterU16ToU8(pTmp,linkageOffset,(short)(info.getDownloadPid()&0X1ffe),14);
         }else{
-            linkageOffset = alterU16ToU8(pTmp,linkageOffset,(short)(0X05DC),14);
+            linkageOffset = alterU16ToU8(pTmp,linkageOffset,(short)Constants.UNT_PID,14);
         }
         
         //Component descriptor
