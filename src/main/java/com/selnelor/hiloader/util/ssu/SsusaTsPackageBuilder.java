@@ -298,7 +298,7 @@ public class SsusaTsPackageBuilder implements Builder {
                             : (updateLength / SsuConstants.MAX_SINGLE_PARTITION_UPGRADE_STREAM_BYTES) + 1;
             String updateFileName = info.getFileName();
             RandomAccessFile updateFileRandomAccessFile = null;
-            RandomFileOutputStream tempUpdateFileName = null;
+            RandomFileOutputStream tempUpdateFile = null;
             long pos = 0;
             for (int i = 0; i < tempUpdataFileNumber; i++) {
                 try {
@@ -310,7 +310,7 @@ public class SsusaTsPackageBuilder implements Builder {
                     updateFileRandomAccessFile = new RandomAccessFile(new File(
                                     updateFileName), "r");
                     String updateTempFileName = updateFileName + i;
-                    tempUpdateFileName = newOutputStream(updateTempFileName);
+                    tempUpdateFile = newOutputStream(updateTempFileName);
                     UpgradeFileInfo tempInfo = new UpgradeFileInfo();
                     tempInfo.setFileName(updateTempFileName);
                     tempInfo.setFileLength(totalLength);
@@ -332,8 +332,8 @@ public class SsusaTsPackageBuilder implements Builder {
                         }
                         int readLength = updateFileRandomAccessFile.read(
                                         tempData, 0, tempData.length);
-                        tempUpdateFileName.write(tempData, 0, readLength);
-                        tempUpdateFileName.flush();
+                        tempUpdateFile.write(tempData, 0, readLength);
+                        tempUpdateFile.flush();
                     }
                     if(monitor.isCanceled()){
                         FileUtil.deleteFile(strFilePathName);
@@ -348,8 +348,8 @@ public class SsusaTsPackageBuilder implements Builder {
                         e.printStackTrace();
                     }
                     try {
-                        if (tempUpdateFileName != null) {
-                            tempUpdateFileName.close();
+                        if (tempUpdateFile != null) {
+                            tempUpdateFile.close();
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1013,90 +1013,90 @@ public class SsusaTsPackageBuilder implements Builder {
     
     
     private byte[] createUnt(SsuUpgradeInfo info){
-        byte[] nit = new byte[188];
-        Arrays.fill(nit,(byte)0XFF);
+        byte[] unt = new byte[188];
+        Arrays.fill(unt,(byte)0XFF);
         /**填充TS流头部信息*/
         try {
             
             int linkageOffset = 4;
             int DESCRIPTOR_LOOP_LENGTH = 0;
-            createTsPackage(nit,untHeadTsPak,countUnt);
+            createTsPackage(unt,untHeadTsPak,countUnt);
             /*pointer_field*/
-            nit[linkageOffset++] = 0x00;
+            unt[linkageOffset++] = 0x00;
             /*填充 table_id*/
-            nit[linkageOffset++] = Constants.UNT_TABLE_ID;
+            unt[linkageOffset++] = Constants.UNT_TABLE_ID;
             /*section_syntax_indicator and section_length, the length is set below*/
-            nit[linkageOffset++] = (byte) 0XF0;
-            nit[linkageOffset++] = 0x00;
+            unt[linkageOffset++] = (byte) 0XF0;
+            unt[linkageOffset++] = 0x00;
             
-            nit[linkageOffset++] = 0x01;
-            nit[linkageOffset++] = (byte) 0xff;
+            unt[linkageOffset++] = 0x01;
+            unt[linkageOffset++] = (byte) 0xff;
             
-            nit[linkageOffset ++] = (byte)0xC1;
-            nit[linkageOffset ++] =0;
-            nit[linkageOffset ++] =0;
+            unt[linkageOffset ++] = (byte)0xC1;
+            unt[linkageOffset ++] =0;
+            unt[linkageOffset ++] =0;
             //OUI 用户约定标识
-            linkageOffset = alterU24ToU8(nit, linkageOffset,info.getManufacturerId());
+            linkageOffset = alterU24ToU8(unt, linkageOffset,info.getManufacturerId());
             //Rentention_Field
-            nit[linkageOffset++] = 0x00;
+            unt[linkageOffset++] = 0x00;
             
-            linkageOffset = createCommonDescriptor(nit,linkageOffset);
-            linkageOffset = createCompatibilityDescriptor(info,nit, linkageOffset);
+            linkageOffset = createCommonDescriptor(unt,linkageOffset);
+            linkageOffset = createCompatibilityDescriptor(info,unt, linkageOffset);
             //End of unt_linkage_info_structure
             
             //DESCRIPTOR_LOOP_LENGTH 实际为0,表示单模块
-            linkageOffset = alterU16ToU8(nit, linkageOffset, (short)DESCRIPTOR_LOOP_LENGTH);
-            nit[7] = (byte) (((linkageOffset-8)+4+SIZE_OF_U16-1));
-            int len = nit[7] - 1;
-            int crc = Crc32.compute(nit,5,len);
-            alterU32ToU8(nit,nit[7]+8-HI_MAGICNUM_SIZE,crc);
+            linkageOffset = alterU16ToU8(unt, linkageOffset, (short)DESCRIPTOR_LOOP_LENGTH);
+            unt[7] = (byte) (((linkageOffset-8)+4+SIZE_OF_U16-1));
+            int len = unt[7] - 1;
+            int crc = Crc32.compute(unt,5,len);
+            alterU32ToU8(unt,unt[7]+8-HI_MAGICNUM_SIZE,crc);
             
         }catch (HiLoaderException e) {
             e.printStackTrace();
         }
-        return nit;
+        return unt;
     }
     
-    private int createCommonDescriptor(byte[] nit,int linkageOffset){
+    private int createCommonDescriptor(byte[] unt,int linkageOffset){
         //common APP descriptor
         //descriptor_tag
-        nit[linkageOffset++] = (byte) 0XF0;
+        unt[linkageOffset++] = (byte) 0XF0;
         //descriptor length
-        nit[linkageOffset++] = 0x6;
+        unt[linkageOffset++] = 0x6;
         //priority_low:3,priority_high:3,application_profile:2
-        nit[linkageOffset++] = 0x03;
+        unt[linkageOffset++] = 0x03;
         //application_profile:6,share_with_android:2
-        nit[linkageOffset++] = 0x04;
-        linkageOffset = alterU16ToU8(nit, linkageOffset, (short)10);
-        linkageOffset = alterU16ToU8(nit, linkageOffset, (short)90);
+        unt[linkageOffset++] = 0x04;
+        linkageOffset = alterU16ToU8(unt, linkageOffset, (short)10);
+        linkageOffset = alterU16ToU8(unt, linkageOffset, (short)90);
         
         return linkageOffset;
     }
     
-    private int createCompatibilityDescriptor(SsuUpgradeInfo info,byte[] nit,int linkageOffset){
+    private int createCompatibilityDescriptor(SsuUpgradeInfo info,byte[] unt,int linkageOffset){
         /*compatibility_descriptor_len*/
-        linkageOffset = alterU16ToU8(nit, linkageOffset, (short)28);
+        linkageOffset = alterU16ToU8(unt, linkageOffset, (short)28);
         /*compatibility_descriptor_count*/
-        linkageOffset = alterU16ToU8(nit, linkageOffset, (short)2);
+        linkageOffset = alterU16ToU8(unt, linkageOffset, (short)2);
         
         /*sub-descriptor*/
         /***hardware descriptor**/
-        nit[linkageOffset++] =(byte)1;
-        nit[linkageOffset++] =(byte)11 ;
-        nit[linkageOffset++] = (byte)1;//specifier_type 1字节
-        linkageOffset = alterU24ToU8(nit, linkageOffset, info.getManufacturerId());
+        unt[linkageOffset++] =(byte)1;
+        unt[linkageOffset++] =(byte)11 ;
+        unt[linkageOffset++] = (byte)1;//specifier_type 1字节
+        linkageOffset = alterU24ToU8(unt, linkageOffset, info.getManufacturerId());
         /*Model  2字节，取15~0,按型号存放*/
-        linkageOffset = alterU16ToU8(nit, linkageOffset, (short)(info.getHardwareMode()&0XFFFF));
+        linkageOffset = alterU16ToU8(unt, linkageOffset, (short)(info.getHardwareMode()&0XFFFF));
         /*Version   2字节 取15～0，版本号存放*/
-        linkageOffset = alterU16ToU8(nit, linkageOffset, (short)(info.getHardwareVersion()&0XFFFF));
+        linkageOffset = alterU16ToU8(unt, linkageOffset, (short)(info.getHardwareVersion()&0XFFFF));
         /*subdescriptorcount  1字节，取“2”*/
-        nit[linkageOffset++] = 2;
+        unt[linkageOffset++] = 2;
         //subdescriptor_length，固定取“0”表示子描述符长度为“0”
-        linkageOffset = alterU16ToU8(nit, linkageOffset, (short)0);
+        linkageOffset = alterU16ToU8(unt, linkageOffset, (short)0);
         /*软件描述符*/
-        nit[linkageOffset++] = 2;
-        nit[linkageOffset++] = 11;
-        nit[linkageOffset++] = 1;
+        unt[linkageOffset++] = 2;
+        unt[linkageOffset++] = 11;
+        unt[linkageOffset++] = 1;
         /**
          * 
             specifier_type 1字节，取“0x01”
@@ -1104,12 +1104,12 @@ public class SsusaTsPackageBuilder implements Builder {
             model 2字节，取15～0，按型号存放
             version 2字节，取15～0，版本号存放低位的2字节
         */
-        linkageOffset = alterU24ToU8(nit, linkageOffset, info.getManufacturerId());
-        linkageOffset = alterU16ToU8(nit, linkageOffset, (short)(info.getSoftwareMode()&0XFFFF));
-        linkageOffset = alterU16ToU8(nit, linkageOffset, (short)(info.getSoftwareVersion()&0XFFFF));
-        nit[linkageOffset++] = 2;
+        linkageOffset = alterU24ToU8(unt, linkageOffset, info.getManufacturerId());
+        linkageOffset = alterU16ToU8(unt, linkageOffset, (short)(info.getSoftwareMode()&0XFFFF));
+        linkageOffset = alterU16ToU8(unt, linkageOffset, (short)(info.getSoftwareVersion()&0XFFFF));
+        unt[linkageOffset++] = 2;
         //subdescriptor_length，固定取“0”表示子描述符长度为“0”
-        linkageOffset = alterU16ToU8(nit, linkageOffset, (short)0);
+        linkageOffset = alterU16ToU8(unt, linkageOffset, (short)0);
         return linkageOffset;
     }
     
@@ -1335,8 +1335,8 @@ public class SsusaTsPackageBuilder implements Builder {
         return -1;
     }
     
-    private boolean isPAT(long pid,byte six){
-        if(pid==PATPID&&six==PATTABLEID){
+    private boolean isPAT(long pid,byte tableId){
+        if(pid==PATPID&&tableId==PATTABLEID){
             return true;
         }
         return false;
