@@ -629,7 +629,7 @@ public class SsusaTsPackageBuilder implements Builder {
                 long srcOffset = dataGramIndex * getTempByteBufferLength();
                 file.seek(srcOffset);
                 int readLength = file.read(ssuaTempSectionData, 0, (int)u32DataLen);
-                isValid(readLength,ssuaTempSectionData);
+                findValidTables(readLength,ssuaTempSectionData);
             } catch (IOException e) {
                 e.printStackTrace();
             }finally{
@@ -801,7 +801,7 @@ public class SsusaTsPackageBuilder implements Builder {
         }
     }
 
-    private void isValid(int u32DataLen , byte[] ssuaTempSectionData){
+    private void findValidTables(int u32DataLen , byte[] ssuaTempSectionData){
         /**获取一个ts流数组*/
         byte[] tsStreamByte = new byte[getTempByteLength()];
         /*从新数组中剥离出ts流*/
