@@ -922,8 +922,7 @@ public class SsusaTsPackageBuilder implements Builder {
                 newPMT = createComponentsStreamV141(info);
             }
             temp_length +=newPMT.length;
-            int test = (tsStreamByte[6]&0XF0)|((temp_length>>8)&0X0F);
-            pTmp[6] = (byte) test;//取后四位
+            pTmp[6] = (byte) ((tsStreamByte[6]&0XF0)|((temp_length>>8)&0X0F));//取后四位
             pTmp[7] = (byte) (temp_length&0xFF);
             /**拷贝上新的内容*/
             System.arraycopy(newPMT, 0, pTmp, temp_Insert_Index, newPMT.length);
