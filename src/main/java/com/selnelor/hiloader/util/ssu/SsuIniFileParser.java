@@ -55,7 +55,7 @@ public final class SsuIniFileParser
 
         if (64L < bin_file_num)
         {
-            throw new InvalidDataFormatException(String.format(Messages.HiLoaderComposite_88, Integer.valueOf(64)));
+            throw new InvalidDataFormatException(String.format(Messages.HiLoaderComposite_88, 64));
         }
 
         upgradFiles = new ArrayList<UpgradeFileInfo>();
@@ -155,7 +155,7 @@ public final class SsuIniFileParser
 
         if (64L < bin_file_num)
         {
-            throw new InvalidDataFormatException(String.format(Messages.HiLoaderComposite_88, Integer.valueOf(64)));
+            throw new InvalidDataFormatException(String.format(Messages.HiLoaderComposite_88, 64));
         }
 
         this.upgradFiles = new ArrayList<UpgradeFileInfo>();
