@@ -351,13 +351,13 @@ public final class SsuIniFileParser
 
     private String checkValue(Ini ini, String sec, String key) throws InvalidDataFormatException
     {
-        Profile.Section packer_file = ini.get(sec);
-        if (packer_file == null)
+        Profile.Section section = ini.get(sec);
+        if (section == null)
         {
             return null;
         }
 
-        String str = packer_file.fetch(key);
+        String str = section.fetch(key);
 
         if ((str == null) || (str.trim().length() == 0))
         {
@@ -368,13 +368,13 @@ public final class SsuIniFileParser
 
     private long checkIntValue(Ini ini, String sec, String key, boolean isSel) throws InvalidDataFormatException
     {
-        Profile.Section packer_file = ini.get(sec);
-        if (packer_file == null)
+        Profile.Section section = ini.get(sec);
+        if (section == null)
         {
             return 0;
         }
 
-        String str = packer_file.fetch(key);
+        String str = section.fetch(key);
 
         if (str == null)
         {
@@ -398,9 +398,9 @@ public final class SsuIniFileParser
 
     private String checkValue(Ini ini, String sec, String key, String errorMsg) throws InvalidDataFormatException
     {
-        Profile.Section packer_file = ini.get(sec);
+        Profile.Section section = ini.get(sec);
 
-        String str = packer_file == null ? null : packer_file.fetch(key);
+        String str = section == null ? null : section.fetch(key);
 
         if ((str == null) || (str.trim().length() == 0))
         {
@@ -417,13 +417,13 @@ public final class SsuIniFileParser
 
     private String getValue(Ini ini, String sec, String key)
     {
-        Profile.Section packer_file = ini.get(sec);
-        if (packer_file == null)
+        Profile.Section section = ini.get(sec);
+        if (section == null)
         {
             return null;
         }
 
-        String str = packer_file.fetch(key);
+        String str = section.fetch(key);
 
         if ((str == null) || (str.trim().length() == 0))
         {
