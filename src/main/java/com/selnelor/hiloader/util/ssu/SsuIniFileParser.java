@@ -411,8 +411,7 @@ public final class SsuIniFileParser
             return null;
         }
 
-        str = removeComment(str);
-        return str;
+        return removeComment(str);
     }
 
     private String getValue(Ini ini, String sec, String key)
