@@ -389,7 +389,7 @@ public class SsuTsPackageBuilder implements Builder {
 			HeadTsPacket strHeadTsPak, DSMCC_SectionInfo stNULLSection,RandomFileOutputStream fp, SubProgressMonitor subProgressMonitor, int lenPartInfo, byte[] pTmp) throws HiLoaderException, IOException {
         boolean neenInsertEmptyPacket = packageOtions.getInsertEmptyPacket();
 		if(neenInsertEmptyPacket &&  symbolRate > validSymbolRate && validSymbolRate > 0){
-			int number = (int)((symbolRate - validSymbolRate) / 1000 * 3060 / sectionNumber) * 2;
+			int number = (int)((symbolRate - validSymbolRate) / 1000 * Constants.NullMbps / sectionNumber) * 2;
 			if (monitor.isCanceled()) {
 				return Status.CANCEL_STATUS;
 			}
@@ -746,18 +746,18 @@ public class SsuTsPackageBuilder implements Builder {
 
         boolean needInsertEmptyAndDesc = packageOtions.getInsertEmptyPacket() && packageOtions.getInsertLinkedDescriptorBtn();
 		if(needInsertEmptyAndDesc){
-			sectionNumber = symbolRate > validSymbolRate ? (validSymbolRate * 257): 100;
+			sectionNumber = symbolRate > validSymbolRate ? (validSymbolRate * Constants.Mbps): Constants.Seciton;
 
 		}else if(packageOtions.getInsertLinkedDescriptorBtn()){
-			sectionNumber = (int)(symbolRate * 257);
+			sectionNumber = (int)(symbolRate * Constants.Mbps);
 		}else if(packageOtions.getInsertEmptyPacket()){
-			sectionNumber = validSymbolRate * 257;
+			sectionNumber = validSymbolRate * Constants.Mbps;
 		}else
-			sectionNumber = 100;
+			sectionNumber = Constants.Seciton;
 		if(sectionNumber > 1000)
 			sectionNumber = sectionNumber / 1000;
 		if(sectionNumber == 0)
-			sectionNumber = 100;
+			sectionNumber = Constants.Seciton;
 		return sectionNumber;
 	}
 
