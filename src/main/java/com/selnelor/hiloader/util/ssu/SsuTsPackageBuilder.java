@@ -1428,15 +1428,15 @@ private static int construct_ModuleDescription(ModuleDescription pstModule, byte
 		pDSISection.buffLength.set(pDSISection.buffLength.get() + 2);
         int linkageOffset = pDSISection.buffLength.get();
         //Linkage_descriptor
-		pTmp[linkageOffset++] = (byte)0x4A;
-		pTmp[linkageOffset++] = (byte)0x39;
+		pTmp[linkageOffset++] = (byte)Constants.LINKAGE_DESCRIPTOR;
+		pTmp[linkageOffset++] = (byte)SsuConstants.DESCRIPTOR_LENGTH;
 		linkageOffset = alterU16ToU8(pTmp, linkageOffset, (short)1);
 		linkageOffset = alterU16ToU8(pTmp, linkageOffset, (short)1);
 		linkageOffset = alterU16ToU8(pTmp, linkageOffset, (short)1);
 		//Linkage_info
 		pTmp[linkageOffset++] = (byte)0x09;
         //MBusData						
-		linkageOffset = alterU16ToU8(pTmp, linkageOffset, (short)0x30);	             		
+		linkageOffset = alterU16ToU8(pTmp, linkageOffset, (short)SsuConstants.OUI_DATA_TENGTH);	             		
         linkageOffset = alterU24ToU8(pTmp, linkageOffset, 0x00FFFFFF & info.getManufacturerId());
 
 		pTmp[linkageOffset++] = (byte) 0x2C;
@@ -1494,9 +1494,9 @@ private static int construct_ModuleDescription(ModuleDescription pstModule, byte
 			int cableModulation, int cableSymbolRate, byte[] pTmp,
 			int linkageOffset) {
 		short temp = 0;
-        pTmp[linkageOffset++] = (byte)0x44;
+        pTmp[linkageOffset++] = (byte)Constants.CABLE_DELIVERY_DESCRIPTOR;
         int Descriptor_length_index = linkageOffset++;
-        pTmp[Descriptor_length_index] = (byte) 0x0B;
+        pTmp[Descriptor_length_index] = (byte) Constants.CABLE_DES_LEN;
         String frequency = String.valueOf(cableFrequency);
 	    if(frequency.indexOf(".") > 0){
 	    	String[] result = frequency.split("\\.");
@@ -1563,7 +1563,7 @@ private static int construct_ModuleDescription(ModuleDescription pstModule, byte
 	
 	private static int createTerrestrial(long centre_frequency,
 			int bandwidth, int constellation, byte[] pTmp, int linkageOffset) {
-    	pTmp[linkageOffset++] = (byte)0x5A;
+    	pTmp[linkageOffset++] = (byte)Constants.TERRESTRIAL_DELIVERY_DESCRIPTOR;
     	pTmp[linkageOffset++] = (byte)0x0B;
 		linkageOffset = alterU32ToU8(pTmp, linkageOffset, centre_frequency);
 		linkageOffset = alterU16ToU8(pTmp, linkageOffset, bandwidth, 0, constellation, 1, 1);
@@ -1605,9 +1605,9 @@ private static int construct_ModuleDescription(ModuleDescription pstModule, byte
 		pDSISection.buffLength.set(pDSISection.buffLength.get() + 2);
         int linkageOffset = pDSISection.buffLength.get();
         //Linkage_descriptor
-		pTmp[linkageOffset++] = (byte)0x4A;
+		pTmp[linkageOffset++] = (byte)Constants.LINKAGE_DESCRIPTOR;
 
-		pTmp[linkageOffset++] = (byte)0x39;
+		pTmp[linkageOffset++] = (byte)SsuConstants.DESCRIPTOR_LENGTH;
 		//TransportStreamId		
 
 		linkageOffset = alterU16ToU8(pTmp, linkageOffset, (short)1);
@@ -1618,7 +1618,7 @@ private static int construct_ModuleDescription(ModuleDescription pstModule, byte
 		//linkageType
 		pTmp[linkageOffset++] = (byte)0x09;
 		//MBusData
-		linkageOffset = alterU16ToU8(pTmp, linkageOffset, (short)0x30);	      						
+		linkageOffset = alterU16ToU8(pTmp, linkageOffset, (short)SsuConstants.OUI_DATA_TENGTH);	      						
 		linkageOffset = alterU24ToU8(pTmp, linkageOffset, 0x00FFFFFF & info.getManufacturerId());
        			
 		pTmp[linkageOffset++] = (byte) 0x2C;

@@ -1208,7 +1208,7 @@ public class SsusaTsPackageBuilder implements Builder {
     private byte[] createAndroidNewNit(UpgradeInfo info, long transport_stream_id, long original_network_id, long service_id){
         byte[] pTmp = new byte[42];
         int linkageOffset = 0;
-        pTmp[linkageOffset++] = 0X4A;
+        pTmp[linkageOffset++] = Constants.LINKAGE_DESCRIPTOR;
         pTmp[linkageOffset++] = 0X28;
         linkageOffset = alterU16ToU8(pTmp,linkageOffset,(short)transport_stream_id);
         linkageOffset = alterU16ToU8(pTmp,linkageOffset,(short)original_network_id);
@@ -1241,7 +1241,7 @@ public class SsusaTsPackageBuilder implements Builder {
     private byte[] createAndroidNewNitV141(UpgradeInfo info, long transport_stream_id, long original_network_id, long service_id){
         byte[] pTmp = new byte[34];
         int linkageOffset = 0;
-        pTmp[linkageOffset++] = 0X4A;
+        pTmp[linkageOffset++] = Constants.LINKAGE_DESCRIPTOR;
         pTmp[linkageOffset++] = 0X20;
         linkageOffset = alterU16ToU8(pTmp,linkageOffset,(short)transport_stream_id);
         linkageOffset = alterU16ToU8(pTmp,linkageOffset,(short)original_network_id);
