@@ -1803,7 +1803,7 @@ private static int construct_ModuleDescription(ModuleDescription pstModule, byte
 		        descpLen += 4;
           		
 			    // hardware version descriptor
-			    pstCompDes.descriptor[0].descriptorType.set((short)1);
+			    pstCompDes.descriptor[0].descriptorType.set((short)SsuConstants.HARDWARE_TYPE);
 			    pstCompDes.descriptor[0].descriptorLength.set((short)9);
 			    pstCompDes.descriptor[0].specifierType.set(1);
 			    pstCompDes.descriptor[0].specifierData.set(getG_FactoryIdFlag() & 0xFFFFFF);
@@ -1824,7 +1824,7 @@ private static int construct_ModuleDescription(ModuleDescription pstModule, byte
 			    
 		        descpLen += subCompatibilityDescriptor.size() - 4;
 		        // software version descriptor
-		        pstCompDes.descriptor[1].descriptorType.set((short)2);
+		        pstCompDes.descriptor[1].descriptorType.set((short)SsuConstants.SOFTWARE_TYPE);
 		        pstCompDes.descriptor[1].descriptorLength.set((short)9);
 		        pstCompDes.descriptor[1].specifierType.set(1);
 		        pstCompDes.descriptor[1].specifierData.set(getG_FactoryIdFlag() & 0xFFFFFF);
@@ -1845,7 +1845,7 @@ private static int construct_ModuleDescription(ModuleDescription pstModule, byte
 		        
 		        descpLen += subCompatibilityDescriptor.size() - 4;
 		        // start sn descriptor
-		        pstCompDes.descriptor[2].descriptorType.set((short)0x40);
+		        pstCompDes.descriptor[2].descriptorType.set((short)SsuConstants.StartSn_Type);
 		        pstCompDes.descriptor[2].descriptorLength.set((short)9);
 		        pstCompDes.descriptor[2].specifierType.set(0x01);
 		        pstCompDes.descriptor[2].specifierData.set(getG_FactoryIdFlag() & 0xFFFFFF);
@@ -1866,7 +1866,7 @@ private static int construct_ModuleDescription(ModuleDescription pstModule, byte
 
 		        descpLen += subCompatibilityDescriptor.size() - 4;
 		        // end sn descriptor
-		        pstCompDes.descriptor[3].descriptorType.set((short)0x41);
+		        pstCompDes.descriptor[3].descriptorType.set((short)SsuConstants.EndSn_Type);
 		        pstCompDes.descriptor[3].descriptorLength.set((short)9);
 		        pstCompDes.descriptor[3].specifierType.set(0x01);
 		        pstCompDes.descriptor[3].specifierData.set(getG_FactoryIdFlag() & 0xFFFFFF);

@@ -1908,7 +1908,7 @@ public class SsusaTsPackageBuilder implements Builder {
             descpLen += 4;
             
             //sub compatibilityDescriptor#1
-            pstCompDes.descriptor[0].descriptorType.set((short) 1);
+            pstCompDes.descriptor[0].descriptorType.set((short) SsuConstants.HARDWARE_TYPE);
             pstCompDes.descriptor[0].descriptorLength.set((short) 9);
             pstCompDes.descriptor[0].specifierType.set(1L);
             pstCompDes.descriptor[0].specifierData.set(g_FactoryIdFlag&0XFFFFFF);//0XFFFFFF
@@ -1935,7 +1935,7 @@ public class SsusaTsPackageBuilder implements Builder {
             descpLen += subCompatibilityDescriptor.size()-4;
             
             //sub compatibilityDescriptor#2    
-            pstCompDes.descriptor[1].descriptorType.set((short) 2);
+            pstCompDes.descriptor[1].descriptorType.set((short) SsuConstants.SOFTWARE_TYPE);
             pstCompDes.descriptor[1].descriptorLength.set((short) 9);
             pstCompDes.descriptor[1].specifierType.set(1L);
             pstCompDes.descriptor[1].specifierData.set(g_FactoryIdFlag&0XFFFFFF);//0XFFFFFF
@@ -1966,7 +1966,7 @@ public class SsusaTsPackageBuilder implements Builder {
             descpLen += subCompatibilityDescriptor.size()-4;
 
             //sub compatibilityDescriptor#3
-            pstCompDes.descriptor[2].descriptorType.set((short) 64);
+            pstCompDes.descriptor[2].descriptorType.set((short) SsuConstants.StartSn_Type);
             pstCompDes.descriptor[2].descriptorLength.set((short) 9);
             pstCompDes.descriptor[2].specifierType.set(1L);
             pstCompDes.descriptor[2].specifierData.set(g_FactoryIdFlag&0XFFFFFF);//0XFFFFFF
@@ -1991,7 +1991,7 @@ public class SsusaTsPackageBuilder implements Builder {
             descpLen += subCompatibilityDescriptor.size()-4;
             
             //sub compatibilityDescriptor#4
-            pstCompDes.descriptor[3].descriptorType.set((short) 65);
+            pstCompDes.descriptor[3].descriptorType.set((short) SsuConstants.EndSn_Type);
             pstCompDes.descriptor[3].descriptorLength.set((short) 9);
             pstCompDes.descriptor[3].specifierType.set(1L);
             pstCompDes.descriptor[3].specifierData.set(g_FactoryIdFlag&0XFFFFFF);//0XFFFFFF
