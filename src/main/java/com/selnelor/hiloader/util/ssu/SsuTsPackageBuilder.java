@@ -1770,7 +1770,7 @@ private static int construct_ModuleDescription(ModuleDescription pstModule, byte
         descpLen = 0;
 
         // num_of_groups    
-        stGII.numberOfGroup.set(1);
+        stGII.numberOfGroup.set(SsuConstants.GROUP_DESCRIPTION_NUMBER);
         descOffset = alterU16ToU8(pBuff, descOffset, (short)stGII.numberOfGroup.get());
         
         descpLen += 2;
@@ -1796,7 +1796,7 @@ private static int construct_ModuleDescription(ModuleDescription pstModule, byte
             }
 
 			    CompatibilityDescriptor pstCompDes = stGII.groupDescription[f].groupCompatibility;
-			    pstCompDes.descriptorCount.set(4);
+			    pstCompDes.descriptorCount.set(SsuConstants.DESCRIPTOR_COUNT);
 			    pstCompDes.compatibilityDescriptorLength.set((subCompatibilityDescriptor.size() - 4) * pstCompDes.descriptorCount.get() + 2);
 			    descOffset = alterU16ToU8(pBuff, descOffset, (short)pstCompDes.compatibilityDescriptorLength.get());
 			    descOffset = alterU16ToU8(pBuff, descOffset, (short)pstCompDes.descriptorCount.get());

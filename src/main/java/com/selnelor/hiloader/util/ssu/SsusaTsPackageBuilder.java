@@ -1884,7 +1884,7 @@ public class SsusaTsPackageBuilder implements Builder {
         int descpLen = pLen;
         descpLen = 0;
         
-        stGII.numberOfGroup.set(1);
+        stGII.numberOfGroup.set(SsuConstants.GROUP_DESCRIPTION_NUMBER);
         descOffset = alterU16ToU8(pBuff,descOffset,(short)stGII.numberOfGroup.get());
         descpLen += 2;
         
@@ -1897,7 +1897,7 @@ public class SsusaTsPackageBuilder implements Builder {
             descpLen += (4 + 4);
             
             CompatibilityDescriptor pstCompDes = stGII.groupDescription[f].groupCompatibility;
-            pstCompDes.descriptorCount.set(4);
+            pstCompDes.descriptorCount.set(SsuConstants.DESCRIPTOR_COUNT);
             pstCompDes.compatibilityDescriptorLength.set(
                                                     (subCompatibilityDescriptor.size()-4)
                                                     *pstCompDes.descriptorCount.get()+2);
