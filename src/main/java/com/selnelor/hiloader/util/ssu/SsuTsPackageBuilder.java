@@ -4,6 +4,7 @@ import com.selnelor.hiloader.Messages;
 import com.selnelor.hiloader.controler.Builder;
 import com.selnelor.hiloader.controler.GlobleControler;
 import com.selnelor.hiloader.struct.CableMode;
+import com.selnelor.hiloader.struct.Constants;
 import com.selnelor.hiloader.struct.DbFrontEnd;
 import com.selnelor.hiloader.struct.HeadTsPacket;
 import com.selnelor.hiloader.struct.PartFile;
@@ -16,6 +17,7 @@ import com.selnelor.hiloader.struct.ssu.DSMCCSectionHead;
 import com.selnelor.hiloader.struct.ssu.DSMCC_SectionInfo;
 import com.selnelor.hiloader.struct.ssu.GroupInfoIndication;
 import com.selnelor.hiloader.struct.ssu.ModuleDescription;
+import com.selnelor.hiloader.struct.ssu.SsuConstants;
 import com.selnelor.hiloader.struct.ssu.SsuUpgradeInfo;
 import com.selnelor.hiloader.struct.ssu.SubCompatibilityDescriptor;
 import com.selnelor.hiloader.util.Crc32;
@@ -168,13 +170,13 @@ public class SsuTsPackageBuilder implements Builder {
 	        SsuPackageOptions packageOtions, String strFilePathName,IProgressMonitor monitor) throws IOException, HiLoaderException {
 		boolean oneBATNAT = true;
         monitor.setTaskName("Validate upgrade file list..");
-        boolean success = FileHelper.validateUpdateFilesList(list, 0x0F000000);//240M
+        boolean success = FileHelper.validateUpdateFilesList(list, SsuConstants.FILE_PART_SIZE_240);
         if (!success) {
             return Status.CANCEL_STATUS;
         }
         
         monitor.setTaskName("Analysis of the part file");
-        List<UpgradeFileInfo> realInfoList = FileHelper.getRealBurnFileList(list, 0x0F000000);
+        List<UpgradeFileInfo> realInfoList = FileHelper.getRealBurnFileList(list, SsuConstants.FILE_PART_SIZE_240);
         if (64 < realInfoList.size()) {
             throw new HiLoaderException(String.format(Messages.HiLoaderComposite_MaxPartFile, 64));
         }
@@ -189,8 +191,8 @@ public class SsuTsPackageBuilder implements Builder {
     	setG_end_sn(info.getEndSn());
         
         setG_struFrontend(new DbFrontEnd());
-        getG_struFrontend().u32Frequency.set(674*1000);//674MHZ
-        getG_struFrontend().u32SymbolRate.set(6875 * 1000);
+        getG_struFrontend().u32Frequency.set(SsuConstants.FREQUENCY);//674MHZ
+        getG_struFrontend().u32SymbolRate.set(SsuConstants.SYMBOLRATE);
         getG_struFrontend().enModulation.set(CableMode.valueOf(2));
         getG_struFrontend().u16TsPID.set(info.getDownloadPid());
         getG_struFrontend().u16GroupID.set(info.getDownloadGroupId());
@@ -214,7 +216,7 @@ public class SsuTsPackageBuilder implements Builder {
 		DSMCC_SectionInfo stBATSection =  new DSMCC_SectionInfo();
 		
 		int dataGramIndex = 0;
-        strHeadTsPak.synByte.set(0x47);
+        strHeadTsPak.synByte.set(Constants.SYS_BYTE);
         strHeadTsPak.transportErrorIndicator.set(0x0);
         strHeadTsPak.payloadUnitStartIndicator.set(0x1);
         strHeadTsPak.transportPriority.set(0x0);
@@ -307,7 +309,7 @@ public class SsuTsPackageBuilder implements Builder {
 				        			
 	                    		for(int i = 0; i <2; i++){ 
 	                    			countNIT = fillTsPackage(fp, strHeadTsPak, nit,
-	                                        pTempOffset, nitLength, countNIT, tsBuf, 0x10);
+	                                        pTempOffset, nitLength, countNIT, tsBuf, Constants.PID_NIT);
 	                            }
 
                     		    if(oneBATNAT == true){
@@ -387,7 +389,7 @@ public class SsuTsPackageBuilder implements Builder {
 			HeadTsPacket strHeadTsPak, DSMCC_SectionInfo stNULLSection,RandomFileOutputStream fp, SubProgressMonitor subProgressMonitor, int lenPartInfo, byte[] pTmp) throws HiLoaderException, IOException {
         boolean neenInsertEmptyPacket = packageOtions.getInsertEmptyPacket();
 		if(neenInsertEmptyPacket &&  symbolRate > validSymbolRate && validSymbolRate > 0){
-			int number = (int)((symbolRate - validSymbolRate) / 1000 * 3060 / sectionNumber) * 2;
+			int number = (int)((symbolRate - validSymbolRate) / 1000 * Constants.NullMbps / sectionNumber) * 2;
 			if (monitor.isCanceled()) {
 				return Status.CANCEL_STATUS;
 			}
@@ -570,13 +572,13 @@ public class SsuTsPackageBuilder implements Builder {
         }
     	
         monitor.setTaskName("Validate upgrade file list..");
-        boolean success = FileHelper.validateUpdateFilesList(list, 0x0F000000);//240M
+        boolean success = FileHelper.validateUpdateFilesList(list, SsuConstants.FILE_PART_SIZE_240);
         if (!success) {
             return Status.CANCEL_STATUS;
         }
         
         monitor.setTaskName("Analysis of the part file");
-        List<UpgradeFileInfo> realBurnFileList = FileHelper.getRealBurnFileList(list, 0x0F000000);
+        List<UpgradeFileInfo> realBurnFileList = FileHelper.getRealBurnFileList(list, SsuConstants.FILE_PART_SIZE_240);
         if (64 < realBurnFileList.size()) {
             throw new HiLoaderException(String.format(Messages.HiLoaderComposite_MaxPartFile, 64));
         }        
@@ -590,8 +592,8 @@ public class SsuTsPackageBuilder implements Builder {
   	setG_end_sn(info.getEndSn());
       
       setG_struFrontend(new DbFrontEnd());
-      getG_struFrontend().u32Frequency.set(674*1000);//674MHZ
-      getG_struFrontend().u32SymbolRate.set(6875 * 1000);
+      getG_struFrontend().u32Frequency.set(SsuConstants.FREQUENCY);//674MHZ
+      getG_struFrontend().u32SymbolRate.set(SsuConstants.SYMBOLRATE);
       getG_struFrontend().enModulation.set(CableMode.valueOf(2));
       getG_struFrontend().u16TsPID.set(info.getDownloadPid());
       getG_struFrontend().u16GroupID.set(info.getDownloadGroupId());
@@ -611,7 +613,7 @@ public class SsuTsPackageBuilder implements Builder {
 		DSMCC_SectionInfo stDIISection =  new DSMCC_SectionInfo();
 		
 		int dataGramIndex = 0;
-      strHeadTsPak.synByte.set(0x47);
+      strHeadTsPak.synByte.set(Constants.SYS_BYTE);
       strHeadTsPak.transportErrorIndicator.set(0x0);
       strHeadTsPak.payloadUnitStartIndicator.set(0x1);
       strHeadTsPak.transportPriority.set(0x0);
@@ -744,18 +746,18 @@ public class SsuTsPackageBuilder implements Builder {
 
         boolean needInsertEmptyAndDesc = packageOtions.getInsertEmptyPacket() && packageOtions.getInsertLinkedDescriptorBtn();
 		if(needInsertEmptyAndDesc){
-			sectionNumber = symbolRate > validSymbolRate ? (validSymbolRate * 257): 100;
+			sectionNumber = symbolRate > validSymbolRate ? (validSymbolRate * Constants.Mbps): Constants.Seciton;
 
 		}else if(packageOtions.getInsertLinkedDescriptorBtn()){
-			sectionNumber = (int)(symbolRate * 257);
+			sectionNumber = (int)(symbolRate * Constants.Mbps);
 		}else if(packageOtions.getInsertEmptyPacket()){
-			sectionNumber = validSymbolRate * 257;
+			sectionNumber = validSymbolRate * Constants.Mbps;
 		}else
-			sectionNumber = 100;
+			sectionNumber = Constants.Seciton;
 		if(sectionNumber > 1000)
 			sectionNumber = sectionNumber / 1000;
 		if(sectionNumber == 0)
-			sectionNumber = 100;
+			sectionNumber = Constants.Seciton;
 		return sectionNumber;
 	}
 
@@ -772,7 +774,7 @@ public class SsuTsPackageBuilder implements Builder {
 
         // Each N slice contains information
         int u16ModuleId = partFile.moduleId.get();
-        short u8ModuleVersion = (short) partFile.moduleVersion.get();
+        short u8ModuleVersion = partFile.moduleVersion.get();
         RandomAccessFile file = null;
         try {
         	file = new RandomAccessFile(new File(partFile.fileName), "r");
@@ -785,11 +787,11 @@ public class SsuTsPackageBuilder implements Builder {
 		    
 		    //// Construction of DSMCC
 		    DSMCCSectionHead stDSMCCHeader = new DSMCCSectionHead();
-		    construct_DDBSecHead(stDSMCCHeader, (short)60, u16ModuleId, (short)(dataGramIndex % 256), u8LastSectionNum);
+		    construct_DDBSecHead(stDSMCCHeader, SsuConstants.DDB_TABLE_ID, u16ModuleId, (short)(dataGramIndex % 256), u8LastSectionNum);
 		    if(sectionNum-1 == dataGramIndex)
 		        u32DataLen = lastSectionLength;
 		    else
-		        u32DataLen = 4066;
+		        u32DataLen = SsuConstants.BLOCK_SIZE;
             int u16MsgLen = (int) (6 + u32DataLen);
 		    DSMCCMessageHeader stDsmccMsgHeader = new DSMCCMessageHeader();
 		    
@@ -807,7 +809,7 @@ public class SsuTsPackageBuilder implements Builder {
 		    int offset = 0;
 		    offset += 9;
 		    // DSMCC message header
-		    construct_DSMCCMessageHeader(ptmp, 4099, u16ModuleId, u16MsgLen, offset);
+		    construct_DSMCCMessageHeader(ptmp, SsuConstants.DDB_MESSAGE_ID, u16ModuleId, u16MsgLen, offset);
 		    offset += stDsmccMsgHeader.size();
 		    //dataBlockPayload
 		    offset = alterU16ToU8(ptmp, offset, (short)u16ModuleId);
@@ -815,7 +817,7 @@ public class SsuTsPackageBuilder implements Builder {
 		    offset += 1;
 		    offset = alterU16ToU8(ptmp, offset, (short)dataGramIndex);
 		    // read data from the file
-		    srcOffset = dataGramIndex * 4066L;
+		    srcOffset = dataGramIndex * SsuConstants.BLOCK_SIZE;
 		    file.seek(srcOffset);
 		    int read = file.read(tempSectionData, 0, (int)u32DataLen);
 		    System.arraycopy(tempSectionData, 0, ptmp, offset, read);
@@ -874,19 +876,19 @@ public class SsuTsPackageBuilder implements Builder {
 		totalLen = 9 + stDsmccMsgHeader.size() + messageLen + 4;
     	pDIISection.pSectionBuff = new byte[totalLen];
     	pDIISection.buffLength.set(totalLen);
-    	construct_DSIHead(stDSMCCHeader, 59, 0);
+    	construct_DSIHead(stDSMCCHeader, SsuConstants.DII_TABLE_ID, 0);
     	stDSMCCHeader.section_length.set(totalLen - 1 - 3);
         byte[] pTmp = pDIISection.pSectionBuff;
     	construct_SecHead(stDSMCCHeader, pTmp);
     	int offset = 9;
     	
         // DSMCC message header
-	construct_DSMCCMessageHeader(pTmp, 4098, getG_u32GroupId(), messageLen, offset);
+	construct_DSMCCMessageHeader(pTmp, SsuConstants.DII_MESSAGE_ID, getG_u32GroupId(), messageLen, offset);
 	offset += stDsmccMsgHeader.size();
 
 	//dii	              
 	offset = alterU32ToU8(pTmp, offset, downloadId);
-	offset = alterU16ToU8(pTmp, offset, (short)4066);
+	offset = alterU16ToU8(pTmp, offset, (short)SsuConstants.BLOCK_SIZE);
 	offset = offset + 12;
 	       //模块数
 	       int numberOfModules = getG_ulPartNum();
@@ -1426,16 +1428,16 @@ private static int construct_ModuleDescription(ModuleDescription pstModule, byte
 		pDSISection.buffLength.set(pDSISection.buffLength.get() + 2);
         int linkageOffset = pDSISection.buffLength.get();
         //Linkage_descriptor
-		pTmp[linkageOffset++] = (byte)0x4A;
-		pTmp[linkageOffset++] = (byte)0x39;
+		pTmp[linkageOffset++] = (byte)Constants.LINKAGE_DESCRIPTOR;
+		pTmp[linkageOffset++] = (byte)SsuConstants.DESCRIPTOR_LENGTH;
 		linkageOffset = alterU16ToU8(pTmp, linkageOffset, (short)1);
 		linkageOffset = alterU16ToU8(pTmp, linkageOffset, (short)1);
 		linkageOffset = alterU16ToU8(pTmp, linkageOffset, (short)1);
 		//Linkage_info
 		pTmp[linkageOffset++] = (byte)0x09;
         //MBusData						
-		linkageOffset = alterU16ToU8(pTmp, linkageOffset, (short)0x30);	             		
-        linkageOffset = alterU24ToU8(pTmp, linkageOffset, (int)(0x00FFFFFF & info.getManufacturerId()));
+		linkageOffset = alterU16ToU8(pTmp, linkageOffset, (short)SsuConstants.OUI_DATA_TENGTH);	             		
+        linkageOffset = alterU24ToU8(pTmp, linkageOffset, 0x00FFFFFF & info.getManufacturerId());
 
 		pTmp[linkageOffset++] = (byte) 0x2C;
 
@@ -1451,14 +1453,14 @@ private static int construct_ModuleDescription(ModuleDescription pstModule, byte
 		// Final sn
 		linkageOffset = alterU32ToU8(pTmp, linkageOffset, (long) info.getEndSn());
 		// Pack date
-		linkageOffset = alterU32ToU8(pTmp, linkageOffset, (int) 0x00000000);
+		linkageOffset = alterU32ToU8(pTmp, linkageOffset, 0x00000000);
 		
 		linkageOffset = alterU4ToU8(pTmp, linkageOffset, upgradeType);
         
 		linkageOffset = alterU8ToU8(pTmp, linkageOffset, (short) 0x00);
 		linkageOffset = alterU8ToU8(pTmp, linkageOffset, (short) 0x00);
 		linkageOffset = alterU8ToU8(pTmp, linkageOffset, (short) 0x00);
-		linkageOffset = alterU32ToU8(pTmp, linkageOffset, (int) 0x00000000);
+		linkageOffset = alterU32ToU8(pTmp, linkageOffset, 0x00000000);
 		
 		pTmp[linkageOffset++] = (byte)delivery_flag;
 		if(delivery_flag == 1){
@@ -1479,7 +1481,7 @@ private static int construct_ModuleDescription(ModuleDescription pstModule, byte
 		pDSISection.buffLength.set(pDSISection.buffLength.get() + 2);
 		sectionLength = pDSISection.buffLength.get();
         stDSMCCHeader.section_length.set(sectionLength);
-        construct_NITHead(stDSMCCHeader, 0x40, 0x1);
+        construct_NITHead(stDSMCCHeader, SsuConstants.NIT_TABLE_ID, 0x1);
         construct_SecHead(stDSMCCHeader, pDSISection.pSectionBuff);
         // last 4 bytes crc
         crcDataLen = pDSISection.buffLength.get();
@@ -1492,9 +1494,9 @@ private static int construct_ModuleDescription(ModuleDescription pstModule, byte
 			int cableModulation, int cableSymbolRate, byte[] pTmp,
 			int linkageOffset) {
 		short temp = 0;
-        pTmp[linkageOffset++] = (byte)0x44;
+        pTmp[linkageOffset++] = (byte)Constants.CABLE_DELIVERY_DESCRIPTOR;
         int Descriptor_length_index = linkageOffset++;
-        pTmp[Descriptor_length_index] = (byte) 0x0B;
+        pTmp[Descriptor_length_index] = (byte) Constants.CABLE_DES_LEN;
         String frequency = String.valueOf(cableFrequency);
 	    if(frequency.indexOf(".") > 0){
 	    	String[] result = frequency.split("\\.");
@@ -1561,13 +1563,13 @@ private static int construct_ModuleDescription(ModuleDescription pstModule, byte
 	
 	private static int createTerrestrial(long centre_frequency,
 			int bandwidth, int constellation, byte[] pTmp, int linkageOffset) {
-    	pTmp[linkageOffset++] = (byte)0x5A;
+    	pTmp[linkageOffset++] = (byte)Constants.TERRESTRIAL_DELIVERY_DESCRIPTOR;
     	pTmp[linkageOffset++] = (byte)0x0B;
 		linkageOffset = alterU32ToU8(pTmp, linkageOffset, centre_frequency);
 		linkageOffset = alterU16ToU8(pTmp, linkageOffset, bandwidth, 0, constellation, 1, 1);
 		linkageOffset = alterU8ToU8(pTmp, linkageOffset, 1, 2, 2, 1);
 
-		linkageOffset = alterU32ToU8(pTmp, linkageOffset, (int)0x00000000);
+		linkageOffset = alterU32ToU8(pTmp, linkageOffset, 0x00000000);
 		return linkageOffset;
 	}
     private void construct_BatSection(DSMCC_SectionInfo pDSISection, SsuUpgradeInfo info, SsuPackageOptions packageOtions){
@@ -1603,9 +1605,9 @@ private static int construct_ModuleDescription(ModuleDescription pstModule, byte
 		pDSISection.buffLength.set(pDSISection.buffLength.get() + 2);
         int linkageOffset = pDSISection.buffLength.get();
         //Linkage_descriptor
-		pTmp[linkageOffset++] = (byte)0x4A;
+		pTmp[linkageOffset++] = (byte)Constants.LINKAGE_DESCRIPTOR;
 
-		pTmp[linkageOffset++] = (byte)0x39;
+		pTmp[linkageOffset++] = (byte)SsuConstants.DESCRIPTOR_LENGTH;
 		//TransportStreamId		
 
 		linkageOffset = alterU16ToU8(pTmp, linkageOffset, (short)1);
@@ -1616,8 +1618,8 @@ private static int construct_ModuleDescription(ModuleDescription pstModule, byte
 		//linkageType
 		pTmp[linkageOffset++] = (byte)0x09;
 		//MBusData
-		linkageOffset = alterU16ToU8(pTmp, linkageOffset, (short)0x30);	      						
-		linkageOffset = alterU24ToU8(pTmp, linkageOffset, (int)(0x00FFFFFF & info.getManufacturerId()));
+		linkageOffset = alterU16ToU8(pTmp, linkageOffset, (short)SsuConstants.OUI_DATA_TENGTH);	      						
+		linkageOffset = alterU24ToU8(pTmp, linkageOffset, 0x00FFFFFF & info.getManufacturerId());
        			
 		pTmp[linkageOffset++] = (byte) 0x2C;
 		
@@ -1633,12 +1635,12 @@ private static int construct_ModuleDescription(ModuleDescription pstModule, byte
 		// Final sn
 		linkageOffset = alterU32ToU8(pTmp, linkageOffset, (long) info.getEndSn());
 		// Pack date
-		linkageOffset = alterU32ToU8(pTmp, linkageOffset, (int) 0x00000000);
+		linkageOffset = alterU32ToU8(pTmp, linkageOffset, 0x00000000);
 		linkageOffset = alterU4ToU8(pTmp, linkageOffset, upgradeType);
 		linkageOffset = alterU8ToU8(pTmp, linkageOffset, (short) 0x00);
 		linkageOffset = alterU8ToU8(pTmp, linkageOffset, (short) 0x00);
 		linkageOffset = alterU8ToU8(pTmp, linkageOffset, (short) 0x00);
-		linkageOffset = alterU32ToU8(pTmp, linkageOffset, (int) 0x00000000);
+		linkageOffset = alterU32ToU8(pTmp, linkageOffset, 0x00000000);
 		
 		pTmp[linkageOffset++] = (byte)delivery_flag;
 		if(delivery_flag == 1){
@@ -1658,7 +1660,7 @@ private static int construct_ModuleDescription(ModuleDescription pstModule, byte
         pDSISection.buffLength.set(pDSISection.buffLength.get() + 2);
         offset = pDSISection.buffLength.get();
         stDSMCCHeader.section_length.set(offset);
-        construct_NITHead(stDSMCCHeader, 0x4A, 0);
+        construct_NITHead(stDSMCCHeader, SsuConstants.BAT_TABLE_ID, 0);
         construct_SecHead(stDSMCCHeader, pDSISection.pSectionBuff);
         // last 4 bytes crc
         crcDataLen = pDSISection.buffLength.get();
@@ -1702,15 +1704,15 @@ private static int construct_ModuleDescription(ModuleDescription pstModule, byte
 
         messageLen = priateLength + serviceId.length + 2 + 2;
         offset = 9;
-        construct_DSMCCMessageHeader(pTmp, 4102, 0, messageLen, offset);
+        construct_DSMCCMessageHeader(pTmp, SsuConstants.DSI_MESSAGE_ID, 0, messageLen, offset);
 
 		stDSMCCHeader.section_length.set(5 + stDsmccMsgHeader.size() + messageLen + 4);
-        construct_DSIHead(stDSMCCHeader, 0x3b, 0);
+        construct_DSIHead(stDSMCCHeader, SsuConstants.DSI_TABLE_ID, 0);
         construct_SecHead(stDSMCCHeader, pDSISection.pSectionBuff);
         // last 4 bytes crc
         crcDataLen = (int) (stDSMCCHeader.section_length.get() + 3 - 4);
         u32CrcVal = Crc32.compute(pDSISection.pSectionBuff, 1, crcDataLen);
-        alterU32ToU8(pDSISection.pSectionBuff, 1 + crcDataLen, (int) u32CrcVal);
+        alterU32ToU8(pDSISection.pSectionBuff, 1 + crcDataLen, u32CrcVal);
         pDSISection.buffLength.set(pDSISection.buffLength.get() + 4);
     }
     private static void construct_BATTHead(DSMCCSectionHead pSectionHead,
@@ -1768,7 +1770,7 @@ private static int construct_ModuleDescription(ModuleDescription pstModule, byte
         descpLen = 0;
 
         // num_of_groups    
-        stGII.numberOfGroup.set(1);
+        stGII.numberOfGroup.set(SsuConstants.GROUP_DESCRIPTION_NUMBER);
         descOffset = alterU16ToU8(pBuff, descOffset, (short)stGII.numberOfGroup.get());
         
         descpLen += 2;
@@ -1794,16 +1796,16 @@ private static int construct_ModuleDescription(ModuleDescription pstModule, byte
             }
 
 			    CompatibilityDescriptor pstCompDes = stGII.groupDescription[f].groupCompatibility;
-			    pstCompDes.descriptorCount.set(4);
+			    pstCompDes.descriptorCount.set(SsuConstants.DESCRIPTOR_COUNT);
 			    pstCompDes.compatibilityDescriptorLength.set((subCompatibilityDescriptor.size() - 4) * pstCompDes.descriptorCount.get() + 2);
 			    descOffset = alterU16ToU8(pBuff, descOffset, (short)pstCompDes.compatibilityDescriptorLength.get());
 			    descOffset = alterU16ToU8(pBuff, descOffset, (short)pstCompDes.descriptorCount.get());
 		        descpLen += 4;
           		
 			    // hardware version descriptor
-			    pstCompDes.descriptor[0].descriptorType.set((short)1);
+			    pstCompDes.descriptor[0].descriptorType.set((short)SsuConstants.HARDWARE_TYPE);
 			    pstCompDes.descriptor[0].descriptorLength.set((short)9);
-			    pstCompDes.descriptor[0].specifierType.set((long)1);
+			    pstCompDes.descriptor[0].specifierType.set(1);
 			    pstCompDes.descriptor[0].specifierData.set(getG_FactoryIdFlag() & 0xFFFFFF);
 			    pstCompDes.descriptor[0].model.set((int)((getG_HardwareVersion() & 0xFFFF0000) >>> 16));
 			    pstCompDes.descriptor[0].version.set((int)(getG_HardwareVersion() & 0x0000FFFF));
@@ -1822,9 +1824,9 @@ private static int construct_ModuleDescription(ModuleDescription pstModule, byte
 			    
 		        descpLen += subCompatibilityDescriptor.size() - 4;
 		        // software version descriptor
-		        pstCompDes.descriptor[1].descriptorType.set((short)2);
+		        pstCompDes.descriptor[1].descriptorType.set((short)SsuConstants.SOFTWARE_TYPE);
 		        pstCompDes.descriptor[1].descriptorLength.set((short)9);
-		        pstCompDes.descriptor[1].specifierType.set((long)1);
+		        pstCompDes.descriptor[1].specifierType.set(1);
 		        pstCompDes.descriptor[1].specifierData.set(getG_FactoryIdFlag() & 0xFFFFFF);
 		        pstCompDes.descriptor[1].model.set((int)((getG_softwareVersion() & 0xFFFF0000) >>> 16));
 		        pstCompDes.descriptor[1].version.set((int)(getG_softwareVersion() & 0x0000FFFF));
@@ -1843,9 +1845,9 @@ private static int construct_ModuleDescription(ModuleDescription pstModule, byte
 		        
 		        descpLen += subCompatibilityDescriptor.size() - 4;
 		        // start sn descriptor
-		        pstCompDes.descriptor[2].descriptorType.set((short)0x40);
+		        pstCompDes.descriptor[2].descriptorType.set((short)SsuConstants.StartSn_Type);
 		        pstCompDes.descriptor[2].descriptorLength.set((short)9);
-		        pstCompDes.descriptor[2].specifierType.set((long)0x01);
+		        pstCompDes.descriptor[2].specifierType.set(0x01);
 		        pstCompDes.descriptor[2].specifierData.set(getG_FactoryIdFlag() & 0xFFFFFF);
 		        pstCompDes.descriptor[2].model.set((int)((getG_start_sn() & 0xFFFF0000) >>> 16));
 		        pstCompDes.descriptor[2].version.set((int)(getG_start_sn() & 0x0000FFFF));
@@ -1864,9 +1866,9 @@ private static int construct_ModuleDescription(ModuleDescription pstModule, byte
 
 		        descpLen += subCompatibilityDescriptor.size() - 4;
 		        // end sn descriptor
-		        pstCompDes.descriptor[3].descriptorType.set((short)0x41);
+		        pstCompDes.descriptor[3].descriptorType.set((short)SsuConstants.EndSn_Type);
 		        pstCompDes.descriptor[3].descriptorLength.set((short)9);
-		        pstCompDes.descriptor[3].specifierType.set((long)0x01);
+		        pstCompDes.descriptor[3].specifierType.set(0x01);
 		        pstCompDes.descriptor[3].specifierData.set(getG_FactoryIdFlag() & 0xFFFFFF);
 		        pstCompDes.descriptor[3].model.set((int)((getG_end_sn() & 0xFFFF0000) >>> 16));
 		        pstCompDes.descriptor[3].version.set((int)(getG_end_sn() & 0x0000FFFF));
@@ -1927,10 +1929,10 @@ private static int construct_ModuleDescription(ModuleDescription pstModule, byte
             part.init(files.get(i), getG_u32GroupId(), i);
             long fileLength = new File(part.fileName).length();
 	        g_u32DataTotalLen += new File(part.fileName).length();
-	        long lastSectionLength = 4066;
-	        u32DatagramNum = fileLength / 4066;
-	        if (0 != (fileLength % 4066)) {
-	        	lastSectionLength = fileLength % 4066;
+	        long lastSectionLength = SsuConstants.BLOCK_SIZE;
+	        u32DatagramNum = fileLength / SsuConstants.BLOCK_SIZE;
+	        if (0 != (fileLength % SsuConstants.BLOCK_SIZE)) {
+	        	lastSectionLength = fileLength % SsuConstants.BLOCK_SIZE;
 	        	u32DatagramNum += 1;
 	        }
             part.datagramNum.set(u32DatagramNum);

@@ -3,8 +3,8 @@ package com.selnelor.hiloader.util.ssu;
 import com.selnelor.hiloader.Messages;
 import com.selnelor.hiloader.controler.Builder;
 import com.selnelor.hiloader.struct.CableMode;
+import com.selnelor.hiloader.struct.Constants;
 import com.selnelor.hiloader.struct.DbFrontEnd;
-import com.selnelor.hiloader.struct.FlashType;
 import com.selnelor.hiloader.struct.HeadTsPacket;
 import com.selnelor.hiloader.struct.PartFile;
 import com.selnelor.hiloader.struct.UpgradeFileInfo;
@@ -16,6 +16,7 @@ import com.selnelor.hiloader.struct.ssu.DSMCCSectionHead;
 import com.selnelor.hiloader.struct.ssu.DSMCC_SectionInfo;
 import com.selnelor.hiloader.struct.ssu.GroupInfoIndication;
 import com.selnelor.hiloader.struct.ssu.ModuleDescription;
+import com.selnelor.hiloader.struct.ssu.SsuConstants;
 import com.selnelor.hiloader.struct.ssu.SsuUpgradeInfo;
 import com.selnelor.hiloader.struct.ssu.SubCompatibilityDescriptor;
 import com.selnelor.hiloader.util.Crc32;
@@ -291,32 +292,32 @@ public class SsusaTsPackageBuilder implements Builder {
         int updateLength = info.getFileLength();
         List<UpgradeFileInfo> list = new ArrayList<UpgradeFileInfo>();
         
-        if (updateLength > 260177920) {
-            int tempUpdataFileNumber = updateLength % 260177920 == 0 ? updateLength
-                            / 260177920
-                            : (updateLength / 260177920) + 1;
+        if (updateLength > SsuConstants.MAX_SINGLE_PARTITION_UPGRADE_STREAM_BYTES) {
+            int tempUpdataFileNumber = updateLength % SsuConstants.MAX_SINGLE_PARTITION_UPGRADE_STREAM_BYTES == 0 ? updateLength
+                            / SsuConstants.MAX_SINGLE_PARTITION_UPGRADE_STREAM_BYTES
+                            : (updateLength / SsuConstants.MAX_SINGLE_PARTITION_UPGRADE_STREAM_BYTES) + 1;
             String updateFileName = info.getFileName();
             RandomAccessFile updateFileRandomAccessFile = null;
-            RandomFileOutputStream tempUpdateFileName = null;
+            RandomFileOutputStream tempUpdateFile = null;
             long pos = 0;
             for (int i = 0; i < tempUpdataFileNumber; i++) {
                 try {
-                    int totalLength = 260177920;
+                    int totalLength = SsuConstants.MAX_SINGLE_PARTITION_UPGRADE_STREAM_BYTES;
                     if (i == (tempUpdataFileNumber - 1)) {
-                        totalLength = (updateLength - 260177920
+                        totalLength = (updateLength - SsuConstants.MAX_SINGLE_PARTITION_UPGRADE_STREAM_BYTES
                                         * (tempUpdataFileNumber - 1));
                     }
                     updateFileRandomAccessFile = new RandomAccessFile(new File(
                                     updateFileName), "r");
                     String updateTempFileName = updateFileName + i;
-                    tempUpdateFileName = newOutputStream(updateTempFileName);
+                    tempUpdateFile = newOutputStream(updateTempFileName);
                     UpgradeFileInfo tempInfo = new UpgradeFileInfo();
                     tempInfo.setFileName(updateTempFileName);
                     tempInfo.setFileLength(totalLength);
                     list.add(tempInfo);
                     
-                    long byteNumber = totalLength / 40660L;
-                    long lastByteLength = totalLength- (byteNumber * 40660L);
+                    long byteNumber = totalLength / SsuConstants.TEMP_BLOCK_SIZE;
+                    long lastByteLength = totalLength- (byteNumber * SsuConstants.TEMP_BLOCK_SIZE);
                     if (lastByteLength != 0) {
                         byteNumber = byteNumber + 1;
                     }
@@ -327,12 +328,12 @@ public class SsusaTsPackageBuilder implements Builder {
                             tempData = new byte[(int) lastByteLength];
                             pos += lastByteLength;
                         } else {
-                            pos += 40660L;
+                            pos += SsuConstants.TEMP_BLOCK_SIZE;
                         }
                         int readLength = updateFileRandomAccessFile.read(
                                         tempData, 0, tempData.length);
-                        tempUpdateFileName.write(tempData, 0, readLength);
-                        tempUpdateFileName.flush();
+                        tempUpdateFile.write(tempData, 0, readLength);
+                        tempUpdateFile.flush();
                     }
                     if(monitor.isCanceled()){
                         FileUtil.deleteFile(strFilePathName);
@@ -347,8 +348,8 @@ public class SsusaTsPackageBuilder implements Builder {
                         e.printStackTrace();
                     }
                     try {
-                        if (tempUpdateFileName != null) {
-                            tempUpdateFileName.close();
+                        if (tempUpdateFile != null) {
+                            tempUpdateFile.close();
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -379,8 +380,8 @@ public class SsusaTsPackageBuilder implements Builder {
         
         
         setG_struFrontend(new DbFrontEnd());
-        getG_struFrontend().u32Frequency.set(674000);
-        getG_struFrontend().u32SymbolRate.set(6875000);
+        getG_struFrontend().u32Frequency.set(SsuConstants.FREQUENCY);
+        getG_struFrontend().u32SymbolRate.set(SsuConstants.SYMBOLRATE);
         getG_struFrontend().enModulation.set(CableMode.valueOf(2));
         getG_struFrontend().u16TsPID.set(upInfo.getDownloadPid());
         getG_struFrontend().u16GroupID.set(upInfo.getDownloadGroupId());
@@ -403,28 +404,28 @@ public class SsusaTsPackageBuilder implements Builder {
         
         int dataGramIndex = 0;
         
-        strHeadTsPak.synByte.set(0x47);
+        strHeadTsPak.synByte.set(Constants.SYS_BYTE);
         strHeadTsPak.transportErrorIndicator.set(0);
         strHeadTsPak.payloadUnitStartIndicator.set(1);
         strHeadTsPak.transportPriority.set(0);
         strHeadTsPak.transportScramblingControl.set(0);
         strHeadTsPak.adaptationFieldControl.set(1);
         
-        nitHeadTsPak.synByte.set(0x47);
+        nitHeadTsPak.synByte.set(Constants.SYS_BYTE);
         nitHeadTsPak.transportErrorIndicator.set(0);
         nitHeadTsPak.payloadUnitStartIndicator.set(1);
         nitHeadTsPak.transportPriority.set(0);
         nitHeadTsPak.transportScramblingControl.set(0);
         nitHeadTsPak.adaptationFieldControl.set(1);
-        nitHeadTsPak.pid.set(0x10);
+        nitHeadTsPak.pid.set(NITPID);
         
-        untHeadTsPak.synByte.set(0x47);
+        untHeadTsPak.synByte.set(Constants.SYS_BYTE);
         untHeadTsPak.transportErrorIndicator.set(0);
         untHeadTsPak.payloadUnitStartIndicator.set(1);
         untHeadTsPak.transportPriority.set(0);
         untHeadTsPak.transportScramblingControl.set(0);
         untHeadTsPak.adaptationFieldControl.set(1);
-        untHeadTsPak.pid.set(0x5DC);
+        untHeadTsPak.pid.set(Constants.UNT_PID);
         
         /**将空的内容填充**/
         Arrays.fill(tsBuf, (byte)0xff);
@@ -464,7 +465,7 @@ public class SsusaTsPackageBuilder implements Builder {
             
             SubProgressMonitor subProgressMonitor = null;
             try{
-                subProgressMonitor = new SubProgressMonitor(monitor, 80, 4);
+                subProgressMonitor = new SubProgressMonitor(monitor, 80, SubProgressMonitor.PREPEND_MAIN_LABEL_TO_SUBTASK);
                 subProgressMonitor.beginTask("", (int)(u16DataGramNum));
                 subProgressMonitor.setTaskName("Package all information to ts file...");
                 /**进行填充每一个section*/
@@ -576,7 +577,7 @@ public class SsusaTsPackageBuilder implements Builder {
             boolean isExist = isExistSDT&&isExistNIT&&isExistPMT;
             if(!isExist){
                 
-                return new Status(8,"unknownId",1,Messages.TsError,null);
+                return new Status(IStatus.CANCEL,"unknownId",1,Messages.TsError,null);
             }
             
             createETSITSProtocol();
@@ -617,7 +618,7 @@ public class SsusaTsPackageBuilder implements Builder {
         for(int i =0;i<partFile.getSectionNum();i++){
             long u32DataLen= 0;
             if((partFile.getSectionNum()-1)==i){
-                u32DataLen = (long) partFile.getLastDiagramDataLength();
+                u32DataLen = partFile.getLastDiagramDataLength();
             }else{
                 u32DataLen =  getTempByteBufferLength();
             }
@@ -628,7 +629,7 @@ public class SsusaTsPackageBuilder implements Builder {
                 long srcOffset = dataGramIndex * getTempByteBufferLength();
                 file.seek(srcOffset);
                 int readLength = file.read(ssuaTempSectionData, 0, (int)u32DataLen);
-                isValid(readLength,ssuaTempSectionData);
+                findValidTables(readLength,ssuaTempSectionData);
             } catch (IOException e) {
                 e.printStackTrace();
             }finally{
@@ -715,7 +716,7 @@ public class SsusaTsPackageBuilder implements Builder {
         int index =0;//插入的升级包的索引
         for(int i =0;i<tsPartFile.getSectionNum();i++){
             if((tsPartFile.getSectionNum()-1)==i){
-                u32DataLen = (long) tsPartFile.getLastDiagramDataLength();
+                u32DataLen = tsPartFile.getLastDiagramDataLength();
             }else{
                 u32DataLen =  getTempByteBufferLength();
             }
@@ -758,7 +759,7 @@ public class SsusaTsPackageBuilder implements Builder {
                 long u32DataLen = 0;
                 if(index < tsPartFile.getSectionNum()){
                     if((tsPartFile.getSectionNum()-1)==index){
-                        u32DataLen = (long) tsPartFile.getLastDiagramDataLength();
+                        u32DataLen = tsPartFile.getLastDiagramDataLength();
                     }else{
                         u32DataLen =  getTempByteBufferLength();
                     }
@@ -800,7 +801,7 @@ public class SsusaTsPackageBuilder implements Builder {
         }
     }
 
-    private void isValid(int u32DataLen , byte[] ssuaTempSectionData){
+    private void findValidTables(int u32DataLen , byte[] ssuaTempSectionData){
         /**获取一个ts流数组*/
         byte[] tsStreamByte = new byte[getTempByteLength()];
         /*从新数组中剥离出ts流*/
@@ -921,8 +922,7 @@ public class SsusaTsPackageBuilder implements Builder {
                 newPMT = createComponentsStreamV141(info);
             }
             temp_length +=newPMT.length;
-            int test = (tsStreamByte[6]&0XF0)|((temp_length>>8)&0X0F);
-            pTmp[6] = (byte) test;//取后四位
+            pTmp[6] = (byte) ((tsStreamByte[6]&0XF0)|((temp_length>>8)&0X0F));//取后四位
             pTmp[7] = (byte) (temp_length&0xFF);
             /**拷贝上新的内容*/
             System.arraycopy(newPMT, 0, pTmp, temp_Insert_Index, newPMT.length);
@@ -994,7 +994,7 @@ public class SsusaTsPackageBuilder implements Builder {
         int pTempOffset = 0;
         try {
             Arrays.fill(tempByte,(byte) 0xff);
-            int[] temp = fillTsPackage(tempByte, nitHeadTsPak, pTmpNIT,pTempOffset, lenDatagram, countNit, tsBuf,0x10);
+            int[] temp = fillTsPackage(tempByte, nitHeadTsPak, pTmpNIT,pTempOffset, lenDatagram, countNit, tsBuf,NITPID);
             countNit = temp[0];
             int len = temp[1];
             try {
@@ -1012,90 +1012,90 @@ public class SsusaTsPackageBuilder implements Builder {
     
     
     private byte[] createUnt(SsuUpgradeInfo info){
-        byte[] nit = new byte[188];
-        Arrays.fill(nit,(byte)0XFF);
+        byte[] unt = new byte[188];
+        Arrays.fill(unt,(byte)0XFF);
         /**填充TS流头部信息*/
         try {
             
             int linkageOffset = 4;
             int DESCRIPTOR_LOOP_LENGTH = 0;
-            createTsPackage(nit,untHeadTsPak,countUnt);
+            createTsPackage(unt,untHeadTsPak,countUnt);
             /*pointer_field*/
-            nit[linkageOffset++] = 0x00;
+            unt[linkageOffset++] = 0x00;
             /*填充 table_id*/
-            nit[linkageOffset++] = 0x4b;
+            unt[linkageOffset++] = Constants.UNT_TABLE_ID;
             /*section_syntax_indicator and section_length, the length is set below*/
-            nit[linkageOffset++] = (byte) 0XF0;
-            nit[linkageOffset++] = 0x00;
+            unt[linkageOffset++] = (byte) 0XF0;
+            unt[linkageOffset++] = 0x00;
             
-            nit[linkageOffset++] = 0x01;
-            nit[linkageOffset++] = (byte) 0xff;
+            unt[linkageOffset++] = 0x01;
+            unt[linkageOffset++] = (byte) 0xff;
             
-            nit[linkageOffset ++] = (byte)0xC1;
-            nit[linkageOffset ++] =0;
-            nit[linkageOffset ++] =0;
+            unt[linkageOffset ++] = (byte)0xC1;
+            unt[linkageOffset ++] =0;
+            unt[linkageOffset ++] =0;
             //OUI 用户约定标识
-            linkageOffset = alterU24ToU8(nit, linkageOffset,(int)info.getManufacturerId());
+            linkageOffset = alterU24ToU8(unt, linkageOffset,info.getManufacturerId());
             //Rentention_Field
-            nit[linkageOffset++] = 0x00;
+            unt[linkageOffset++] = 0x00;
             
-            linkageOffset = createCommonDescriptor(nit,linkageOffset);
-            linkageOffset = createCompatibilityDescriptor(info,nit, linkageOffset);
+            linkageOffset = createCommonDescriptor(unt,linkageOffset);
+            linkageOffset = createCompatibilityDescriptor(info,unt, linkageOffset);
             //End of unt_linkage_info_structure
             
             //DESCRIPTOR_LOOP_LENGTH 实际为0,表示单模块
-            linkageOffset = alterU16ToU8(nit, linkageOffset, (short)DESCRIPTOR_LOOP_LENGTH);
-            nit[7] = (byte) (((linkageOffset-8)+4+SIZE_OF_U16-1));
-            int len = nit[7] - 1;
-            int crc = Crc32.compute(nit,5,len);
-            alterU32ToU8(nit,nit[7]+8-HI_MAGICNUM_SIZE,crc);
+            linkageOffset = alterU16ToU8(unt, linkageOffset, (short)DESCRIPTOR_LOOP_LENGTH);
+            unt[7] = (byte) (((linkageOffset-8)+4+SIZE_OF_U16-1));
+            int len = unt[7] - 1;
+            int crc = Crc32.compute(unt,5,len);
+            alterU32ToU8(unt,unt[7]+8-HI_MAGICNUM_SIZE,crc);
             
         }catch (HiLoaderException e) {
             e.printStackTrace();
         }
-        return nit;
+        return unt;
     }
     
-    private int createCommonDescriptor(byte[] nit,int linkageOffset){
+    private int createCommonDescriptor(byte[] unt,int linkageOffset){
         //common APP descriptor
         //descriptor_tag
-        nit[linkageOffset++] = (byte) 0XF0;
+        unt[linkageOffset++] = (byte) 0XF0;
         //descriptor length
-        nit[linkageOffset++] = 0x6;
+        unt[linkageOffset++] = 0x6;
         //priority_low:3,priority_high:3,application_profile:2
-        nit[linkageOffset++] = 0x03;
+        unt[linkageOffset++] = 0x03;
         //application_profile:6,share_with_android:2
-        nit[linkageOffset++] = 0x04;
-        linkageOffset = alterU16ToU8(nit, linkageOffset, (short)10);
-        linkageOffset = alterU16ToU8(nit, linkageOffset, (short)90);
+        unt[linkageOffset++] = 0x04;
+        linkageOffset = alterU16ToU8(unt, linkageOffset, (short)10);
+        linkageOffset = alterU16ToU8(unt, linkageOffset, (short)90);
         
         return linkageOffset;
     }
     
-    private int createCompatibilityDescriptor(SsuUpgradeInfo info,byte[] nit,int linkageOffset){
+    private int createCompatibilityDescriptor(SsuUpgradeInfo info,byte[] unt,int linkageOffset){
         /*compatibility_descriptor_len*/
-        linkageOffset = alterU16ToU8(nit, linkageOffset, (short)28);
+        linkageOffset = alterU16ToU8(unt, linkageOffset, (short)28);
         /*compatibility_descriptor_count*/
-        linkageOffset = alterU16ToU8(nit, linkageOffset, (short)2);
+        linkageOffset = alterU16ToU8(unt, linkageOffset, (short)2);
         
         /*sub-descriptor*/
         /***hardware descriptor**/
-        nit[linkageOffset++] =(byte)( (short)1);
-        nit[linkageOffset++] =(byte)11 ;
-        nit[linkageOffset++] = (byte)1;//specifier_type 1字节
-        linkageOffset = alterU24ToU8(nit, linkageOffset, (int)info.getManufacturerId());
+        unt[linkageOffset++] =(byte)1;
+        unt[linkageOffset++] =(byte)11 ;
+        unt[linkageOffset++] = (byte)1;//specifier_type 1字节
+        linkageOffset = alterU24ToU8(unt, linkageOffset, info.getManufacturerId());
         /*Model  2字节，取15~0,按型号存放*/
-        linkageOffset = alterU16ToU8(nit, linkageOffset, (short)(info.getHardwareMode()&0XFFFF));
+        linkageOffset = alterU16ToU8(unt, linkageOffset, (short)(info.getHardwareMode()&0XFFFF));
         /*Version   2字节 取15～0，版本号存放*/
-        linkageOffset = alterU16ToU8(nit, linkageOffset, (short)(info.getHardwareVersion()&0XFFFF));
+        linkageOffset = alterU16ToU8(unt, linkageOffset, (short)(info.getHardwareVersion()&0XFFFF));
         /*subdescriptorcount  1字节，取“2”*/
-        nit[linkageOffset++] = 2;
+        unt[linkageOffset++] = 2;
         //subdescriptor_length，固定取“0”表示子描述符长度为“0”
-        linkageOffset = alterU16ToU8(nit, linkageOffset, (short)0);
+        linkageOffset = alterU16ToU8(unt, linkageOffset, (short)0);
         /*软件描述符*/
-        nit[linkageOffset++] = 2;
-        nit[linkageOffset++] = 11;
-        nit[linkageOffset++] = 1;
+        unt[linkageOffset++] = 2;
+        unt[linkageOffset++] = 11;
+        unt[linkageOffset++] = 1;
         /**
          * 
             specifier_type 1字节，取“0x01”
@@ -1103,12 +1103,12 @@ public class SsusaTsPackageBuilder implements Builder {
             model 2字节，取15～0，按型号存放
             version 2字节，取15～0，版本号存放低位的2字节
         */
-        linkageOffset = alterU24ToU8(nit, linkageOffset, (int)info.getManufacturerId());
-        linkageOffset = alterU16ToU8(nit, linkageOffset, (short)(info.getSoftwareMode()&0XFFFF));
-        linkageOffset = alterU16ToU8(nit, linkageOffset, (short)(info.getSoftwareVersion()&0XFFFF));
-        nit[linkageOffset++] = 2;
+        linkageOffset = alterU24ToU8(unt, linkageOffset, info.getManufacturerId());
+        linkageOffset = alterU16ToU8(unt, linkageOffset, (short)(info.getSoftwareMode()&0XFFFF));
+        linkageOffset = alterU16ToU8(unt, linkageOffset, (short)(info.getSoftwareVersion()&0XFFFF));
+        unt[linkageOffset++] = 2;
         //subdescriptor_length，固定取“0”表示子描述符长度为“0”
-        linkageOffset = alterU16ToU8(nit, linkageOffset, (short)0);
+        linkageOffset = alterU16ToU8(unt, linkageOffset, (short)0);
         return linkageOffset;
     }
     
@@ -1119,7 +1119,7 @@ public class SsusaTsPackageBuilder implements Builder {
         if(info.getUpgradeMode()==UpgradeInfo.UpgradeMode.SIMPLE){
             linkageOffset = alterU16ToU8(pTmp,linkageOffset,(short)(info.getDownloadPid()&0X1ffe),14);
         }else{
-            linkageOffset = alterU16ToU8(pTmp,linkageOffset,(short)(0X05DC),14);
+            linkageOffset = alterU16ToU8(pTmp,linkageOffset,(short)Constants.UNT_PID,14);
         }
         
         //Component descriptor
@@ -1141,7 +1141,7 @@ public class SsusaTsPackageBuilder implements Builder {
     private void ComponentsOuiStream(UpgradeInfo info,byte[] pTmp , int linkageOffset) {
         pTmp[linkageOffset++] = (byte) 0x1A;
         /*OUI*/
-        linkageOffset = alterU24ToU8(pTmp, linkageOffset, (int)info.getManufacturerId());
+        linkageOffset = alterU24ToU8(pTmp, linkageOffset, info.getManufacturerId());
         pTmp[linkageOffset++] = (byte) (info.getUpgradeMode().ordinal()+1);
         //Rentention_Field
         pTmp[linkageOffset++] = (byte) 0x00;
@@ -1152,11 +1152,11 @@ public class SsusaTsPackageBuilder implements Builder {
         linkageOffset = alterU16ToU8(pTmp, linkageOffset, (short)(info.getStartSn()&0XFFFF));
         linkageOffset = alterU16ToU8(pTmp, linkageOffset, (short)(info.getEndSn()&0XFFFF));
         
-        linkageOffset = alterU32ToU8(pTmp, linkageOffset, (int)0);
+        linkageOffset = alterU32ToU8(pTmp, linkageOffset, 0);
 
-        linkageOffset = alterU32ToU8(pTmp, linkageOffset, (int)0);
+        linkageOffset = alterU32ToU8(pTmp, linkageOffset, 0);
         /*unused*/
-        linkageOffset = alterU32ToU8(pTmp, linkageOffset, (int)0);
+        linkageOffset = alterU32ToU8(pTmp, linkageOffset, 0);
             
         //association_tag_descriptor
         
@@ -1192,13 +1192,13 @@ public class SsusaTsPackageBuilder implements Builder {
 
         pTmp[linkageOffset++] = (byte) 0X22;
         /*OUI*/
-        linkageOffset = alterU24ToU8(pTmp, linkageOffset, (int)info.getManufacturerId());
+        linkageOffset = alterU24ToU8(pTmp, linkageOffset, info.getManufacturerId());
         linkageOffset = alterU16ToU8(pTmp, linkageOffset, (short)0);
         pTmp[linkageOffset++] = (byte) 0X1C;
-        linkageOffset = alterU32ToU8(pTmp, linkageOffset, (int)info.getHardwareVersion());
-        linkageOffset = alterU32ToU8(pTmp, linkageOffset, (int)info.getSoftwareVersion());
-        linkageOffset = alterU32ToU8(pTmp, linkageOffset, (int)info.getStartSn());
-        linkageOffset = alterU32ToU8(pTmp, linkageOffset, (int)info.getEndSn());
+        linkageOffset = alterU32ToU8(pTmp, linkageOffset, info.getHardwareVersion());
+        linkageOffset = alterU32ToU8(pTmp, linkageOffset, info.getSoftwareVersion());
+        linkageOffset = alterU32ToU8(pTmp, linkageOffset, info.getStartSn());
+        linkageOffset = alterU32ToU8(pTmp, linkageOffset, info.getEndSn());
         linkageOffset = alterU32ToU8(pTmp, linkageOffset, 0);
         linkageOffset = alterU64ToU8(pTmp, linkageOffset,0);
 
@@ -1208,7 +1208,7 @@ public class SsusaTsPackageBuilder implements Builder {
     private byte[] createAndroidNewNit(UpgradeInfo info, long transport_stream_id, long original_network_id, long service_id){
         byte[] pTmp = new byte[42];
         int linkageOffset = 0;
-        pTmp[linkageOffset++] = 0X4A;
+        pTmp[linkageOffset++] = Constants.LINKAGE_DESCRIPTOR;
         pTmp[linkageOffset++] = 0X28;
         linkageOffset = alterU16ToU8(pTmp,linkageOffset,(short)transport_stream_id);
         linkageOffset = alterU16ToU8(pTmp,linkageOffset,(short)original_network_id);
@@ -1219,7 +1219,7 @@ public class SsusaTsPackageBuilder implements Builder {
         //{descriptor_length}
         pTmp[linkageOffset++] = 0X20;
         /*OUI*/
-        linkageOffset = alterU24ToU8(pTmp, linkageOffset, (int)info.getManufacturerId());
+        linkageOffset = alterU24ToU8(pTmp, linkageOffset, info.getManufacturerId());
         //information_length（硬件版本号 + 软件版本号 + 起始序列号 + 终止序列号 + 保留 + 保留）占 1 字节。
         pTmp[linkageOffset++] = (byte) 0X1C;
         /**
@@ -1229,10 +1229,10 @@ public class SsusaTsPackageBuilder implements Builder {
          * End Serial NO
          * Reserved
          */
-        linkageOffset = alterU32ToU8(pTmp, linkageOffset, (int)info.getHardwareVersion());
-        linkageOffset = alterU32ToU8(pTmp, linkageOffset, (int)info.getSoftwareVersion());
-        linkageOffset = alterU32ToU8(pTmp, linkageOffset, (int)info.getStartSn());
-        linkageOffset = alterU32ToU8(pTmp, linkageOffset, (int)info.getEndSn());
+        linkageOffset = alterU32ToU8(pTmp, linkageOffset, info.getHardwareVersion());
+        linkageOffset = alterU32ToU8(pTmp, linkageOffset, info.getSoftwareVersion());
+        linkageOffset = alterU32ToU8(pTmp, linkageOffset, info.getStartSn());
+        linkageOffset = alterU32ToU8(pTmp, linkageOffset, info.getEndSn());
         linkageOffset = alterU32ToU8(pTmp, linkageOffset, 0);
         linkageOffset = alterU64ToU8(pTmp, linkageOffset,0);
 
@@ -1241,7 +1241,7 @@ public class SsusaTsPackageBuilder implements Builder {
     private byte[] createAndroidNewNitV141(UpgradeInfo info, long transport_stream_id, long original_network_id, long service_id){
         byte[] pTmp = new byte[34];
         int linkageOffset = 0;
-        pTmp[linkageOffset++] = 0X4A;
+        pTmp[linkageOffset++] = Constants.LINKAGE_DESCRIPTOR;
         pTmp[linkageOffset++] = 0X20;
         linkageOffset = alterU16ToU8(pTmp,linkageOffset,(short)transport_stream_id);
         linkageOffset = alterU16ToU8(pTmp,linkageOffset,(short)original_network_id);
@@ -1252,7 +1252,7 @@ public class SsusaTsPackageBuilder implements Builder {
         //{descriptor_length}
         pTmp[linkageOffset++] = 0X18;
         /*OUI*/
-        linkageOffset = alterU24ToU8(pTmp, linkageOffset, (int)info.getManufacturerId());
+        linkageOffset = alterU24ToU8(pTmp, linkageOffset, info.getManufacturerId());
         /**
          * information_length（硬件版本号 + 软件版本号 + 起始序列号 + 终止序列号 + 保留 + 保留）占 1 字节，记录“0x14”。后接 20 字节长目标硬件信息。
          */
@@ -1292,7 +1292,7 @@ public class SsusaTsPackageBuilder implements Builder {
             byte[] tempArray = new byte[getTempByteBufferLength()];
             readLength = file.read(tempArray, index*getTempByteBufferLength(), getTempByteBufferLength());
             for (int i = 0; i < tempArray.length; i++) {
-                if (tempArray[i] == 0x47 && tempArray[i+getTempByteLength()] == 0x47) {
+                if (tempArray[i] == Constants.SYS_BYTE && tempArray[i+getTempByteLength()] == Constants.SYS_BYTE) {
                     return i + (index * ssuaTempSectionData.length);
                 }
             }
@@ -1311,7 +1311,7 @@ public class SsusaTsPackageBuilder implements Builder {
     private long convertString(byte[] src){
         StringBuffer hex = new StringBuffer("0x");
         if(src.length>10){
-            if(src[0]!=0x47){
+            if(src[0]!=Constants.SYS_BYTE){
                 return -1;
             }
             byte[] newB = new byte[2];
@@ -1334,8 +1334,8 @@ public class SsusaTsPackageBuilder implements Builder {
         return -1;
     }
     
-    private boolean isPAT(long pid,byte six){
-        if(pid==PATPID&&six==PATTABLEID){
+    private boolean isPAT(long pid,byte tableId){
+        if(pid==PATPID&&tableId==PATTABLEID){
             return true;
         }
         return false;
@@ -1388,14 +1388,14 @@ public class SsusaTsPackageBuilder implements Builder {
             u8LastSectionNum = (short) sectionNum;
         }
     	DSMCCSectionHead stDSMCCHeader = new DSMCCSectionHead();
-        construct_DDBSecHead(stDSMCCHeader, (short)60,// fill ddb section head 
+        construct_DDBSecHead(stDSMCCHeader, SsuConstants.DDB_TABLE_ID,// fill ddb section head 
     			u16ModuleId,			        // table_id_extension
     			(short)(dataGramIndex % 256),   // section_num
     			u8LastSectionNum);			    // last_section_number
         if ((sectionNum - 1) == dataGramIndex) {
             u32DataLen = lastSectionLength;
         } else {
-            u32DataLen= 4066;
+            u32DataLen= SsuConstants.BLOCK_SIZE;
         }
         u16MsgLen = (int) (6 + u32DataLen);
         DSMCCMessageHeader stDsmccMsgHeader = new DSMCCMessageHeader();
@@ -1411,7 +1411,7 @@ public class SsusaTsPackageBuilder implements Builder {
         int offset = 0;
         offset += 9;
         
-        construct_DSMCCMessageHeader(ptmp, 4099, u16ModuleId, u16MsgLen, offset);
+        construct_DSMCCMessageHeader(ptmp, SsuConstants.DDB_MESSAGE_ID, u16ModuleId, u16MsgLen, offset);
         offset += stDsmccMsgHeader.size();
         
         offset = alterU16ToU8(ptmp,offset, (short)u16ModuleId);
@@ -1419,7 +1419,7 @@ public class SsusaTsPackageBuilder implements Builder {
 	        offset++;/*reserve*/
 	        offset =  alterU16ToU8(ptmp,offset, (short)dataGramIndex);
 	
-	        long srcOffset =  dataGramIndex * 4066l ;
+	        long srcOffset =  dataGramIndex * SsuConstants.BLOCK_SIZE ;
 	        file.seek(srcOffset);
 	        int read = file.read(tempSectionData, 0, (int)u32DataLen);
 	        System.arraycopy(tempSectionData,0,ptmp,offset,read);
@@ -1427,7 +1427,7 @@ public class SsusaTsPackageBuilder implements Builder {
 	        offset += read;						 	//块数据
 	        int crc = Crc32.compute(stDDBSections.pDDBSection[0].pSectionBuff, 1,  u32TotleLen - 1 - 4);
 	        
-	        alterU32ToU8(ptmp,offset, (int)crc);
+	        alterU32ToU8(ptmp,offset, crc);
 	        offset += 4;
         } catch (IOException e) {
             throw new HiLoaderException(Messages.TsPackageBuilder_ReadError);
@@ -1458,20 +1458,20 @@ public class SsusaTsPackageBuilder implements Builder {
             totalLen = 9 + stDsmccMsgHeader.size() + messageLen + 4;/*4表示crc*/
 	    pDIISection.pSectionBuff = new byte[totalLen];
         pDIISection.buffLength.set(totalLen);
-	    construct_DSIHead(stDSMCCHeader, 59, 0);
+	    construct_DSIHead(stDSMCCHeader, SsuConstants.DII_TABLE_ID, 0);
             stDSMCCHeader.section_length.set(totalLen-1-3);
 	    byte[] pTmp = pDIISection.pSectionBuff;
 	    construct_SecHead(stDSMCCHeader, pTmp);
 	    int offset = 0;
             offset += 9;
-	    construct_DSMCCMessageHeader(pTmp, 4098, g_u32GroupId, messageLen, offset);
+	    construct_DSMCCMessageHeader(pTmp, SsuConstants.DII_MESSAGE_ID, g_u32GroupId, messageLen, offset);
 	    //dsmcc_downLoad_message         
 	    offset += stDsmccMsgHeader.size();
-	    offset = alterU32ToU8(pTmp,offset,  (int)downloadId);
-	    offset = alterU16ToU8(pTmp,offset,  (short)4066);
+	    offset = alterU32ToU8(pTmp,offset,  downloadId);
+	    offset = alterU16ToU8(pTmp,offset,  (short)SsuConstants.BLOCK_SIZE);
 	    offset += 12;
 	    int numberOfModules = g_ulPartNum;
-	    offset = (int) alterU16ToU8(pTmp,offset, (short)numberOfModules);
+	    offset = alterU16ToU8(pTmp,offset, (short)numberOfModules);
 	    
 	    //modules_info
 	    for (f = 0;  f < g_ulPartNum; f++) {
@@ -1484,7 +1484,7 @@ public class SsusaTsPackageBuilder implements Builder {
 			stModule.moduleInfo.setFlashStartAddr(g_struPartFile.get(f).getBurnAddr());
 			stModule.moduleInfo.setFlashEndAddr(g_struPartFile.get(f).getuPartitionEndAddr());
 			
-	    	stModule.moduleInfo.flashType.set(((FlashType) g_struPartFile.get(f).uFlashType.get()).ordinal());
+	    	stModule.moduleInfo.flashType.set(g_struPartFile.get(f).uFlashType.get().ordinal());
 	    	stModule.moduleInfo.flashIndex.set(g_struPartFile.get(f).lFlashIndex.get());
 	    	stModule.moduleInfo.partitionCRC.set(g_struPartFile.get(f).crcValue.get());
 	    	construct_ModuleDescription(stModule, pTmp, offset);
@@ -1495,7 +1495,7 @@ public class SsusaTsPackageBuilder implements Builder {
 	    
 	    int crc = Crc32.compute(pDIISection.pSectionBuff, 1,  totalLen - 1 - 4);
         
-        alterU32ToU8(pTmp,offset, (int)crc);
+        alterU32ToU8(pTmp,offset, crc);
         offset += 4;
     
     }
@@ -1503,7 +1503,7 @@ public class SsusaTsPackageBuilder implements Builder {
     private static void construct_ModuleDescription(ModuleDescription pstModule,byte[] pTmp,int offset) {
         int descOffset = offset;
     	descOffset = alterU16ToU8(pTmp, descOffset, (short)pstModule.moduleId.get());	//module_id
-        descOffset = (int) alterU32ToU8(pTmp, descOffset, (int)pstModule.moduleSize.get());	//module_size
+        descOffset = alterU32ToU8(pTmp, descOffset, (int)pstModule.moduleSize.get());	//module_size
         pTmp[descOffset++] = (byte) pstModule.moduleVersion.get();					//module_version
         pTmp[descOffset++] = (byte) pstModule.moduleInfoLength.get();				//module_info_length
         
@@ -1606,7 +1606,7 @@ public class SsusaTsPackageBuilder implements Builder {
                 writeByte(pTmp, oldLen, fp , pTempOffset,(SIZE_OF_U16 * (188/SIZE_OF_U16 - 2)));
                 lenDownloadCtrl -= SIZE_OF_U16 * (188/SIZE_OF_U16 - 2);
                 oldLen += SIZE_OF_U16 * (188/SIZE_OF_U16 - 2);
-                strHeadTsPak.continuityCounter.set((int) ((count++ )) & 0x0F);
+                strHeadTsPak.continuityCounter.set(count++ & 0x0F);
                 if (count > 15) {
                     count = 0;
                 }
@@ -1711,7 +1711,7 @@ public class SsusaTsPackageBuilder implements Builder {
         pBuff[descOffset++] = (byte) stMsgHeader.protocolDiscriminator.get();
         pBuff[descOffset++] = (byte) stMsgHeader.dsmccType.get();
         descOffset = alterU16ToU8(pBuff, descOffset, (short)stMsgHeader.messageId.get());
-        descOffset = (int) alterU32ToU8(pBuff, descOffset, (int)stMsgHeader.transactionId.get());
+        descOffset = alterU32ToU8(pBuff, descOffset, (int)stMsgHeader.transactionId.get());
         pBuff[descOffset++] = (byte) stMsgHeader.reserved.get();
         pBuff[descOffset++] = (byte) stMsgHeader.adapationLength.get();
         descOffset = alterU16ToU8(pBuff, descOffset, (short)stMsgHeader.messageLength.get());
@@ -1825,30 +1825,30 @@ public class SsusaTsPackageBuilder implements Builder {
 		pDSISection.buffLength.set(pDSISection.buffLength.get() + stDsmccMsgHeader.size());
 		/*填充service_id*/
 		memset(serviceId, 0XFF, serviceId.length); 
-		memcpy(pDSISection.pSectionBuff, (int) pDSISection.buffLength.get(), serviceId, (short)serviceId.length);
-		pDSISection.buffLength.set((int)pDSISection.buffLength.get() + (int)serviceId.length);
+		memcpy(pDSISection.pSectionBuff, pDSISection.buffLength.get(), serviceId, (short)serviceId.length);
+		pDSISection.buffLength.set(pDSISection.buffLength.get() + serviceId.length);
 		
 		byte[] pTmp = pDSISection.pSectionBuff;
-		int offset = (int) pDSISection.buffLength.get();
+		int offset = pDSISection.buffLength.get();
 		/* convert U16 to U8*/
           offset = alterU16ToU8(pTmp,offset,(short)outCompatibility);
-	    pDSISection.buffLength.set((int)pDSISection.buffLength.get() + 2);
+	    pDSISection.buffLength.set(pDSISection.buffLength.get() + 2);
 	    
 	    offset = pDSISection.buffLength.get() + 2;
 
 		privateLength = construct_GroupInfoIndication(pTmp, offset, privateLength);
-	    offset = (int) pDSISection.buffLength.get();
+	    offset = pDSISection.buffLength.get();
 	    offset = alterU16ToU8(pTmp,offset,(short)privateLength);
-	    pDSISection.buffLength.set((int)pDSISection.buffLength.get() + privateLength + 2);
+	    pDSISection.buffLength.set(pDSISection.buffLength.get() + privateLength + 2);
 	    /*
 	     * messageLength: private data + serviceId + the two length fields
 	     */
 	    int messageLen = (  privateLength + serviceId.length + 2 + 2 );
 	    offset = 9;
-	    construct_DSMCCMessageHeader(pTmp, 4102,0, messageLen, offset);
+	    construct_DSMCCMessageHeader(pTmp, SsuConstants.DSI_MESSAGE_ID,0, messageLen, offset);
 	    //reset the section length
 		stDSMCCHeader.section_length.set(5 + stDsmccMsgHeader.size() + messageLen + 4);
-        construct_DSIHead(stDSMCCHeader, 59,0);
+        construct_DSIHead(stDSMCCHeader, SsuConstants.DSI_TABLE_ID,0);
 		/*
 		 * fill the section head
 		 * 把前9个字节给填入
@@ -1858,8 +1858,8 @@ public class SsusaTsPackageBuilder implements Builder {
 
         crcDataLen = (int) (stDSMCCHeader.section_length.get() + 3 - 4);
         u32CrcVal = Crc32.compute(pDSISection.pSectionBuff, 1,crcDataLen);
-		alterU32ToU8(pDSISection.pSectionBuff,1+crcDataLen, (int)u32CrcVal);//1是section_length前的一个字节
-		pDSISection.buffLength.set((int)pDSISection.buffLength.get() +  4);
+		alterU32ToU8(pDSISection.pSectionBuff,1+crcDataLen, u32CrcVal);//1是section_length前的一个字节
+		pDSISection.buffLength.set(pDSISection.buffLength.get() +  4);
 
 	}
 	
@@ -1884,7 +1884,7 @@ public class SsusaTsPackageBuilder implements Builder {
         int descpLen = pLen;
         descpLen = 0;
         
-        stGII.numberOfGroup.set(1);
+        stGII.numberOfGroup.set(SsuConstants.GROUP_DESCRIPTION_NUMBER);
         descOffset = alterU16ToU8(pBuff,descOffset,(short)stGII.numberOfGroup.get());
         descpLen += 2;
         
@@ -1892,23 +1892,23 @@ public class SsusaTsPackageBuilder implements Builder {
 
             stGII.groupDescription[f].groupId.set(g_u32GroupId);
             stGII.groupDescription[f].setGroupSize(g_u32DataTotalLen);
-            descOffset = (int) alterU32ToU8(pBuff,descOffset, (int)stGII.groupDescription[f].groupId.get());
-            descOffset = (int) alterU32ToU8(pBuff,descOffset, (int) (int) (int)(stGII.groupDescription[f].getGroupSize()));
+            descOffset = alterU32ToU8(pBuff,descOffset, (int)stGII.groupDescription[f].groupId.get());
+            descOffset = alterU32ToU8(pBuff,descOffset, (int) stGII.groupDescription[f].getGroupSize());
             descpLen += (4 + 4);
             
             CompatibilityDescriptor pstCompDes = stGII.groupDescription[f].groupCompatibility;
-            pstCompDes.descriptorCount.set(4);
+            pstCompDes.descriptorCount.set(SsuConstants.DESCRIPTOR_COUNT);
             pstCompDes.compatibilityDescriptorLength.set(
                                                     (subCompatibilityDescriptor.size()-4)
                                                     *pstCompDes.descriptorCount.get()+2);
             
             //将长度放进去
             descOffset = alterU16ToU8(pBuff,descOffset,(short)pstCompDes.compatibilityDescriptorLength.get()); 
-            descOffset = (int) alterU16ToU8(pBuff,descOffset,(short)pstCompDes.descriptorCount.get()); 
+            descOffset = alterU16ToU8(pBuff,descOffset,(short)pstCompDes.descriptorCount.get()); 
             descpLen += 4;
             
             //sub compatibilityDescriptor#1
-            pstCompDes.descriptor[0].descriptorType.set((short) 1);
+            pstCompDes.descriptor[0].descriptorType.set((short) SsuConstants.HARDWARE_TYPE);
             pstCompDes.descriptor[0].descriptorLength.set((short) 9);
             pstCompDes.descriptor[0].specifierType.set(1L);
             pstCompDes.descriptor[0].specifierData.set(g_FactoryIdFlag&0XFFFFFF);//0XFFFFFF
@@ -1923,19 +1923,19 @@ public class SsusaTsPackageBuilder implements Builder {
             
             pBuff[descOffset++] = (byte) pstCompDes.descriptor[0].descriptorType.get();
             pBuff[descOffset++] = (byte) pstCompDes.descriptor[0].descriptorLength.get();
-            pBuff[descOffset++] = (byte) (int)pstCompDes.descriptor[0].specifierType.get();
+            pBuff[descOffset++] = (byte) pstCompDes.descriptor[0].specifierType.get();
             
             pBuff[descOffset++] = (byte) ((pstCompDes.descriptor[0].specifierData.get() & 0x00FF0000L) >>> 16);
             pBuff[descOffset++] = (byte) ((pstCompDes.descriptor[0].specifierData.get() & 0x0000FF00L) >>> 8);
             pBuff[descOffset++] = (byte) (pstCompDes.descriptor[0].specifierData.get() & 0x000000FFL);
             
-            descOffset = (int) alterU16ToU8(pBuff,descOffset,(short)pstCompDes.descriptor[0].model.get());
-            descOffset = (int) alterU16ToU8(pBuff,descOffset,(short)pstCompDes.descriptor[0].version.get()) ;
+            descOffset = alterU16ToU8(pBuff,descOffset,(short)pstCompDes.descriptor[0].model.get());
+            descOffset = alterU16ToU8(pBuff,descOffset,(short)pstCompDes.descriptor[0].version.get()) ;
             pBuff[descOffset++] = (byte) pstCompDes.descriptor[0].subDescriptorCount.get();
             descpLen += subCompatibilityDescriptor.size()-4;
             
             //sub compatibilityDescriptor#2    
-            pstCompDes.descriptor[1].descriptorType.set((short) 2);
+            pstCompDes.descriptor[1].descriptorType.set((short) SsuConstants.SOFTWARE_TYPE);
             pstCompDes.descriptor[1].descriptorLength.set((short) 9);
             pstCompDes.descriptor[1].specifierType.set(1L);
             pstCompDes.descriptor[1].specifierData.set(g_FactoryIdFlag&0XFFFFFF);//0XFFFFFF
@@ -1952,21 +1952,21 @@ public class SsusaTsPackageBuilder implements Builder {
             
             pBuff[descOffset++] = (byte) pstCompDes.descriptor[1].descriptorType.get();
             pBuff[descOffset++] = (byte) pstCompDes.descriptor[1].descriptorLength.get();
-            pBuff[descOffset++] = (byte) (int)pstCompDes.descriptor[1].specifierType.get();
+            pBuff[descOffset++] = (byte) pstCompDes.descriptor[1].specifierType.get();
             
             pBuff[descOffset++] = (byte) ((pstCompDes.descriptor[1].specifierData.get() & 0x00FF0000L) >>> 16);
             pBuff[descOffset++] = (byte) ((pstCompDes.descriptor[1].specifierData.get() & 0x0000FF00L) >>> 8);
             pBuff[descOffset++] = (byte) ((pstCompDes.descriptor[1].specifierData.get() & 0x000000FFL));
             
-            descOffset = (int) alterU16ToU8(pBuff,descOffset,(short)pstCompDes.descriptor[1].model.get());
-            descOffset = (int) alterU16ToU8(pBuff,descOffset,(short)pstCompDes.descriptor[1].version.get());
+            descOffset = alterU16ToU8(pBuff,descOffset,(short)pstCompDes.descriptor[1].model.get());
+            descOffset = alterU16ToU8(pBuff,descOffset,(short)pstCompDes.descriptor[1].version.get());
             
             pBuff[descOffset++] = (byte) pstCompDes.descriptor[1].subDescriptorCount.get();
             
             descpLen += subCompatibilityDescriptor.size()-4;
 
             //sub compatibilityDescriptor#3
-            pstCompDes.descriptor[2].descriptorType.set((short) 64);
+            pstCompDes.descriptor[2].descriptorType.set((short) SsuConstants.StartSn_Type);
             pstCompDes.descriptor[2].descriptorLength.set((short) 9);
             pstCompDes.descriptor[2].specifierType.set(1L);
             pstCompDes.descriptor[2].specifierData.set(g_FactoryIdFlag&0XFFFFFF);//0XFFFFFF
@@ -1977,21 +1977,21 @@ public class SsusaTsPackageBuilder implements Builder {
             
             pBuff[descOffset++] = (byte) pstCompDes.descriptor[2].descriptorType.get();
             pBuff[descOffset++] = (byte) pstCompDes.descriptor[2].descriptorLength.get();
-            pBuff[descOffset++] =(byte) (int)pstCompDes.descriptor[2].specifierType.get();
+            pBuff[descOffset++] =(byte) pstCompDes.descriptor[2].specifierType.get();
             
             pBuff[descOffset++] = (byte) ((pstCompDes.descriptor[2].specifierData.get() & 0x00FF0000L) >>> 16);
             pBuff[descOffset++] = (byte) ((pstCompDes.descriptor[2].specifierData.get() & 0x0000FF00L) >>> 8);
             pBuff[descOffset++] = (byte) (pstCompDes.descriptor[2].specifierData.get() & 0x000000FFL);
             
-            descOffset = (int) alterU16ToU8(pBuff,descOffset,(short)pstCompDes.descriptor[2].model.get()); 
-            descOffset = (int) alterU16ToU8(pBuff,descOffset,(short)pstCompDes.descriptor[2].version.get());
+            descOffset = alterU16ToU8(pBuff,descOffset,(short)pstCompDes.descriptor[2].model.get()); 
+            descOffset = alterU16ToU8(pBuff,descOffset,(short)pstCompDes.descriptor[2].version.get());
             
             pBuff[descOffset++] = (byte) pstCompDes.descriptor[2].subDescriptorCount.get();
             
             descpLen += subCompatibilityDescriptor.size()-4;
             
             //sub compatibilityDescriptor#4
-            pstCompDes.descriptor[3].descriptorType.set((short) 65);
+            pstCompDes.descriptor[3].descriptorType.set((short) SsuConstants.EndSn_Type);
             pstCompDes.descriptor[3].descriptorLength.set((short) 9);
             pstCompDes.descriptor[3].specifierType.set(1L);
             pstCompDes.descriptor[3].specifierData.set(g_FactoryIdFlag&0XFFFFFF);//0XFFFFFF
@@ -2003,14 +2003,14 @@ public class SsusaTsPackageBuilder implements Builder {
             
             pBuff[descOffset++] = (byte) pstCompDes.descriptor[3].descriptorType.get();
             pBuff[descOffset++] = (byte) pstCompDes.descriptor[3].descriptorLength.get();
-            pBuff[descOffset++] = (byte) (int)pstCompDes.descriptor[3].specifierType.get();
+            pBuff[descOffset++] = (byte) pstCompDes.descriptor[3].specifierType.get();
             
             pBuff[descOffset++] = (byte) ((pstCompDes.descriptor[3].specifierData.get() & 0x00FF0000L) >>> 16);
             pBuff[descOffset++] = (byte) ((pstCompDes.descriptor[3].specifierData.get() & 0x0000FF00L) >>> 8);
             pBuff[descOffset++] = (byte) (pstCompDes.descriptor[3].specifierData.get() & 0x000000FFL);
             
-            descOffset = (int) alterU16ToU8(pBuff,descOffset,(short)pstCompDes.descriptor[3].model.get());
-            descOffset = (int) alterU16ToU8(pBuff,descOffset,(short)pstCompDes.descriptor[3].version.get());
+            descOffset = alterU16ToU8(pBuff,descOffset,(short)pstCompDes.descriptor[3].model.get());
+            descOffset = alterU16ToU8(pBuff,descOffset,(short)pstCompDes.descriptor[3].version.get());
             pBuff[descOffset++] = (byte) pstCompDes.descriptor[3].subDescriptorCount.get();
             
             descpLen += subCompatibilityDescriptor.size()-4;
@@ -2051,7 +2051,7 @@ public class SsusaTsPackageBuilder implements Builder {
             long lastSectionLength = getTempByteBufferLength() ;
             u32DatagramNum = fileLength / getTempByteBufferLength();
             
-            if (((long) 0) != (fileLength % getTempByteBufferLength())) {
+            if (0 != (fileLength % getTempByteBufferLength())) {
                 lastSectionLength = fileLength % getTempByteBufferLength();
                 u32DatagramNum++;
             }
@@ -2085,10 +2085,10 @@ public class SsusaTsPackageBuilder implements Builder {
             long fileLength = new File(partFile.fileName).length();
             setG_u32DataTotalLen(getG_u32DataTotalLen() + fileLength) ;
             /**计算出section的长度和最后一个section的长度*/
-            long lastSectionLength = 4066L ;
-            u32DatagramNum = fileLength / 4066L;
-            if (((long) 0) != (fileLength % 4066L)) {
-                lastSectionLength = fileLength % 4066L;
+            long lastSectionLength = SsuConstants.BLOCK_SIZE ;
+            u32DatagramNum = fileLength / SsuConstants.BLOCK_SIZE;
+            if (0 != (fileLength % SsuConstants.BLOCK_SIZE)) {
+                lastSectionLength = fileLength % SsuConstants.BLOCK_SIZE;
                 u32DatagramNum++;
             }
             partFile.datagramNum.set(u32DatagramNum);
