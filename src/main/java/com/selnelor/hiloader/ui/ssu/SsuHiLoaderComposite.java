@@ -25,6 +25,7 @@ import java.util.List;
 import org.dom4j.DocumentException;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.osgi.util.NLS;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.widgets.Button;
@@ -62,7 +63,7 @@ public class SsuHiLoaderComposite extends AbstractComposite
         Composite group = createGroup(parent, title, 4);
         ssuTsFileField = new FileField(group, Messages.HiLoaderComposite_50,
                 80, Messages.HiLoaderComposite_51,
-                80, 268443648, "ssuTsFileField"); //$NON-NLS-1$
+                80, SWT.SAVE | SWT.SHEET, "ssuTsFileField"); //$NON-NLS-1$
         
         if (null == path)
         {
@@ -150,7 +151,7 @@ public class SsuHiLoaderComposite extends AbstractComposite
             return;
         }
 
-        FileDialog dlg = new FileDialog(getShell(), 8196);
+        FileDialog dlg = new FileDialog(getShell(), SWT.SAVE | SWT.SINGLE);
         dlg.setFilterNames(INI_FILTER_NAMES);
         dlg.setFilterExtensions(INI_FILTER_EXTS);
         dlg.setFileName(path);
@@ -262,7 +263,7 @@ public class SsuHiLoaderComposite extends AbstractComposite
     @Override
     protected String loadIni()
     {
-        FileDialog dlg = new FileDialog(getShell(), 4100);
+        FileDialog dlg = new FileDialog(getShell(), SWT.OPEN | SWT.SINGLE);
         dlg.setFilterNames(INI_FILTER_NAMES);
         dlg.setFilterExtensions(INI_FILTER_EXTS);
         String fileName = dlg.open();
