@@ -43,8 +43,8 @@ public class SsuPackageOptionsInfoGroup {
 	private Label validSymbolRateLabel;
 	private Text validSymbolRateText;
 
-	private Label mbpsLabel;
-	private Label mbpsLabel1;
+	private Label symbolRateUnitLabel;
+	private Label validSymbolRateUnitLabel;
 
 	private Label centreFrequencyLabel;
 	private Text centreFrequencyText;
@@ -57,7 +57,7 @@ public class SsuPackageOptionsInfoGroup {
 	private Combo cableModulationCombo;
 	private Label cableFrequencyLabel;
 	private Text cableFrequencyText;
-	private Label cableFrequencyGHz;
+	private Label cableFrequencyUnitLabel;
 
 	private SsuPackageOptions input;
 
@@ -114,20 +114,20 @@ public class SsuPackageOptionsInfoGroup {
 
 		group.setLayout(new GridLayout(1, false));
 
-		Composite com1 = new Composite(group, SWT.NULL);
-		com1.setLayout(new GridLayout(3, false));
+		Composite checkBoxComposite = new Composite(group, SWT.NULL);
+		checkBoxComposite.setLayout(new GridLayout(3, false));
 		GridData gridData = new GridData(SWT.FILL, SWT.BEGINNING, true, false);
-		com1.setLayoutData(gridData);
+		checkBoxComposite.setLayoutData(gridData);
 		fillGridFill(group);
 
 		GridLayout gridLayout = null;
-		insertLinkedDescriptorBtn = new Button(com1, SWT.CHECK);
+		insertLinkedDescriptorBtn = new Button(checkBoxComposite, SWT.CHECK);
 		insertLinkedDescriptorBtn
 				.setText(Messages.InsertLinkedDescriptor);
 		insertLinkedDescriptorBtn.setData("number", 0);//$NON-NLS-1$
 		setSelectButton(insertLinkedDescriptorBtn, group);
 
-		insertEmptyPacketBtn = new Button(com1, SWT.CHECK);
+		insertEmptyPacketBtn = new Button(checkBoxComposite, SWT.CHECK);
 		insertEmptyPacketBtn.setText(Messages.InsertEmptyPacket);
 		insertEmptyPacketBtn.setData("number", 1);//$NON-NLS-1$
 		setSelectButton(insertEmptyPacketBtn, group);
@@ -192,9 +192,9 @@ public class SsuPackageOptionsInfoGroup {
 				1000, 99999, integerBits, fractionalBits); // 单位：KS/s
 		fillHorizontal(symbolRateText, 50);
 		setSelectText(symbolRateText, 0);
-		mbpsLabel = new Label(comLayout, SWT.CENTER);
-		mbpsLabel.setText("KS/s");
-		fillHorizontal(mbpsLabel, 50);
+		symbolRateUnitLabel = new Label(comLayout, SWT.CENTER);
+		symbolRateUnitLabel.setText("KS/s");
+		fillHorizontal(symbolRateUnitLabel, 50);
 
 		validSymbolRateLabel = new Label(comLayout, SWT.LEFT);
 		validSymbolRateLabel.setText(Messages.ValidSymbolRate
@@ -208,9 +208,9 @@ public class SsuPackageOptionsInfoGroup {
 		setVerifyIntText(validSymbolRateText, Messages.ValidSymbolRate,
 				1000, 99999, integerBits, fractionalBits);
 		setSelectText(validSymbolRateText, 1);
-		mbpsLabel1 = new Label(comLayout, SWT.CENTER);
-		mbpsLabel1.setText("KS/s");
-		fillHorizontal(mbpsLabel1, 50);
+		validSymbolRateUnitLabel = new Label(comLayout, SWT.CENTER);
+		validSymbolRateUnitLabel.setText("KS/s");
+		fillHorizontal(validSymbolRateUnitLabel, 50);
 
 		createCableControls(group);
 		createTerrestrialControls(group);
@@ -260,9 +260,9 @@ public class SsuPackageOptionsInfoGroup {
 		cableFrequencyText.setTextLimit(9);
 		fillHorizontal(cableFrequencyText);
 
-		cableFrequencyGHz = new Label(comLayout, SWT.NULL);
-		cableFrequencyGHz.setText("MHz");
-		fillHorizontal(cableFrequencyGHz);
+		cableFrequencyUnitLabel = new Label(comLayout, SWT.NULL);
+		cableFrequencyUnitLabel.setText("MHz");
+		fillHorizontal(cableFrequencyUnitLabel);
 
 	}
 
@@ -345,7 +345,7 @@ public class SsuPackageOptionsInfoGroup {
 			upgradetypeCombo.setVisible(flag);
 			symbolRateLabel.setVisible(flag);
 			symbolRateText.setVisible(flag);
-			mbpsLabel.setVisible(flag);
+			symbolRateUnitLabel.setVisible(flag);
 		}
 
 		if (transferModeCombo.getSelectionIndex() == 0) {
@@ -353,7 +353,7 @@ public class SsuPackageOptionsInfoGroup {
 			cableModulationCombo.setVisible(flag);
 			cableFrequencyLabel.setVisible(flag);
 			cableFrequencyText.setVisible(flag);
-			cableFrequencyGHz.setVisible(flag);
+			cableFrequencyUnitLabel.setVisible(flag);
 		} else if (transferModeCombo.getSelectionIndex() == 1) {
 			centreFrequencyLabel.setVisible(flag);
 			centreFrequencyText.setVisible(flag);
@@ -371,7 +371,7 @@ public class SsuPackageOptionsInfoGroup {
 			cableModulationCombo.setVisible(value);
 			cableFrequencyLabel.setVisible(value);
 			cableFrequencyText.setVisible(value);
-			cableFrequencyGHz.setVisible(value);
+			cableFrequencyUnitLabel.setVisible(value);
 
 			centreFrequencyLabel.setVisible(false);
 			centreFrequencyText.setVisible(false);
@@ -394,7 +394,7 @@ public class SsuPackageOptionsInfoGroup {
 			cableModulationCombo.setVisible(false);
 			cableFrequencyLabel.setVisible(false);
 			cableFrequencyText.setVisible(false);
-			cableFrequencyGHz.setVisible(false);
+			cableFrequencyUnitLabel.setVisible(false);
 		}
 
 	}
@@ -403,14 +403,14 @@ public class SsuPackageOptionsInfoGroup {
 		if (insertLinkedDescriptorBtn.getSelection()) {
 			validSymbolRateLabel.setVisible(flag);
 			validSymbolRateText.setVisible(flag);
-			mbpsLabel1.setVisible(flag);
+			validSymbolRateUnitLabel.setVisible(flag);
 		} else {
 			symbolRateLabel.setVisible(flag);
 			symbolRateText.setVisible(flag);
-			mbpsLabel.setVisible(flag);
+			symbolRateUnitLabel.setVisible(flag);
 			validSymbolRateLabel.setVisible(flag);
 			validSymbolRateText.setVisible(flag);
-			mbpsLabel1.setVisible(flag);
+			validSymbolRateUnitLabel.setVisible(flag);
 		}
 	}
 
@@ -423,13 +423,13 @@ public class SsuPackageOptionsInfoGroup {
 		symbolRateText.setVisible(flag);
 		validSymbolRateLabel.setVisible(flag);
 		validSymbolRateText.setVisible(flag);
-		mbpsLabel.setVisible(flag);
-		mbpsLabel1.setVisible(flag);
+		symbolRateUnitLabel.setVisible(flag);
+		validSymbolRateUnitLabel.setVisible(flag);
 		cableModulationLabel.setVisible(flag);
 		cableModulationCombo.setVisible(flag);
 		cableFrequencyLabel.setVisible(flag);
 		cableFrequencyText.setVisible(flag);
-		cableFrequencyGHz.setVisible(flag);
+		cableFrequencyUnitLabel.setVisible(flag);
 		centreFrequencyLabel.setVisible(flag);
 		centreFrequencyText.setVisible(flag);
 		centerFrequencyValid.setVisible(flag);
