@@ -332,46 +332,46 @@ public class SsuPackageOptionsInfoGroup {
 		
 	}
 
-	private void setEnabledInsertLinked(boolean flag) {
+	private void setEnabledInsertLinked(boolean visible) {
 		if (insertEmptyPacketBtn.getSelection()) {
-			transferModeLabel.setVisible(flag);
-			transferModeCombo.setVisible(flag);
-			upgradetypeLabel.setVisible(flag);
-			upgradetypeCombo.setVisible(flag);
+			transferModeLabel.setVisible(visible);
+			transferModeCombo.setVisible(visible);
+			upgradetypeLabel.setVisible(visible);
+			upgradetypeCombo.setVisible(visible);
 		} else {
-			transferModeLabel.setVisible(flag);
-			transferModeCombo.setVisible(flag);
-			upgradetypeLabel.setVisible(flag);
-			upgradetypeCombo.setVisible(flag);
-			symbolRateLabel.setVisible(flag);
-			symbolRateText.setVisible(flag);
-			symbolRateUnitLabel.setVisible(flag);
+			transferModeLabel.setVisible(visible);
+			transferModeCombo.setVisible(visible);
+			upgradetypeLabel.setVisible(visible);
+			upgradetypeCombo.setVisible(visible);
+			symbolRateLabel.setVisible(visible);
+			symbolRateText.setVisible(visible);
+			symbolRateUnitLabel.setVisible(visible);
 		}
 
 		if (transferModeCombo.getSelectionIndex() == 0) {
-			cableModulationLabel.setVisible(flag);
-			cableModulationCombo.setVisible(flag);
-			cableFrequencyLabel.setVisible(flag);
-			cableFrequencyText.setVisible(flag);
-			cableFrequencyUnitLabel.setVisible(flag);
+			cableModulationLabel.setVisible(visible);
+			cableModulationCombo.setVisible(visible);
+			cableFrequencyLabel.setVisible(visible);
+			cableFrequencyText.setVisible(visible);
+			cableFrequencyUnitLabel.setVisible(visible);
 		} else if (transferModeCombo.getSelectionIndex() == 1) {
-			centreFrequencyLabel.setVisible(flag);
-			centreFrequencyText.setVisible(flag);
-			centerFrequencyValid.setVisible(flag);
-			bandwidthLabel.setVisible(flag);
-			bandwidthCombo.setVisible(flag);
-			constellationLabel.setVisible(flag);
-			constellationCombo.setVisible(flag);
+			centreFrequencyLabel.setVisible(visible);
+			centreFrequencyText.setVisible(visible);
+			centerFrequencyValid.setVisible(visible);
+			bandwidthLabel.setVisible(visible);
+			bandwidthCombo.setVisible(visible);
+			constellationLabel.setVisible(visible);
+			constellationCombo.setVisible(visible);
 		}
 	}
 
-	private void setTransferModeSelect(int flag, boolean value) {
-		if (flag == 0) {
-			cableModulationLabel.setVisible(value);
-			cableModulationCombo.setVisible(value);
-			cableFrequencyLabel.setVisible(value);
-			cableFrequencyText.setVisible(value);
-			cableFrequencyUnitLabel.setVisible(value);
+	private void setTransferModeSelect(int transferMode, boolean visible) {
+		if (transferMode == 0) {
+			cableModulationLabel.setVisible(visible);
+			cableModulationCombo.setVisible(visible);
+			cableFrequencyLabel.setVisible(visible);
+			cableFrequencyText.setVisible(visible);
+			cableFrequencyUnitLabel.setVisible(visible);
 
 			centreFrequencyLabel.setVisible(false);
 			centreFrequencyText.setVisible(false);
@@ -381,14 +381,14 @@ public class SsuPackageOptionsInfoGroup {
 			constellationLabel.setVisible(false);
 			constellationCombo.setVisible(false);
 
-		} else if (flag == 1) {
-			centreFrequencyLabel.setVisible(value);
-			centreFrequencyText.setVisible(value);
-			centerFrequencyValid.setVisible(value);
-			bandwidthLabel.setVisible(value);
-			bandwidthCombo.setVisible(value);
-			constellationLabel.setVisible(value);
-			constellationCombo.setVisible(value);
+		} else if (transferMode == 1) {
+			centreFrequencyLabel.setVisible(visible);
+			centreFrequencyText.setVisible(visible);
+			centerFrequencyValid.setVisible(visible);
+			bandwidthLabel.setVisible(visible);
+			bandwidthCombo.setVisible(visible);
+			constellationLabel.setVisible(visible);
+			constellationCombo.setVisible(visible);
 
 			cableModulationLabel.setVisible(false);
 			cableModulationCombo.setVisible(false);
@@ -399,44 +399,44 @@ public class SsuPackageOptionsInfoGroup {
 
 	}
 
-	private void setEnabledInsertEmpty(boolean flag) {
+	private void setEnabledInsertEmpty(boolean visible) {
 		if (insertLinkedDescriptorBtn.getSelection()) {
-			validSymbolRateLabel.setVisible(flag);
-			validSymbolRateText.setVisible(flag);
-			validSymbolRateUnitLabel.setVisible(flag);
+			validSymbolRateLabel.setVisible(visible);
+			validSymbolRateText.setVisible(visible);
+			validSymbolRateUnitLabel.setVisible(visible);
 		} else {
-			symbolRateLabel.setVisible(flag);
-			symbolRateText.setVisible(flag);
-			symbolRateUnitLabel.setVisible(flag);
-			validSymbolRateLabel.setVisible(flag);
-			validSymbolRateText.setVisible(flag);
-			validSymbolRateUnitLabel.setVisible(flag);
+			symbolRateLabel.setVisible(visible);
+			symbolRateText.setVisible(visible);
+			symbolRateUnitLabel.setVisible(visible);
+			validSymbolRateLabel.setVisible(visible);
+			validSymbolRateText.setVisible(visible);
+			validSymbolRateUnitLabel.setVisible(visible);
 		}
 	}
 
-	private void setEnabledAll(boolean flag) {
-		transferModeLabel.setVisible(flag);
-		transferModeCombo.setVisible(flag);
-		upgradetypeLabel.setVisible(flag);
-		upgradetypeCombo.setVisible(flag);
-		symbolRateLabel.setVisible(flag);
-		symbolRateText.setVisible(flag);
-		validSymbolRateLabel.setVisible(flag);
-		validSymbolRateText.setVisible(flag);
-		symbolRateUnitLabel.setVisible(flag);
-		validSymbolRateUnitLabel.setVisible(flag);
-		cableModulationLabel.setVisible(flag);
-		cableModulationCombo.setVisible(flag);
-		cableFrequencyLabel.setVisible(flag);
-		cableFrequencyText.setVisible(flag);
-		cableFrequencyUnitLabel.setVisible(flag);
-		centreFrequencyLabel.setVisible(flag);
-		centreFrequencyText.setVisible(flag);
-		centerFrequencyValid.setVisible(flag);
-		bandwidthLabel.setVisible(flag);
-		bandwidthCombo.setVisible(flag);
-		constellationLabel.setVisible(flag);
-		constellationCombo.setVisible(flag);
+	private void setEnabledAll(boolean visible) {
+		transferModeLabel.setVisible(visible);
+		transferModeCombo.setVisible(visible);
+		upgradetypeLabel.setVisible(visible);
+		upgradetypeCombo.setVisible(visible);
+		symbolRateLabel.setVisible(visible);
+		symbolRateText.setVisible(visible);
+		validSymbolRateLabel.setVisible(visible);
+		validSymbolRateText.setVisible(visible);
+		symbolRateUnitLabel.setVisible(visible);
+		validSymbolRateUnitLabel.setVisible(visible);
+		cableModulationLabel.setVisible(visible);
+		cableModulationCombo.setVisible(visible);
+		cableFrequencyLabel.setVisible(visible);
+		cableFrequencyText.setVisible(visible);
+		cableFrequencyUnitLabel.setVisible(visible);
+		centreFrequencyLabel.setVisible(visible);
+		centreFrequencyText.setVisible(visible);
+		centerFrequencyValid.setVisible(visible);
+		bandwidthLabel.setVisible(visible);
+		bandwidthCombo.setVisible(visible);
+		constellationLabel.setVisible(visible);
+		constellationCombo.setVisible(visible);
 	}
 
 	public SsuPackageOptions getInput() {
