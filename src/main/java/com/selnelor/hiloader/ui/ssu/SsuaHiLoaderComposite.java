@@ -111,8 +111,7 @@ public class SsuaHiLoaderComposite extends AbstractComposite {
 				SsuUpgradeInfo info = upgradeInfo.getInput();
 				SsuPackageOptions packageOtions = new SsuPackageOptions();
 				try{
-					final int tempNumberText = Integer.parseInt(insertNumberValue.getText());
-					packageOtions.setNumberUpgradeFile(tempNumberText);
+					packageOtions.setNumberUpgradeFile(Integer.parseInt(insertNumberValue.getText()));
 				}catch(NumberFormatException numberFormatException){
 					showError(Messages.FileSize_Value);
 					return;
@@ -138,8 +137,8 @@ public class SsuaHiLoaderComposite extends AbstractComposite {
 		});
 		GlobleControler.intance.addRunnerStateChangedListener(this);
 	}
-	protected Composite createGroup (Composite group, String text, int horizontalIndent) {
-		return ControlFactory.createGroup(group, text, horizontalIndent);
+	protected Composite createGroup (Composite group, String text, int numColumns) {
+		return ControlFactory.createGroup(group, text, numColumns);
 	}
 
 	protected void createPackageOptions (Composite group) {
