@@ -62,7 +62,7 @@ public class SsuaHiLoaderComposite extends AbstractComposite {
 		ssuTsButton.addSelectionListener(new SelectionListener() {
 
 			@Override
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent e) {
 				if (!validateInput()) {
 					return;
 				}
@@ -81,8 +81,8 @@ public class SsuaHiLoaderComposite extends AbstractComposite {
 							.getActiveShell(), Messages.Information, Messages.InvalidFileName);
 					return;
 				}
-				File tempFile = new File(videoFile);
-				if (!tempFile.exists()) {
+				File video = new File(videoFile);
+				if (!video.exists()) {
 					MessageDialog.openConfirm(Display.getDefault()
 							.getActiveShell(), Messages.Information, Messages.InvalidFileName);
 					return;
@@ -98,8 +98,8 @@ public class SsuaHiLoaderComposite extends AbstractComposite {
 							.getActiveShell(), Messages.Information, Messages.InvalidFileName);
 					return;
 				}
-				File tempFile1 = new File(upgradeFile);
-				if (!tempFile1.exists()) {
+				File upgrade = new File(upgradeFile);
+				if (!upgrade.exists()) {
 					MessageDialog.openConfirm(Display.getDefault()
 							.getActiveShell(), Messages.Information, Messages.InvalidFileName);
 					return;
@@ -132,7 +132,7 @@ public class SsuaHiLoaderComposite extends AbstractComposite {
 			}
 
 			@Override
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 			}
 		});
 		GlobleControler.intance.addRunnerStateChangedListener(this);
@@ -215,7 +215,7 @@ public class SsuaHiLoaderComposite extends AbstractComposite {
 	private void setVerifyIntText(final Text fileSize, final String title,final int min,final long max,final int inertBits,final int fractionalBits){
 		fileSize.addFocusListener(new FocusListener() {
 			@Override
-			public void focusLost(FocusEvent arg0) {
+			public void focusLost(FocusEvent e) {
 				final String verifyText = fileSize.getText();
 				double size = 0;
 				try{
@@ -271,7 +271,7 @@ public class SsuaHiLoaderComposite extends AbstractComposite {
 				}
 			}
 			@Override
-			public void focusGained(FocusEvent arg0) {
+			public void focusGained(FocusEvent e) {
 			}
 		});
 	}
