@@ -6,6 +6,7 @@ import com.selnelor.hiloader.Messages;
 import com.selnelor.hiloader.controler.GlobleControler;
 import com.selnelor.hiloader.controler.IRunnerStateChangedListener;
 import com.selnelor.hiloader.struct.BurnType;
+import com.selnelor.hiloader.struct.Constants;
 import com.selnelor.hiloader.struct.FileSystem;
 import com.selnelor.hiloader.struct.FlashType;
 import com.selnelor.hiloader.struct.UpgradeFileInfo;
@@ -342,8 +343,8 @@ public abstract class AbstractComposite extends Composite
 		addCol.addListener(SWT.Selection, new Listener() {
 			public void handleEvent(Event event) {
 
-				if (updateFiles.size() == 64) {
-					DialogUtil.displayWarning(String.format(Messages.HiLoaderComposite_88, (64)));
+				if (updateFiles.size() == Constants.TS_PART_MAX_NUM) {
+					DialogUtil.displayWarning(String.format(Messages.HiLoaderComposite_88, Constants.TS_PART_MAX_NUM));
 					return;
 				}
 

@@ -3,6 +3,7 @@ package com.selnelor.hiloader.ui;
 import com.selnelor.hiloader.Messages;
 import com.selnelor.hiloader.controler.GlobleControler;
 import com.selnelor.hiloader.model.PartitionItem;
+import com.selnelor.hiloader.struct.Constants;
 import com.selnelor.hiloader.struct.UpgradeFileInfo;
 import com.selnelor.hiloader.struct.UpgradeInfo;
 import com.selnelor.hiloader.util.FileHelper;
@@ -424,8 +425,8 @@ public class HiLoaderComposite extends AbstractComposite {
         if(!FileHelper.checkUpgradeFileInfo(updateFiles))
             return false;
         
-        if (updateFiles.size() > 64) {
-            String message = String.format(Messages.HiLoaderComposite_88, 64);
+        if (updateFiles.size() > Constants.TS_PART_MAX_NUM) {
+            String message = String.format(Messages.HiLoaderComposite_88, Constants.TS_PART_MAX_NUM);
             showError(message);
             return false;
         }

@@ -3,6 +3,7 @@ package com.selnelor.hiloader.ui.ssu;
 import com.selnelor.hiloader.Messages;
 import com.selnelor.hiloader.controler.GlobleControler;
 import com.selnelor.hiloader.model.PartitionItem;
+import com.selnelor.hiloader.struct.Constants;
 import com.selnelor.hiloader.struct.UpgradeFileInfo;
 import com.selnelor.hiloader.struct.ssu.SsuUpgradeInfo;
 import com.selnelor.hiloader.ui.AbstractComposite;
@@ -361,10 +362,10 @@ public class SsuHiLoaderComposite extends AbstractComposite
             return false;
         }
 
-        if (updateFiles.size() > 64)
+        if (updateFiles.size() > Constants.TS_PART_MAX_NUM)
         {
             String message = String.format(Messages.HiLoaderComposite_88,
-                    64);
+                    Constants.TS_PART_MAX_NUM);
             showError(message);
             return false;
         }
