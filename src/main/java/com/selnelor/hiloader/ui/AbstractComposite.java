@@ -130,7 +130,7 @@ public abstract class AbstractComposite extends Composite
 		label.setLayoutData(gd);
 
 		int partGroupWidth = 830;
-		textField = ControlFactory.createTsTextField(partGroup, SWT.SINGLE | SWT.BORDER, 830);
+		textField = ControlFactory.createTsTextField(partGroup, SWT.SINGLE | SWT.BORDER, partGroupWidth);
 		textField.setFont(partGroup.getFont());
 
 		Button loadButton = new Button(partGroup, SWT.PUSH);

@@ -127,8 +127,7 @@ public class SsuHiLoaderComposite extends AbstractComposite
 
     protected Composite createGroup(Composite parent, String title, int num)
     {
-        Composite group = ControlFactory.createGroup(parent, title, num);
-        return group;
+        return ControlFactory.createGroup(parent, title, num);
     }
 
     protected void createPackageOptions(Composite container)
