@@ -89,28 +89,28 @@ public class SsuUpgradeInfoGroup {
 		}
 	}
 
-	public void setInput (SsuIniFileParser input, SsuUpgradeInfo inf) {
-		this.input = inf;
-		if (input.getDownloadGroupId() != null){
-			downloadGroupId.getTextControl().setText(input.getDownloadGroupId());
+	public void setInput (SsuIniFileParser parser, SsuUpgradeInfo info) {
+		this.input = info;
+		if (parser.getDownloadGroupId() != null){
+			downloadGroupId.getTextControl().setText(parser.getDownloadGroupId());
 		}
-		if (input.getDownloadPid() != null){
-			downloadPid.getTextControl().setText(input.getDownloadPid());
+		if (parser.getDownloadPid() != null){
+			downloadPid.getTextControl().setText(parser.getDownloadPid());
 		}
-		if (input.getManufacturerId() != null){
-			manufacturerId.getTextControl().setText(input.getManufacturerId());
+		if (parser.getManufacturerId() != null){
+			manufacturerId.getTextControl().setText(parser.getManufacturerId());
 		}
-		if (input.getHardwareVersion() != null){
-			hardwareId.getTextControl().setText(input.getHardwareVersion());
+		if (parser.getHardwareVersion() != null){
+			hardwareId.getTextControl().setText(parser.getHardwareVersion());
 		}
-		if (input.getSoftwareVersion() != null){
-			softwareId.getTextControl().setText(input.getSoftwareVersion());
+		if (parser.getSoftwareVersion() != null){
+			softwareId.getTextControl().setText(parser.getSoftwareVersion());
 		}
-		if (input.getStartSn() != null){
-			startSn.getTextControl().setText(input.getStartSn());
+		if (parser.getStartSn() != null){
+			startSn.getTextControl().setText(parser.getStartSn());
 		}
-		if (input.getEndSn() != null){
-			endSn.getTextControl().setText(input.getEndSn());
+		if (parser.getEndSn() != null){
+			endSn.getTextControl().setText(parser.getEndSn());
 		}
 	}
 
