@@ -88,7 +88,7 @@ public class HiLoaderView extends ViewPart implements
     private SsuHiLoaderComposite ssuComposite;
     private SsuaHiLoaderComposite ssuaComposite;
     private StackLayout stackLayout;
-    private Composite comp;
+    private Composite stackComposite;
     private FormToolkit toolkit;
     private ScrolledForm form;
     private Button oad;
@@ -159,15 +159,15 @@ public class HiLoaderView extends ViewPart implements
         Group selectProcolArea = ControlFactory.createGroup(comp, Messages.SelectProtocolDialog_SelectInformation,
                 2);
 
-        this.comp = ControlFactory.createStackComposite(comp, GridData.FILL_BOTH);
-        this.stackLayout = (StackLayout) this.comp.getLayout();
+        this.stackComposite = ControlFactory.createStackComposite(comp, GridData.FILL_BOTH);
+        this.stackLayout = (StackLayout) this.stackComposite.getLayout();
         // hisi call back;
         SelectionAdapter hisiAdpater = new SelectionAdapter() {
             @Override
             public void widgetSelected(SelectionEvent e) {
                 GlobleControler.intance.setProtocol(GlobleControler.Protocol.HISI);
                 stackLayout.topControl =  hisiComposite;
-                HiLoaderView.this.comp.layout();
+                HiLoaderView.this.stackComposite.layout();
             }
         };
 
@@ -177,7 +177,7 @@ public class HiLoaderView extends ViewPart implements
             public void widgetSelected(SelectionEvent e) {
                 GlobleControler.intance.setProtocol(GlobleControler.Protocol.SSU);
                 stackLayout.topControl =  ssuComposite;
-                HiLoaderView.this.comp.layout();
+                HiLoaderView.this.stackComposite.layout();
             }
         };
 
@@ -202,22 +202,22 @@ public class HiLoaderView extends ViewPart implements
                 public void widgetSelected(SelectionEvent e) {
                     GlobleControler.intance.setProtocol(GlobleControler.Protocol.SSUA);
                     stackLayout.topControl = ssuaComposite;
-                    HiLoaderView.this.comp.layout();
+                    HiLoaderView.this.stackComposite.layout();
 
                 }
             };
             oad = ControlFactory.createRadioButton(selectProcolArea, "OAD", "OAD", ssuaAdpater);
             oad.setSelection(true);
             GlobleControler.intance.setProtocol(GlobleControler.Protocol.SSUA);
-            ssuaComposite = new SsuaHiLoaderComposite(this.comp, SWT.NONE);
-            this.comp.setData("SUPPORTTS", "NO");
+            ssuaComposite = new SsuaHiLoaderComposite(this.stackComposite, SWT.NONE);
+            this.stackComposite.setData("SUPPORTTS", "NO");
         } else if (isV551) {
             // isSupportHisi = true;
             Button hisi = ControlFactory.createRadioButton(selectProcolArea, "HISI", "HISI", hisiAdpater);
             hisi.setSelection(true);
             GlobleControler.intance.setProtocol(GlobleControler.Protocol.HISI);
-            hisiComposite = new HiLoaderComposite(this.comp, SWT.NONE);
-            this.comp.setData("SUPPORTTS", "NO");
+            hisiComposite = new HiLoaderComposite(this.stackComposite, SWT.NONE);
+            this.stackComposite.setData("SUPPORTTS", "NO");
 
             // ssua call back;
             SelectionAdapter ssuaAdpater = new SelectionAdapter() {
@@ -226,12 +226,12 @@ public class HiLoaderView extends ViewPart implements
                 public void widgetSelected(SelectionEvent e) {
                     GlobleControler.intance.setProtocol(GlobleControler.Protocol.SSUA);
                     stackLayout.topControl = ssuaComposite;
-                    HiLoaderView.this.comp.layout();
+                    HiLoaderView.this.stackComposite.layout();
 
                 }
             };
             oad = ControlFactory.createRadioButton(selectProcolArea, "OAD", "OAD", ssuaAdpater);
-            ssuaComposite = new SsuaHiLoaderComposite(this.comp, SWT.NONE);
+            ssuaComposite = new SsuaHiLoaderComposite(this.stackComposite, SWT.NONE);
 
         } else {
 
@@ -245,9 +245,9 @@ public class HiLoaderView extends ViewPart implements
                 ssu.setSelection(!result);
                 GlobleControler.intance.setProtocol(GlobleControler.Protocol.SSU);
             }
-            this.comp.setData("SUPPORTTS", "YES");
-            hisiComposite = new HiLoaderComposite(this.comp, SWT.NONE);
-            ssuComposite = new SsuHiLoaderComposite(this.comp, SWT.NONE);
+            this.stackComposite.setData("SUPPORTTS", "YES");
+            hisiComposite = new HiLoaderComposite(this.stackComposite, SWT.NONE);
+            ssuComposite = new SsuHiLoaderComposite(this.stackComposite, SWT.NONE);
         }
 
         if (GlobleControler.Protocol.HISI.equals(GlobleControler.intance.getProtocol())) {
