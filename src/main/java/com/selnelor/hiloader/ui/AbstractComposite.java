@@ -188,7 +188,7 @@ public abstract class AbstractComposite extends Composite
 
 		control.setLayoutData(gd);
 
-		viewer = CheckboxTableViewer.newCheckList(control, 66064);
+		viewer = CheckboxTableViewer.newCheckList(control, SWT.FULL_SELECTION | SWT.V_SCROLL | SWT.NO_SCROLL);
 		viewer.setContentProvider(new ViewContentProvider());
 		viewer.setLabelProvider(new ViewLabelProvider());
 
