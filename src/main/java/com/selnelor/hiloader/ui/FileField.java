@@ -404,7 +404,7 @@ public class FileField {
 		}
 		try {
 			bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(path), "GBK"));
-			bw.write(strpath.toString().trim());
+			bw.write(strpath.trim());
 			bw.write(System.getProperty("line.separator"));
 			bw.flush();
 		} catch (IOException e) {
