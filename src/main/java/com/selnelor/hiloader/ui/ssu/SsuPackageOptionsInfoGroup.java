@@ -43,8 +43,8 @@ public class SsuPackageOptionsInfoGroup {
 	private Label validSymbolRateLabel;
 	private Text validSymbolRateText;
 
-	private Label mbpsLabel;
-	private Label mbpsLabel1;
+	private Label symbolRateUnitLabel;
+	private Label validSymbolRateUnitLabel;
 
 	private Label centreFrequencyLabel;
 	private Text centreFrequencyText;
@@ -57,7 +57,7 @@ public class SsuPackageOptionsInfoGroup {
 	private Combo cableModulationCombo;
 	private Label cableFrequencyLabel;
 	private Text cableFrequencyText;
-	private Label cableFrequencyGHz;
+	private Label cableFrequencyUnitLabel;
 
 	private SsuPackageOptions input;
 
@@ -114,20 +114,20 @@ public class SsuPackageOptionsInfoGroup {
 
 		group.setLayout(new GridLayout(1, false));
 
-		Composite com1 = new Composite(group, SWT.NULL);
-		com1.setLayout(new GridLayout(3, false));
+		Composite checkBoxComposite = new Composite(group, SWT.NULL);
+		checkBoxComposite.setLayout(new GridLayout(3, false));
 		GridData gridData = new GridData(SWT.FILL, SWT.BEGINNING, true, false);
-		com1.setLayoutData(gridData);
+		checkBoxComposite.setLayoutData(gridData);
 		fillGridFill(group);
 
 		GridLayout gridLayout = null;
-		insertLinkedDescriptorBtn = new Button(com1, SWT.CHECK);
+		insertLinkedDescriptorBtn = new Button(checkBoxComposite, SWT.CHECK);
 		insertLinkedDescriptorBtn
 				.setText(Messages.InsertLinkedDescriptor);
 		insertLinkedDescriptorBtn.setData("number", 0);//$NON-NLS-1$
 		setSelectButton(insertLinkedDescriptorBtn, group);
 
-		insertEmptyPacketBtn = new Button(com1, SWT.CHECK);
+		insertEmptyPacketBtn = new Button(checkBoxComposite, SWT.CHECK);
 		insertEmptyPacketBtn.setText(Messages.InsertEmptyPacket);
 		insertEmptyPacketBtn.setData("number", 1);//$NON-NLS-1$
 		setSelectButton(insertEmptyPacketBtn, group);
@@ -192,9 +192,9 @@ public class SsuPackageOptionsInfoGroup {
 				1000, 99999, integerBits, fractionalBits); // 单位：KS/s
 		fillHorizontal(symbolRateText, 50);
 		setSelectText(symbolRateText, 0);
-		mbpsLabel = new Label(comLayout, SWT.CENTER);
-		mbpsLabel.setText("KS/s");
-		fillHorizontal(mbpsLabel, 50);
+		symbolRateUnitLabel = new Label(comLayout, SWT.CENTER);
+		symbolRateUnitLabel.setText("KS/s");
+		fillHorizontal(symbolRateUnitLabel, 50);
 
 		validSymbolRateLabel = new Label(comLayout, SWT.LEFT);
 		validSymbolRateLabel.setText(Messages.ValidSymbolRate
@@ -208,9 +208,9 @@ public class SsuPackageOptionsInfoGroup {
 		setVerifyIntText(validSymbolRateText, Messages.ValidSymbolRate,
 				1000, 99999, integerBits, fractionalBits);
 		setSelectText(validSymbolRateText, 1);
-		mbpsLabel1 = new Label(comLayout, SWT.CENTER);
-		mbpsLabel1.setText("KS/s");
-		fillHorizontal(mbpsLabel1, 50);
+		validSymbolRateUnitLabel = new Label(comLayout, SWT.CENTER);
+		validSymbolRateUnitLabel.setText("KS/s");
+		fillHorizontal(validSymbolRateUnitLabel, 50);
 
 		createCableControls(group);
 		createTerrestrialControls(group);
@@ -260,9 +260,9 @@ public class SsuPackageOptionsInfoGroup {
 		cableFrequencyText.setTextLimit(9);
 		fillHorizontal(cableFrequencyText);
 
-		cableFrequencyGHz = new Label(comLayout, SWT.NULL);
-		cableFrequencyGHz.setText("MHz");
-		fillHorizontal(cableFrequencyGHz);
+		cableFrequencyUnitLabel = new Label(comLayout, SWT.NULL);
+		cableFrequencyUnitLabel.setText("MHz");
+		fillHorizontal(cableFrequencyUnitLabel);
 
 	}
 
@@ -332,46 +332,46 @@ public class SsuPackageOptionsInfoGroup {
 		
 	}
 
-	private void setEnabledInsertLinked(boolean flag) {
+	private void setEnabledInsertLinked(boolean visible) {
 		if (insertEmptyPacketBtn.getSelection()) {
-			transferModeLabel.setVisible(flag);
-			transferModeCombo.setVisible(flag);
-			upgradetypeLabel.setVisible(flag);
-			upgradetypeCombo.setVisible(flag);
+			transferModeLabel.setVisible(visible);
+			transferModeCombo.setVisible(visible);
+			upgradetypeLabel.setVisible(visible);
+			upgradetypeCombo.setVisible(visible);
 		} else {
-			transferModeLabel.setVisible(flag);
-			transferModeCombo.setVisible(flag);
-			upgradetypeLabel.setVisible(flag);
-			upgradetypeCombo.setVisible(flag);
-			symbolRateLabel.setVisible(flag);
-			symbolRateText.setVisible(flag);
-			mbpsLabel.setVisible(flag);
+			transferModeLabel.setVisible(visible);
+			transferModeCombo.setVisible(visible);
+			upgradetypeLabel.setVisible(visible);
+			upgradetypeCombo.setVisible(visible);
+			symbolRateLabel.setVisible(visible);
+			symbolRateText.setVisible(visible);
+			symbolRateUnitLabel.setVisible(visible);
 		}
 
 		if (transferModeCombo.getSelectionIndex() == 0) {
-			cableModulationLabel.setVisible(flag);
-			cableModulationCombo.setVisible(flag);
-			cableFrequencyLabel.setVisible(flag);
-			cableFrequencyText.setVisible(flag);
-			cableFrequencyGHz.setVisible(flag);
+			cableModulationLabel.setVisible(visible);
+			cableModulationCombo.setVisible(visible);
+			cableFrequencyLabel.setVisible(visible);
+			cableFrequencyText.setVisible(visible);
+			cableFrequencyUnitLabel.setVisible(visible);
 		} else if (transferModeCombo.getSelectionIndex() == 1) {
-			centreFrequencyLabel.setVisible(flag);
-			centreFrequencyText.setVisible(flag);
-			centerFrequencyValid.setVisible(flag);
-			bandwidthLabel.setVisible(flag);
-			bandwidthCombo.setVisible(flag);
-			constellationLabel.setVisible(flag);
-			constellationCombo.setVisible(flag);
+			centreFrequencyLabel.setVisible(visible);
+			centreFrequencyText.setVisible(visible);
+			centerFrequencyValid.setVisible(visible);
+			bandwidthLabel.setVisible(visible);
+			bandwidthCombo.setVisible(visible);
+			constellationLabel.setVisible(visible);
+			constellationCombo.setVisible(visible);
 		}
 	}
 
-	private void setTransferModeSelect(int flag, boolean value) {
-		if (flag == 0) {
-			cableModulationLabel.setVisible(value);
-			cableModulationCombo.setVisible(value);
-			cableFrequencyLabel.setVisible(value);
-			cableFrequencyText.setVisible(value);
-			cableFrequencyGHz.setVisible(value);
+	private void setTransferModeSelect(int transferMode, boolean visible) {
+		if (transferMode == 0) {
+			cableModulationLabel.setVisible(visible);
+			cableModulationCombo.setVisible(visible);
+			cableFrequencyLabel.setVisible(visible);
+			cableFrequencyText.setVisible(visible);
+			cableFrequencyUnitLabel.setVisible(visible);
 
 			centreFrequencyLabel.setVisible(false);
 			centreFrequencyText.setVisible(false);
@@ -381,62 +381,62 @@ public class SsuPackageOptionsInfoGroup {
 			constellationLabel.setVisible(false);
 			constellationCombo.setVisible(false);
 
-		} else if (flag == 1) {
-			centreFrequencyLabel.setVisible(value);
-			centreFrequencyText.setVisible(value);
-			centerFrequencyValid.setVisible(value);
-			bandwidthLabel.setVisible(value);
-			bandwidthCombo.setVisible(value);
-			constellationLabel.setVisible(value);
-			constellationCombo.setVisible(value);
+		} else if (transferMode == 1) {
+			centreFrequencyLabel.setVisible(visible);
+			centreFrequencyText.setVisible(visible);
+			centerFrequencyValid.setVisible(visible);
+			bandwidthLabel.setVisible(visible);
+			bandwidthCombo.setVisible(visible);
+			constellationLabel.setVisible(visible);
+			constellationCombo.setVisible(visible);
 
 			cableModulationLabel.setVisible(false);
 			cableModulationCombo.setVisible(false);
 			cableFrequencyLabel.setVisible(false);
 			cableFrequencyText.setVisible(false);
-			cableFrequencyGHz.setVisible(false);
+			cableFrequencyUnitLabel.setVisible(false);
 		}
 
 	}
 
-	private void setEnabledInsertEmpty(boolean flag) {
+	private void setEnabledInsertEmpty(boolean visible) {
 		if (insertLinkedDescriptorBtn.getSelection()) {
-			validSymbolRateLabel.setVisible(flag);
-			validSymbolRateText.setVisible(flag);
-			mbpsLabel1.setVisible(flag);
+			validSymbolRateLabel.setVisible(visible);
+			validSymbolRateText.setVisible(visible);
+			validSymbolRateUnitLabel.setVisible(visible);
 		} else {
-			symbolRateLabel.setVisible(flag);
-			symbolRateText.setVisible(flag);
-			mbpsLabel.setVisible(flag);
-			validSymbolRateLabel.setVisible(flag);
-			validSymbolRateText.setVisible(flag);
-			mbpsLabel1.setVisible(flag);
+			symbolRateLabel.setVisible(visible);
+			symbolRateText.setVisible(visible);
+			symbolRateUnitLabel.setVisible(visible);
+			validSymbolRateLabel.setVisible(visible);
+			validSymbolRateText.setVisible(visible);
+			validSymbolRateUnitLabel.setVisible(visible);
 		}
 	}
 
-	private void setEnabledAll(boolean flag) {
-		transferModeLabel.setVisible(flag);
-		transferModeCombo.setVisible(flag);
-		upgradetypeLabel.setVisible(flag);
-		upgradetypeCombo.setVisible(flag);
-		symbolRateLabel.setVisible(flag);
-		symbolRateText.setVisible(flag);
-		validSymbolRateLabel.setVisible(flag);
-		validSymbolRateText.setVisible(flag);
-		mbpsLabel.setVisible(flag);
-		mbpsLabel1.setVisible(flag);
-		cableModulationLabel.setVisible(flag);
-		cableModulationCombo.setVisible(flag);
-		cableFrequencyLabel.setVisible(flag);
-		cableFrequencyText.setVisible(flag);
-		cableFrequencyGHz.setVisible(flag);
-		centreFrequencyLabel.setVisible(flag);
-		centreFrequencyText.setVisible(flag);
-		centerFrequencyValid.setVisible(flag);
-		bandwidthLabel.setVisible(flag);
-		bandwidthCombo.setVisible(flag);
-		constellationLabel.setVisible(flag);
-		constellationCombo.setVisible(flag);
+	private void setEnabledAll(boolean visible) {
+		transferModeLabel.setVisible(visible);
+		transferModeCombo.setVisible(visible);
+		upgradetypeLabel.setVisible(visible);
+		upgradetypeCombo.setVisible(visible);
+		symbolRateLabel.setVisible(visible);
+		symbolRateText.setVisible(visible);
+		validSymbolRateLabel.setVisible(visible);
+		validSymbolRateText.setVisible(visible);
+		symbolRateUnitLabel.setVisible(visible);
+		validSymbolRateUnitLabel.setVisible(visible);
+		cableModulationLabel.setVisible(visible);
+		cableModulationCombo.setVisible(visible);
+		cableFrequencyLabel.setVisible(visible);
+		cableFrequencyText.setVisible(visible);
+		cableFrequencyUnitLabel.setVisible(visible);
+		centreFrequencyLabel.setVisible(visible);
+		centreFrequencyText.setVisible(visible);
+		centerFrequencyValid.setVisible(visible);
+		bandwidthLabel.setVisible(visible);
+		bandwidthCombo.setVisible(visible);
+		constellationLabel.setVisible(visible);
+		constellationCombo.setVisible(visible);
 	}
 
 	public SsuPackageOptions getInput() {

@@ -62,7 +62,7 @@ public class SsuaHiLoaderComposite extends AbstractComposite {
 		ssuTsButton.addSelectionListener(new SelectionListener() {
 
 			@Override
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent e) {
 				if (!validateInput()) {
 					return;
 				}
@@ -81,8 +81,8 @@ public class SsuaHiLoaderComposite extends AbstractComposite {
 							.getActiveShell(), Messages.Information, Messages.InvalidFileName);
 					return;
 				}
-				File tempFile = new File(videoFile);
-				if (!tempFile.exists()) {
+				File video = new File(videoFile);
+				if (!video.exists()) {
 					MessageDialog.openConfirm(Display.getDefault()
 							.getActiveShell(), Messages.Information, Messages.InvalidFileName);
 					return;
@@ -98,8 +98,8 @@ public class SsuaHiLoaderComposite extends AbstractComposite {
 							.getActiveShell(), Messages.Information, Messages.InvalidFileName);
 					return;
 				}
-				File tempFile1 = new File(upgradeFile);
-				if (!tempFile1.exists()) {
+				File upgrade = new File(upgradeFile);
+				if (!upgrade.exists()) {
 					MessageDialog.openConfirm(Display.getDefault()
 							.getActiveShell(), Messages.Information, Messages.InvalidFileName);
 					return;
@@ -111,8 +111,7 @@ public class SsuaHiLoaderComposite extends AbstractComposite {
 				SsuUpgradeInfo info = upgradeInfo.getInput();
 				SsuPackageOptions packageOtions = new SsuPackageOptions();
 				try{
-					final int tempNumberText = Integer.parseInt(insertNumberValue.getText());
-					packageOtions.setNumberUpgradeFile(tempNumberText);
+					packageOtions.setNumberUpgradeFile(Integer.parseInt(insertNumberValue.getText()));
 				}catch(NumberFormatException numberFormatException){
 					showError(Messages.FileSize_Value);
 					return;
@@ -133,13 +132,13 @@ public class SsuaHiLoaderComposite extends AbstractComposite {
 			}
 
 			@Override
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 			}
 		});
 		GlobleControler.intance.addRunnerStateChangedListener(this);
 	}
-	protected Composite createGroup (Composite group, String text, int horizontalIndent) {
-		return ControlFactory.createGroup(group, text, horizontalIndent);
+	protected Composite createGroup (Composite group, String text, int numColumns) {
+		return ControlFactory.createGroup(group, text, numColumns);
 	}
 
 	protected void createPackageOptions (Composite group) {
@@ -216,7 +215,7 @@ public class SsuaHiLoaderComposite extends AbstractComposite {
 	private void setVerifyIntText(final Text fileSize, final String title,final int min,final long max,final int inertBits,final int fractionalBits){
 		fileSize.addFocusListener(new FocusListener() {
 			@Override
-			public void focusLost(FocusEvent arg0) {
+			public void focusLost(FocusEvent e) {
 				final String verifyText = fileSize.getText();
 				double size = 0;
 				try{
@@ -272,7 +271,7 @@ public class SsuaHiLoaderComposite extends AbstractComposite {
 				}
 			}
 			@Override
-			public void focusGained(FocusEvent arg0) {
+			public void focusGained(FocusEvent e) {
 			}
 		});
 	}
