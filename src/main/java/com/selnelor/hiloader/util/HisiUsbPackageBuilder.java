@@ -66,9 +66,9 @@ public class HisiUsbPackageBuilder implements Builder{
 		
 		files = FileHelper.getRealBurnFileList(files, Constants.FILE_PART_SIZE_480);
 		int num = files.size();
-		if( 64 < files.size())
+		if( Constants.TS_PART_MAX_NUM < files.size())
 		{
-			throw new HiLoaderException(String.format(Messages.HiLoaderComposite_MaxPartFile, 64));
+			throw new HiLoaderException(String.format(Messages.HiLoaderComposite_MaxPartFile, Constants.TS_PART_MAX_NUM));
 		}
 		
 		if( monitor.isCanceled()){

@@ -3,6 +3,7 @@ package com.selnelor.hiloader.util;
 import com.selnelor.hiloader.Messages;
 import com.selnelor.hiloader.controler.GlobleControler;
 import com.selnelor.hiloader.model.PartitionItem;
+import com.selnelor.hiloader.struct.Constants;
 import com.selnelor.hiloader.struct.FileSystem;
 import com.selnelor.hiloader.struct.FlashType;
 import com.selnelor.hiloader.struct.UpgradeFileInfo;
@@ -136,8 +137,8 @@ public final class IniFileParser {
         if(burnFileName == null)
             burnFileName = "packer.ts";
         
-        if (64 < bin_file_num)
-            throw new InvalidDataFormatException(String.format(Messages.HiLoaderComposite_88, 64));
+        if (Constants.TS_PART_MAX_NUM < bin_file_num)
+            throw new InvalidDataFormatException(String.format(Messages.HiLoaderComposite_88, Constants.TS_PART_MAX_NUM));
         upgradFiles = new ArrayList<UpgradeFileInfo>();
         for (int i = 0; i < bin_file_num; i++) {
             FlashType flashType = FlashType.nand;
@@ -220,8 +221,8 @@ public final class IniFileParser {
         if(burnFileName == null)
             burnFileName = "packer.ts";
         
-        if (64 < bin_file_num)
-            throw new InvalidDataFormatException(String.format(Messages.HiLoaderComposite_88, 64));
+        if (Constants.TS_PART_MAX_NUM < bin_file_num)
+            throw new InvalidDataFormatException(String.format(Messages.HiLoaderComposite_88, Constants.TS_PART_MAX_NUM));
         upgradFiles = new ArrayList<UpgradeFileInfo>();
         for (int i = 0; i < load.size(); i++) {
         	PartitionItem item = load.get(i);

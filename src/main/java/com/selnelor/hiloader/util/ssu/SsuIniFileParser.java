@@ -3,6 +3,7 @@ package com.selnelor.hiloader.util.ssu;
 import com.selnelor.hiloader.Messages;
 import com.selnelor.hiloader.controler.GlobleControler;
 import com.selnelor.hiloader.model.PartitionItem;
+import com.selnelor.hiloader.struct.Constants;
 import com.selnelor.hiloader.struct.FileSystem;
 import com.selnelor.hiloader.struct.FlashType;
 import com.selnelor.hiloader.struct.UpgradeFileInfo;
@@ -55,7 +56,7 @@ public final class SsuIniFileParser
 
         if (64L < bin_file_num)
         {
-            throw new InvalidDataFormatException(String.format(Messages.HiLoaderComposite_88, 64));
+            throw new InvalidDataFormatException(String.format(Messages.HiLoaderComposite_88, Constants.TS_PART_MAX_NUM));
         }
 
         upgradFiles = new ArrayList<UpgradeFileInfo>();
@@ -155,7 +156,7 @@ public final class SsuIniFileParser
 
         if (64L < bin_file_num)
         {
-            throw new InvalidDataFormatException(String.format(Messages.HiLoaderComposite_88, 64));
+            throw new InvalidDataFormatException(String.format(Messages.HiLoaderComposite_88, Constants.TS_PART_MAX_NUM));
         }
 
         this.upgradFiles = new ArrayList<UpgradeFileInfo>();

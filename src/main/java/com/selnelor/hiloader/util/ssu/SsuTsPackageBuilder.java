@@ -177,8 +177,8 @@ public class SsuTsPackageBuilder implements Builder {
         
         monitor.setTaskName("Analysis of the part file");
         List<UpgradeFileInfo> realInfoList = FileHelper.getRealBurnFileList(list, SsuConstants.FILE_PART_SIZE_240);
-        if (64 < realInfoList.size()) {
-            throw new HiLoaderException(String.format(Messages.HiLoaderComposite_MaxPartFile, 64));
+        if (Constants.TS_PART_MAX_NUM < realInfoList.size()) {
+            throw new HiLoaderException(String.format(Messages.HiLoaderComposite_MaxPartFile, Constants.TS_PART_MAX_NUM));
         }
         
         monitor.beginTask("Packaged part files", 100 * realInfoList.size() + 20 + 20);
@@ -579,8 +579,8 @@ public class SsuTsPackageBuilder implements Builder {
         
         monitor.setTaskName("Analysis of the part file");
         List<UpgradeFileInfo> realBurnFileList = FileHelper.getRealBurnFileList(list, SsuConstants.FILE_PART_SIZE_240);
-        if (64 < realBurnFileList.size()) {
-            throw new HiLoaderException(String.format(Messages.HiLoaderComposite_MaxPartFile, 64));
+        if (Constants.TS_PART_MAX_NUM < realBurnFileList.size()) {
+            throw new HiLoaderException(String.format(Messages.HiLoaderComposite_MaxPartFile, Constants.TS_PART_MAX_NUM));
         }        
       monitor.beginTask("Packaged part files", 100 * realBurnFileList.size() + 20 + 20);
       
