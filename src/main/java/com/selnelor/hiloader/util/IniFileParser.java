@@ -378,8 +378,6 @@ public final class IniFileParser {
     private String checkValue(Ini ini, String sec, String key, String errorMsg)
             throws InvalidDataFormatException {
         Profile.Section section = ini.get(sec);
-        if (section == null && errorMsg != null)
-            throw new InvalidDataFormatException(errorMsg);
         String value = section == null ? null : section.fetch(key);
         if (value == null || value.trim().length() == 0) {
             if (errorMsg != null)
