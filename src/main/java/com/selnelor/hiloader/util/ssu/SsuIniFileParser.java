@@ -54,7 +54,7 @@ public final class SsuIniFileParser
             burnFileName = "packer.ts";
         }
 
-        if (64L < bin_file_num)
+        if (Constants.TS_PART_MAX_NUM < bin_file_num)
         {
             throw new InvalidDataFormatException(String.format(Messages.HiLoaderComposite_88, Constants.TS_PART_MAX_NUM));
         }
@@ -154,7 +154,7 @@ public final class SsuIniFileParser
             this.burnFileName = "packer.ts";
         }
 
-        if (64L < bin_file_num)
+        if (Constants.TS_PART_MAX_NUM < bin_file_num)
         {
             throw new InvalidDataFormatException(String.format(Messages.HiLoaderComposite_88, Constants.TS_PART_MAX_NUM));
         }
